@@ -257,7 +257,7 @@ public class CamAlertDialog extends Dialog {
                     public void onClick(View v) {
                         if (mNeutralBtnListener != null) {
                             mNeutralBtnListener.onClick(dialog,
-                                    DialogInterface.BUTTON_NEGATIVE);
+                                    DialogInterface.BUTTON_NEUTRAL);
                         }
                         dialog.dismiss();
                     }
