@@ -468,7 +468,7 @@ public class DeviceListActivity extends BaseActivity {
                                         prefs.edit().putString("DEVICE_PWD", password_input.getText().toString()).commit();
                                         prefs.edit().putInt("DEVICE_AUTHTYPE", mAuthType).commit();
                                         gl_isConnectdevice = true;
-                                        setResult(RESULT_OK);
+                                        DeviceListActivity.this.setResult(RESULT_OK);
                                         finish();
                                     }
 								}
@@ -535,7 +535,7 @@ public class DeviceListActivity extends BaseActivity {
                                                     ((MessageService) service).reconnect();
                                                 }
                                                 gl_isConnectdevice = true;
-                                                setResult(RESULT_OK);
+                                                DeviceListActivity.this.setResult(RESULT_OK);
                                                 finish();
                                             }
 
@@ -544,7 +544,7 @@ public class DeviceListActivity extends BaseActivity {
                                         if (service != null) {
                                             ((MessageService) service).reconnect();
                                         }
-                                        setResult(RESULT_OK);
+                                        DeviceListActivity.this.setResult(RESULT_OK);
                                         finish();
                                     }
                                 }

@@ -1,0 +1,85 @@
+package com.service;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.drasatix.Const;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import standin.CameraStandIn;
+
+/**
+ * What the Android host does for the tests: runs the camera stand-in on the device host, creates
+ * MessageService and hands it to every bindService, and turns the main looper while waiting.
+ */
+public class CameraHost implements AutoCloseable {
+
+    public final File card;
+    public CameraStandIn camera;
+    public final MessageService service;
+    private final ServiceController<MessageService> controller;
+
+    /** With the camera running (withCamera) or unreachable. */
+    public CameraHost(boolean withCamera) throws Exception {
+        card = Files.createTempDirectory("sdcard").toFile();
+        for (String f : new String[] { "record", "protect", "picture" }) {
+            new File(card, f).mkdirs();
+        }
+        if (withCamera) {
+            camera = new CameraStandIn(card, Const.device_host);
+        }
+        controller = Robolectric.buildService(MessageService.class).create();
+        service = controller.get();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MessageService.class), service.onBind(null));
+        if (withCamera) {
+            until(service::isSocketAlive);
+        }
+    }
+
+    public File file(String folder, String name, int size) throws IOException {
+        File f = new File(card, folder + "/" + name);
+        byte[] data = new byte[size];
+        for (int i = 0; i < size; i++) {
+            data[i] = (byte) (i * 31);
+        }
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(data);
+        }
+        return f;
+    }
+
+    /** Turns the main looper until the condition holds (10 s at most). */
+    public static void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Override
+    public void close() throws Exception {
+        controller.destroy();
+        if (camera != null) {
+            camera.close();
+        }
+    }
+}
