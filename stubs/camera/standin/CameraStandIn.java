@@ -53,6 +53,8 @@ public class CameraStandIn {
 	public final Map<String, byte[]> uploads = new ConcurrentHashMap<String, byte[]>();
 	private volatile Socket client;
 	private volatile int seed = 1;
+	/** Milliseconds the camera takes to answer, as over Wi-Fi. */
+	public volatile int latency;
 	/** How many times the app has connected. */
 	public volatile int connections;
 
@@ -132,9 +134,12 @@ public class CameraStandIn {
 			String line;
 			while ((line = readLine(in)) != null) {
 				JSONObject request = new JSONObject(line);
+				if (latency > 0) {
+					Thread.sleep(latency);
+				}
 				answer(request, out);
 			}
-		} catch (IOException | JSONException e) {
+		} catch (IOException | JSONException | InterruptedException e) {
 			// the app went away
 		} finally {
 			try {

@@ -493,7 +493,7 @@ public class DeviceActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(DeviceActivity.this,
-						WiFiSettingActivity.class);
+						WirelessActivity.class);
 				i.putExtra("channel", gl_wifi_channel);
 				i.putExtra("ssid", gl_ssid);
 				i.putExtra("pwd", gl_pwd);
@@ -1154,7 +1154,7 @@ public class DeviceActivity extends BaseActivity {
 		Thread t = new Thread() {
 			public void run() {
 				try {
-					InetAddress addr = InetAddress.getByName("192.168.99.1");
+					InetAddress addr = InetAddress.getByName(Const.device_host);
 					Socket socket = new Socket(addr, port);
 					socket.setSoTimeout(10000);
 					
@@ -1245,7 +1245,7 @@ public class DeviceActivity extends BaseActivity {
 		Thread t = new Thread() {
 			public void run() {
 				try {
-					InetAddress addr = InetAddress.getByName("192.168.99.1");
+					InetAddress addr = InetAddress.getByName(Const.device_host);
 					Socket socket = new Socket(addr, port);
 
 					OutputStream output = socket.getOutputStream();

@@ -255,6 +255,12 @@ public class SettingActivity extends Activity{
                         startActivity(intent_device);
                     }break;
                     case 4:
+                        //APApplication
+                    {
+                        Intent intent_app = new Intent(SettingActivity.this, AppSettingActivity.class);
+                        startActivity(intent_app);
+                    }break;
+                    case 5:
                         //APAbout
                     {
                         Intent intent_about = new Intent(SettingActivity.this, AboutActivity.class);

@@ -11,11 +11,14 @@ import com.drasatix.Const;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import standin.CameraStandIn;
@@ -33,6 +36,11 @@ public class CameraHost implements AutoCloseable {
 
     /** With the camera running (withCamera) or unreachable. */
     public CameraHost(boolean withCamera) throws Exception {
+        // One phone storage for the whole run, as on a phone: the app's paths are fixed at start.
+        File storage = new File(Const.download_path).getParentFile();
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        new File(Const.download_path).mkdirs();
         card = Files.createTempDirectory("sdcard").toFile();
         for (String f : new String[] { "record", "protect", "picture" }) {
             new File(card, f).mkdirs();
@@ -40,6 +48,8 @@ public class CameraHost implements AutoCloseable {
         if (withCamera) {
             camera = new CameraStandIn(card, Const.device_host);
         }
+        // Screens lay out at once, before any answer from the camera, as they do on a phone.
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
         controller = Robolectric.buildService(MessageService.class).create();
         service = controller.get();
         Application app = RuntimeEnvironment.getApplication();
@@ -62,17 +72,17 @@ public class CameraHost implements AutoCloseable {
         return f;
     }
 
-    /** Turns the main looper until the condition holds (10 s at most). */
+    /** Turns the main looper, its clock keeping pace with the real one, until the condition holds (10 s at most). */
     public static void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     @Override

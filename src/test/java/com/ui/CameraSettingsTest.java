@@ -111,8 +111,8 @@ public class CameraSettingsTest {
         try (CameraHost host = new CameraHost(true)) {
             host.camera.settings.put("mirror", 1);
             ImageActivity a = Robolectric.buildActivity(ImageActivity.class).setup().get();
-            until(() -> text(a, R.id.mirror_status).equals(str(R.string.status_yes)));
-            assertEquals(str(R.string.status_no), text(a, R.id.wdr_status));
+            until(() -> text(a, R.id.wdr_status).equals(str(R.string.status_no)));
+            assertEquals(str(R.string.status_yes), text(a, R.id.mirror_status));
 
             a.findViewById(R.id.wdr_switch).performClick();
             until(() -> text(a, R.id.wdr_status).equals(str(R.string.status_yes)));

@@ -46,7 +46,7 @@ public class DeviceListActivityTest {
         return r;
     }
 
-    private DeviceListActivity open(String from) {
+    DeviceListActivity open(String from) {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         shadowOf(wifi).setScanResults(Arrays.asList(network("Home", "[WPA2-PSK-CCMP][ESS]"),
