@@ -400,4 +400,76 @@ public class CameraStandIn {
 		}
 		return data.toByteArray();
 	}
+
+	/** The 1280x720 SPS and the PPS that begin each second of video. */
+	static final byte[] SPS = { 0, 0, 0, 1, 103, 100, 64, 41, (byte) 172, 44, (byte) 168, 5, 0, 91, (byte) 144 };
+	static final byte[] PPS = { 0, 0, 0, 1, 104, (byte) 238, 56, (byte) 128 };
+
+	/**
+	 * Writes a video as the camera records it: "DVR1", fps, width, height, then records
+	 * [kind][timestamp us][length][bytes]: 'V' H.264 Annex-B access units (a key frame each
+	 * second), 'A' 16-bit mono 11025 Hz PCM, 'G' one $GPRMC sentence a second from (lat, lon).
+	 */
+	public static void writeVideo(File file, int seconds, int fps, double lat, double lon) throws IOException {
+		java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.BufferedOutputStream(new java.io.FileOutputStream(file)));
+		try {
+			out.writeBytes("DVR1");
+			out.writeInt(fps);
+			out.writeInt(1280);
+			out.writeInt(720);
+			for (int frame = 0; frame < seconds * fps; frame++) {
+				long us = frame * 1000000L / fps;
+				if (frame % fps == 0) {
+					int second = frame / fps;
+					record(out, 'G', us, nmea(second, lat + second * 0.0001, lon + second * 0.0001).getBytes("US-ASCII"));
+				}
+				record(out, 'V', us, accessUnit(frame, fps));
+				byte[] pcm = new byte[2 * 11025 / fps];
+				for (int i = 0; i < pcm.length / 2; i++) {
+					short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * (frame * pcm.length / 2 + i) / 11025.0));
+					pcm[2 * i] = (byte) v;
+					pcm[2 * i + 1] = (byte) (v >> 8);
+				}
+				record(out, 'A', us, pcm);
+			}
+		} finally {
+			out.close();
+		}
+	}
+
+	/** One access unit: SPS, PPS and an IDR slice on a key frame, else a P slice. */
+	static byte[] accessUnit(int frame, int fps) {
+		ByteArrayOutputStream au = new ByteArrayOutputStream();
+		boolean key = frame % fps == 0;
+		if (key) {
+			au.write(SPS, 0, SPS.length);
+			au.write(PPS, 0, PPS.length);
+		}
+		byte[] slice = new byte[key ? 600 : 120];
+		slice[3] = 1;
+		slice[4] = (byte) (key ? 0x65 : 0x41);
+		for (int i = 5; i < slice.length; i++) {
+			slice[i] = (byte) (frame + i | 1);
+		}
+		au.write(slice, 0, slice.length);
+		return au.toByteArray();
+	}
+
+	static void record(java.io.DataOutputStream out, char kind, long us, byte[] data) throws IOException {
+		out.writeByte(kind);
+		out.writeLong(us);
+		out.writeInt(data.length);
+		out.write(data);
+	}
+
+	private static String nmea(int second, double lat, double lon) {
+		String body = String.format(java.util.Locale.US, "GPRMC,1200%02d.00,A,%02d%07.4f,%s,%03d%07.4f,%s,0.0,0.0,010124,,,A",
+				second % 60, (int) Math.abs(lat), Math.abs(lat) % 1 * 60, lat < 0 ? "S" : "N",
+				(int) Math.abs(lon), Math.abs(lon) % 1 * 60, lon < 0 ? "W" : "E");
+		int sum = 0;
+		for (char c : body.toCharArray()) {
+			sum ^= c;
+		}
+		return String.format("$%s*%02X\r\n", body, sum);
+	}
 }

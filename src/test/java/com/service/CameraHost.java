@@ -13,6 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,11 +38,7 @@ public class CameraHost implements AutoCloseable {
 
     /** With the camera running (withCamera) or unreachable. */
     public CameraHost(boolean withCamera) throws Exception {
-        // One phone storage for the whole run, as on a phone: the app's paths are fixed at start.
-        File storage = new File(Const.download_path).getParentFile();
-        storage.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-        new File(Const.download_path).mkdirs();
+        phoneStorage();
         card = Files.createTempDirectory("sdcard").toFile();
         for (String f : new String[] { "record", "protect", "picture" }) {
             new File(card, f).mkdirs();
@@ -60,6 +58,27 @@ public class CameraHost implements AutoCloseable {
         }
     }
 
+    /**
+     * One phone storage for the whole run, as on a phone: the app's paths are fixed at start.
+     * Each test starts with an empty download folder.
+     */
+    public static File phoneStorage() {
+        File root = new File(Const.download_path);
+        root.getParentFile().mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(root.getParentFile().toPath());
+        empty(root);
+        root.mkdirs();
+        return root;
+    }
+
+    private static void empty(File dir) {
+        File[] files = dir.listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            empty(f);
+            f.delete();
+        }
+    }
+
     public File file(String folder, String name, int size) throws IOException {
         File f = new File(card, folder + "/" + name);
         byte[] data = new byte[size];
@@ -72,17 +91,29 @@ public class CameraHost implements AutoCloseable {
         return f;
     }
 
-    /** Turns the main looper, its clock keeping pace with the real one, until the condition holds (10 s at most). */
+    /**
+     * Turns the main looper, its clock keeping pace with the real one, until the condition holds
+     * (10 s at most). A turn runs what is due for at most 50 ms, as a busy phone would.
+     */
     public static void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            turn(10);
             Thread.sleep(10);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        turn(50);
+    }
+
+    private static void turn(long millis) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+        long stop = System.currentTimeMillis() + 50;
+        while (!main.isIdle() && System.currentTimeMillis() < stop) {
+            main.runOneTask();
+        }
     }
 
     @Override

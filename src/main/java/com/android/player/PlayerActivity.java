@@ -61,7 +61,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
-import jnigpsparser.tos.com.jnigpsparser.GpsParser;
+import com.jaldano.dvsonghan.utils.GpsParser;
 
 public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callback {
 
@@ -490,6 +490,9 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
     @Override
     protected void initData() {
         getGpsData();
+        if (seekBar == null) { // the file could not be opened
+            return;
+        }
         // Both posts wait for layout, so bot_layout's position and the seek bar's height are
         // known. The bar is then centred vertically on the top edge of bot_layout.
         bot_layout.post(new Runnable() {
@@ -553,12 +556,14 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
                 ShareDialog.show(PlayerActivity.this,path);
             }
         });
-        sv.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                barDisplay();
-            }
-        });
+        if (sv != null) { // no surface when the file could not be opened
+            sv.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    barDisplay();
+                }
+            });
+        }
     }
 
     private void play(String path) {

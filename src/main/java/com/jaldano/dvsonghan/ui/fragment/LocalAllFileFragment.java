@@ -23,7 +23,7 @@ import android.widget.Toast;
 import butterknife.ButterKnife;
 import butterknife.InjectView;
 
-import com.android.player.TestActivity;
+import com.android.player.PlayerActivity;
 import com.drasatix.Const;
 import com.squareup.picasso.Picasso;
 import com.selletor.library.app.dialog.LoadingDialog;
@@ -319,7 +319,7 @@ public class LocalAllFileFragment extends BaseFragment{
 					public void onClick(View view) {
 						// The viewer is chosen by this file's own extension, not by type.
 						if(path.endsWith(".avi")||path.endsWith(".mp4")){
-							Intent it = new Intent(context, TestActivity.class);
+							Intent it = new Intent(context, PlayerActivity.class);
 							it.putExtra("playFile", path);
 							// The whole day's list goes to the player along with the tapped path.
 							it.putExtra("allListFile", (Serializable) val);
