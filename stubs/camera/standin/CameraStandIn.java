@@ -33,6 +33,8 @@ import javax.imageio.ImageIO;
 public class CameraStandIn {
 
 	public static final int COMMAND_PORT = 5000;
+	/** Port of the live and playback streams (RTSP's). */
+	public static final int STREAM_PORT = 554;
 	/** Card size reported by GetSDSpace. */
 	public static final long CARD_BYTES = 8L << 30;
 	private static final String[] FOLDERS = { "record", "protect", "picture", "", "record", "protect" };
@@ -46,6 +48,7 @@ public class CameraStandIn {
 
 	private final File card;
 	private final ServerSocket server;
+	private final ServerSocket streams;
 	private final InetAddress host;
 	/** Settings kept in memory; commands change them and the Get commands read them back. */
 	public final Map<String, Object> settings = new ConcurrentHashMap<String, Object>();
@@ -65,6 +68,9 @@ public class CameraStandIn {
 		server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(this.host, COMMAND_PORT));
+		streams = new ServerSocket();
+		streams.setReuseAddress(true);
+		streams.bind(new InetSocketAddress(this.host, STREAM_PORT));
 		Thread t = new Thread("camera-accept") {
 			public void run() {
 				acceptLoop();
@@ -72,6 +78,26 @@ public class CameraStandIn {
 		};
 		t.setDaemon(true);
 		t.start();
+		Thread st = new Thread("camera-streams") {
+			public void run() {
+				while (!streams.isClosed()) {
+					try {
+						final Socket s = streams.accept();
+						Thread one = new Thread("camera-stream") {
+							public void run() {
+								stream(s);
+							}
+						};
+						one.setDaemon(true);
+						one.start();
+					} catch (IOException e) {
+						return;
+					}
+				}
+			}
+		};
+		st.setDaemon(true);
+		st.start();
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -83,6 +109,7 @@ public class CameraStandIn {
 
 	public void close() throws IOException {
 		server.close();
+		streams.close();
 		Socket c = client;
 		if (c != null) {
 			c.close();
@@ -399,6 +426,76 @@ public class CameraStandIn {
 			data.write(buf, 0, n);
 		}
 		return data.toByteArray();
+	}
+
+	/**
+	 * Serves one stream: reads the path line ("media/stream2" for live, else a file's name, with
+	 * "?start=S" to begin at second S) and sends its records in real time, then 'E' for a file.
+	 * Live frames are made on the spot, a key frame each second, until the app hangs up.
+	 */
+	private void stream(Socket s) {
+		try (Socket socket = s) {
+			String line = readLine(new BufferedInputStream(socket.getInputStream()));
+			if (line == null) {
+				return;
+			}
+			int q = line.indexOf("?start=");
+			String path = q < 0 ? line : line.substring(0, q);
+			long startUs = q < 0 ? 0 : Long.parseLong(line.substring(q + 7)) * 1000000L;
+			java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.BufferedOutputStream(socket.getOutputStream()));
+			long begin = System.nanoTime();
+			if (path.equals("media/stream2")) {
+				int fps = 30;
+				for (int frame = 0;; frame++) {
+					long us = frame * 1000000L / fps;
+					pace(begin, us);
+					record(out, 'V', us, accessUnit(frame, fps));
+					if (frame % 3 == 0) {
+						record(out, 'A', us, new byte[2048]);
+					}
+					out.flush();
+				}
+			}
+			File f = new File(folder(0), path);
+			if (!f.isFile()) {
+				f = new File(folder(1), path);
+			}
+			java.io.DataInputStream in = new java.io.DataInputStream(new BufferedInputStream(new FileInputStream(f)));
+			try {
+				in.skipBytes(16);
+				while (in.available() > 0) {
+					char kind = (char) in.readByte();
+					long us = in.readLong();
+					byte[] data = new byte[in.readInt()];
+					in.readFully(data);
+					if (kind != 'G' && us >= startUs) {
+						pace(begin, us - startUs);
+						record(out, kind, us, data);
+						out.flush();
+					}
+				}
+			} finally {
+				in.close();
+			}
+			record(out, 'E', 0, new byte[0]);
+			out.flush();
+			while (socket.getInputStream().read() >= 0) {
+				// wait for the app to hang up
+			}
+		} catch (IOException | RuntimeException e) {
+			// the app hung up
+		}
+	}
+
+	private static void pace(long beginNanos, long us) {
+		long wait = us / 1000 - (System.nanoTime() - beginNanos) / 1000000;
+		if (wait > 0) {
+			try {
+				Thread.sleep(wait);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	/** The 1280x720 SPS and the PPS that begin each second of video. */

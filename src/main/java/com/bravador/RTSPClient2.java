@@ -60,7 +60,7 @@ import com.device.DeviceCommand;
 import com.network.WifiAdmin;
 import com.service.MessageService;
 import com.ui.CamAlertDialog;
-import com.ui.FileTypeActivity;
+import com.jaldano.dvsonghan.ui.activity.RemoteFileActivity;
 import com.ui.FileTypeManagerActivity;
 import com.ui.MessageToast;
 import com.ui.SettingActivity;
@@ -86,7 +86,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
 
-    private static final String URL = "192.168.99.1";
+    private static final String URL = Const.device_host;
 
     private static final int MESSAGE_RENDER_VIDEO = 100;
 
@@ -598,6 +598,7 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Dismisses the progress dialog first, then shows the short failure toast.
                             closeProgressDialog();
                             Toast.makeText(RTSPClient2.this,
                                     getString(R.string.send_command_fail),
@@ -1536,7 +1537,24 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
 
     private ImageView battery_status;
     private void barDisplay() {
-
+        isShowClick = !isShowClick;
+        if (isShowClick) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    // Shows the top and bottom bars together.
+                    top_layout.setVisibility(View.VISIBLE);
+                    bot_layout.setVisibility(View.VISIBLE);
+                }
+            });
+        } else {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    // INVISIBLE hides both bars but keeps their layout space.
+                    top_layout.setVisibility(View.INVISIBLE);
+                    bot_layout.setVisibility(View.INVISIBLE);
+                }
+            });
+        }
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
@@ -1961,7 +1979,7 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
                 } else if (!((MessageService) service).isSocketAlive()) {
                     Toast.makeText(RTSPClient2.this, getString(R.string.connect_not_ready), Toast.LENGTH_SHORT).show();
                 } else {
-                    Intent i = new Intent(RTSPClient2.this, FileTypeActivity.class);
+                    Intent i = new Intent(RTSPClient2.this, RemoteFileActivity.class);
                     startActivity(i);
                 }
             }

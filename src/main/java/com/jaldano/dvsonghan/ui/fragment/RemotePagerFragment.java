@@ -374,7 +374,46 @@ public class RemotePagerFragment extends BaseFragment implements TabLayout.OnTab
     int seed = 0;
 
     private void closeDownloadFileUtil() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (downloadFileUtil != null) {
+                    downloadFileUtil.setForceStopFlag(true);
+                }
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        pWaitThumDialog = new ProgressDialog(getActivity());
+                        pWaitThumDialog.setMessage(getString(R.string.please_wait));
 
+                    }
+                });
+                boolean isCheckThumbnail = true;
+                int whileCount = 0;
+                while (isCheckThumbnail) {
+                    if (downloadFileUtil.getDownloadState() == 4 ||
+                            downloadFileUtil.getDownloadState() == 0) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                pWaitThumDialog.dismiss();
+                            }
+                        });
+                        break;
+                    } else {
+                        if (whileCount == 100) {
+                            break;
+                        }
+                        try {
+                            Thread.sleep(100);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                        whileCount++;
+                    }
+                }
+            }
+        }).start();
     }
 
     BroadcastReceiver downloadfileReciver = new BroadcastReceiver() {
