@@ -9,9 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,9 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -99,13 +95,7 @@ public class DeviceListActivityTest {
             choose((ListView) a.findViewById(R.id.wifi_list), 1);
             next(a, "password1");
 
-            WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-            WifiInfo info = ShadowWifiInfo.newInstance();
-            shadowOf(info).setSSID("SMARP_CAM");
-            shadowOf(wifi).setConnectionInfo(info);
-            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            CameraHost.wifi("SMARP_CAM");
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             until(() -> host.camera.connections == 2 && host.service.isSocketAlive());
 

@@ -1,0 +1,180 @@
+package com.jaldano.dvsonghan;
+
+import static com.service.CameraHost.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bravador.RTSPClient;
+import com.jaldano.dvsonghan.ui.activity.MainActivity;
+import com.jaldano.dvsonghan.ui.activity.RemoteFileActivity;
+import com.jaldano.dvsonghan.ui.activity.StartActivity;
+import com.jaldano.dvsonghan.ui.fragment.MainLocalFileFragment;
+import com.jaldano.dvsonghan.ui.fragment.MainSettingFragment;
+import com.jaldano.dvsonghan.ui.fragment.MainVideoCameraFragment;
+import com.service.CameraHost;
+import com.ui.AboutActivity;
+import com.ui.AppSettingActivity;
+import com.ui.DeviceActivity;
+import com.ui.DeviceListActivity;
+import com.ui.ImageActivity;
+import com.ui.MemoryActivity;
+import com.ui.RecordActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static String titleOf(android.app.Activity a) {
+        return text(a, com.selletor.library.app.R.id.base_title_text);
+    }
+
+    private static Class<?> started(android.app.Activity a) throws ClassNotFoundException {
+        return Class.forName(shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void launchOpensTheMainScreenOnTheCameraWifiElseTheDeviceList() throws Exception {
+        CameraHost.wifi("SMARP_CAM");
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertEquals(MainActivity.class, started(start));
+        assertTrue(start.isFinishing());
+
+        CameraHost.wifi("HomeNet");
+        start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Intent list = shadowOf(start).getNextStartedActivity();
+        assertEquals(DeviceListActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals("splash", list.getStringExtra("from"));
+    }
+
+    @Test
+    public void liveViewPlaysTheCameraStreamWithItsControls() throws Exception {
+        AtomicInteger decoded = new AtomicInteger();
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 10, (in, out) -> {
+            if (in.remaining() > 0) {
+                decoded.incrementAndGet();
+            }
+            in.position(in.limit());
+        }));
+        CameraHost.wifi("SMARP_CAM");
+        try (CameraHost host = new CameraHost(true)) {
+            ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity a = c.get();
+            SurfaceView preview = (SurfaceView) a.findViewById(R.id.sf_preview);
+            for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+                cb.surfaceCreated(preview.getHolder());
+            }
+            until(() -> str(R.string.fragment_title_camera).equals(titleOf(a)));
+            until(() -> decoded.get() > 10 && text(a, R.id.fps_text).endsWith("fps"));
+            assertEquals("1280 x 720", text(a, R.id.resolution_text));
+            until(() -> Integer.valueOf(80).equals(a.findViewById(R.id.battery_status).getTag()));
+
+            a.findViewById(R.id.record_status).performClick();
+            until(() -> Integer.valueOf(1).equals(host.camera.settings.get("recstatus")));
+            int pictures = new File(host.card, "picture").list().length;
+            a.findViewById(R.id.device_snapshot).performClick();
+            until(() -> new File(host.card, "picture").list().length == pictures + 1);
+
+            a.findViewById(R.id.btn_dual).performClick();
+            assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.dual).getVisibility());
+            a.findViewById(R.id.btn_dual).performClick();
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith(str(R.string.need_wait)));
+
+            int before = host.camera.connections;
+            a.findViewById(R.id.img_retry_btn).performClick();
+            until(() -> decoded.get() > 0 && text(a, R.id.fps_text).endsWith("fps"));
+
+            a.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+            assertEquals(str(R.string.press_back_again_to_exit), ShadowToast.getTextOfLatestToast());
+            assertTrue(!a.isFinishing());
+            a.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+            assertTrue(a.isFinishing());
+            assertEquals(before, host.camera.connections);
+            c.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void tabsSwitchFragmentsAndSettingsNeedTheCamera() throws Exception {
+        CameraHost.wifi("SMARP_CAM");
+        try (CameraHost host = new CameraHost(false)) {
+            MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+            a.findViewById(R.id.llImage).performClick();
+            until(() -> str(R.string.fragment_title_local_file).equals(titleOf(a)));
+            Fragment shown = a.getSupportFragmentManager().findFragmentById(R.id.flContent);
+            assertTrue(shown instanceof MainLocalFileFragment);
+
+            a.findViewById(R.id.llSetting).performClick();
+            until(() -> str(R.string.fragment_title_setting).equals(titleOf(a)));
+            assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof MainSettingFragment);
+            ListView rows = (ListView) a.findViewById(R.id.setting_list);
+            rows.performItemClick(rows.getChildAt(0), 0, 0);
+            assertEquals(str(R.string.connect_not_ready), ShadowToast.getTextOfLatestToast());
+            rows.performItemClick(rows.getChildAt(4), 4, 4);
+            assertEquals(AppSettingActivity.class, started(a));
+            rows.performItemClick(rows.getChildAt(5), 5, 5);
+            assertEquals(AboutActivity.class, started(a));
+
+            host.camera = new standin.CameraStandIn(host.card, com.drasatix.Const.device_host);
+            host.service.reconnect();
+            until(host.service::isSocketAlive);
+            Class<?>[] screens = { MemoryActivity.class, RecordActivity.class, ImageActivity.class, DeviceActivity.class };
+            for (int i = 0; i < screens.length; i++) {
+                rows.performItemClick(rows.getChildAt(i), i, i);
+                assertEquals(screens[i], started(a));
+            }
+            assertTrue(!a.gl_isInRtspClient);
+
+            a.findViewById(R.id.llVideoCamera).performClick();
+            until(() -> str(R.string.fragment_title_camera).equals(titleOf(a)));
+            assertEquals(null, a.getSupportFragmentManager().findFragmentById(R.id.flContent));
+        }
+    }
+
+    @Test
+    public void cameraFragmentOpensLiveViewOrFilesOnTheCameraWifiElseTheDeviceList() throws Exception {
+        CameraHost.wifi("SMARP_CAM");
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MainVideoCameraFragment()).commitNow();
+        host.findViewById(R.id.ivFab).performClick();
+        assertEquals(RTSPClient.class, started(host));
+        host.findViewById(R.id.ivRemoteFile).performClick();
+        assertEquals(RemoteFileActivity.class, started(host));
+
+        CameraHost.wifi("HomeNet");
+        ((android.net.wifi.WifiManager) host.getSystemService(WIFI_SERVICE)).setWifiEnabled(true);
+        host.findViewById(R.id.rlInto).performClick();
+        assertEquals(DeviceListActivity.class, started(host));
+        host.findViewById(R.id.ivRemoteFile).performClick();
+        assertEquals(DeviceListActivity.class, started(host));
+    }
+
+    private static final String WIFI_SERVICE = android.content.Context.WIFI_SERVICE;
+}
