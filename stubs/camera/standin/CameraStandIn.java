@@ -56,6 +56,8 @@ public class CameraStandIn {
 	public final Map<String, byte[]> uploads = new ConcurrentHashMap<String, byte[]>();
 	private volatile Socket client;
 	private volatile int seed = 1;
+	/** When above 0, the next download breaks off after that many bytes, as on a card read error. */
+	public volatile int breakDownloadAt;
 	/** Milliseconds the camera takes to answer, as over Wi-Fi. */
 	public volatile int latency;
 	/** How many times the app has connected. */
@@ -291,8 +293,13 @@ public class CameraStandIn {
 			int pos = req.getInt("pos");
 			byte[] data = read(f);
 			pos = Math.max(0, Math.min(pos, data.length));
-			reply.put("size", data.length).put("pos", pos).put("status", status(0x10F, 0));
-			payload = Arrays.copyOfRange(data, pos, data.length);
+			int end = data.length;
+			if (breakDownloadAt > 0) {
+				end = Math.min(end, pos + breakDownloadAt);
+				breakDownloadAt = 0;
+			}
+			reply.put("size", data.length).put("pos", pos).put("status", status(0x10F, end < data.length ? 1 : 0));
+			payload = Arrays.copyOfRange(data, pos, end);
 			break;
 		}
 		case "DownloadFileFinish":

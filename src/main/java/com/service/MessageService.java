@@ -294,7 +294,8 @@ public class MessageService extends Service {
 		synchronized (this) {
 			target = downloads.remove(key);
 		}
-		if ((reply.optInt("status") & 0xFF) != 0 || target == null) {
+		int status = reply.optInt("status");
+		if (((status & 0xFF) != 0 && status != DOWNLOAD_BROKEN) || target == null) {
 			readFully(in, len);
 			sendBroadcast(toIntent("BROADCAST_DOWNLOAD_FILE", reply));
 			return;
@@ -338,7 +339,8 @@ public class MessageService extends Service {
 			sendBroadcast(toIntent("BROADCAST_DOWNLOAD_FILE", reply));
 			throw new IOException("connection lost during download");
 		}
-		reply.put("status", DOWNLOAD_DONE);
+		// The camera may break a file off itself; the bytes it sent stay for the resume.
+		reply.put("status", status == DOWNLOAD_BROKEN ? DOWNLOAD_BROKEN : DOWNLOAD_DONE).put("pos", (int) file.length());
 		sendBroadcast(toIntent("BROADCAST_DOWNLOAD_FILE", reply));
 	}
 

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -75,6 +76,8 @@ public class CameraHost implements AutoCloseable {
         ShadowEnvironment.setExternalStorageDirectory(root.getParentFile().toPath());
         empty(root);
         root.mkdirs();
+        // 8 GiB of 4 KiB blocks, half of them free.
+        ShadowStatFs.registerStats(root.getParentFile(), 2 << 20, 1 << 20, 1 << 20);
         return root;
     }
 

@@ -1,0 +1,186 @@
+package com.jaldano.dvsonghan.ui;
+
+import static com.service.CameraHost.until;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.GridView;
+
+import com.drasatix.Const;
+import com.jaldano.dvsonghan.R;
+import com.jaldano.dvsonghan.ui.activity.RemoteFileActivity;
+import com.service.CameraHost;
+import com.service.MessageService;
+import com.ui.CamAlertDialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import standin.CameraStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteFilesTest {
+
+    static void jpg(File f) throws Exception {
+        ImageIO.write(new BufferedImage(32, 18, BufferedImage.TYPE_INT_RGB), "jpg", f);
+    }
+
+    static CameraHost cameraWithFiles() throws Exception {
+        CameraHost.wifi("SMARP_CAM");
+        CameraHost host = new CameraHost(true);
+        jpg(new File(host.card, "picture/2024_01_02_03_04_05.jpg"));
+        jpg(new File(host.card, "picture/2024_01_02_03_04_06.jpg"));
+        CameraStandIn.writeVideo(new File(host.card, "record/2024_01_02_03_04_05_3.avi"), 3, 10, 22.5, 114.0);
+        jpg(new File(host.card, "record/2024_01_02_03_04_05_3.jpg"));
+        CameraStandIn.writeVideo(new File(host.card, "protect/2024_01_02_03_05_05_2.avi"), 2, 10, 22.5, 114.0);
+        jpg(new File(host.card, "protect/2024_01_02_03_05_05_2.jpg"));
+        return host;
+    }
+
+    static GridView grid(RemoteFileActivity a, int page) {
+        ViewPager pager = (ViewPager) a.findViewById(R.id.mMainViewPager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            GridView g = (GridView) pager.getChildAt(i).findViewById(R.id.gridView);
+            if (g.getAdapter() != null && g.getAdapter().getCount() == new int[] { 2, 1, 1 }[page]) {
+                return g;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void openingRunsTheIndexChainAndFillsTheGridsWithThumbnails() throws Exception {
+        try (CameraHost host = cameraWithFiles()) {
+            RemoteFileActivity a = open(host);
+            until(() -> new File(Const.download_path, "tmp/pic/2024_01_02_03_04_06.jpg").length() > 0);
+            ((ViewPager) a.findViewById(R.id.mMainViewPager)).setCurrentItem(1);
+            until(() -> grid(a, 1) != null);
+            GridView videos = grid(a, 1);
+            shadowOf(videos).getOnScrollListener().onScrollStateChanged(videos, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            until(() -> new File(Const.download_path, "tmp/record/2024_01_02_03_04_05_3.jpg").length() > 0);
+            assertTrue(new File(Const.pic_file_index_path).exists());
+            assertTrue(new File(Const.protect_file_index_path).exists());
+            assertTrue(new File(Const.file_list_path).exists());
+        }
+    }
+
+    private ActivityController<RemoteFileActivity> screen;
+
+    @After
+    public void leave() {
+        if (screen != null) {
+            screen.get().finish();
+            screen.pause().stop().destroy();
+        }
+    }
+
+    RemoteFileActivity open(CameraHost host) throws Exception {
+        screen = Robolectric.buildActivity(RemoteFileActivity.class).setup();
+        RemoteFileActivity a = screen.get();
+        until(() -> a.findViewById(R.id.mMainViewPager) != null && grid(a, 0) != null);
+        return a;
+    }
+
+    static void tap(GridView g, int position) throws Exception {
+        g.performItemClick(g.getAdapter().getView(position, null, g), position, position);
+        until(() -> ShadowDialog.getLatestDialog() instanceof CamAlertDialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The picture preview, once it shows. */
+    static android.app.Dialog preview() {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.img_right) != null) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    static void press(int button) throws Exception {
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        until(() -> true);
+    }
+
+    @Test
+    public void pictureDownloadsPreviewsWithPreviousAndNextAndDeletes() throws Exception {
+        try (CameraHost host = cameraWithFiles()) {
+            RemoteFileActivity a = open(host);
+            until(() -> new File(Const.download_path, "tmp/pic/2024_01_02_03_04_06.jpg").length() > 0);
+            tap(grid(a, 0), 0);
+            press(R.id.positive_btn);
+            File downloaded = new File(Const.download_path, "picture/2024_01_02_03_04_05.jpg");
+            until(() -> downloaded.length() == new File(host.card, "picture/2024_01_02_03_04_05.jpg").length());
+
+            tap(grid(a, 0), 0);
+            press(R.id.Neutral_btn);
+            until(() -> preview() != null);
+            android.app.Dialog preview = preview();
+            until(() -> "2024_01_02_03_04_05.jpg".equals(a.getTitle().toString()));
+            preview.findViewById(R.id.img_right).performClick();
+            until(() -> "2024_01_02_03_04_06.jpg".equals(a.getTitle().toString()));
+            preview.findViewById(R.id.img_left).performClick();
+            until(() -> "2024_01_02_03_04_05.jpg".equals(a.getTitle().toString()));
+            preview.dismiss();
+
+            tap(grid(a, 0), 1);
+            press(R.id.negative_btn);
+            until(() -> !new File(host.card, "picture/2024_01_02_03_04_06.jpg").exists());
+        }
+    }
+
+    @Test
+    public void videoDownloadsWithItsThumbnailResumesAndDeletes() throws Exception {
+        try (CameraHost host = cameraWithFiles()) {
+            RemoteFileActivity a = open(host);
+            ViewPager pager = (ViewPager) a.findViewById(R.id.mMainViewPager);
+            pager.setCurrentItem(1);
+            until(() -> grid(a, 1) != null);
+            File source = new File(host.card, "record/2024_01_02_03_04_05_3.avi");
+            host.camera.breakDownloadAt = 1000;
+            tap(grid(a, 1), 0);
+            press(R.id.positive_btn);
+            until(() -> ShadowDialog.getLatestDialog() instanceof CamAlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                    && a.getString(R.string.download_fail).equals(((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString()));
+            File video = new File(Const.download_path, "record/2024_01_02_03_04_05_3.avi");
+            assertEquals(1000, video.length());
+            assertTrue(new File(MessageService.RECORD_FILE_THUMBNAIL, "2024_01_02_03_04_05_3.jpg").exists());
+            press(R.id.positive_btn);
+            until(() -> video.length() == source.length());
+            assertArrayEquals(java.nio.file.Files.readAllBytes(source.toPath()), java.nio.file.Files.readAllBytes(video.toPath()));
+            until(() -> a.getString(R.string.download_success).equals(ShadowToast.getTextOfLatestToast()));
+
+            tap(grid(a, 1), 0);
+            press(R.id.Neutral_btn);
+            until(() -> !source.exists());
+        }
+    }
+
+    @Test
+    public void protectedVideoDownloads() throws Exception {
+        try (CameraHost host = cameraWithFiles()) {
+            RemoteFileActivity a = open(host);
+            ((ViewPager) a.findViewById(R.id.mMainViewPager)).setCurrentItem(2);
+            until(() -> grid(a, 2) != null);
+            tap(grid(a, 2), 0);
+            press(R.id.positive_btn);
+            File video = new File(Const.download_path, "protect/2024_01_02_03_05_05_2.avi");
+            until(() -> video.length() == new File(host.card, "protect/2024_01_02_03_05_05_2.avi").length());
+        }
+    }
+}
