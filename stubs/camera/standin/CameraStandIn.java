@@ -56,8 +56,8 @@ public class CameraStandIn {
 	public final Map<String, byte[]> uploads = new ConcurrentHashMap<String, byte[]>();
 	private volatile Socket client;
 	private volatile int seed = 1;
-	/** When above 0, the next download breaks off after that many bytes, as on a card read error. */
-	public volatile int breakDownloadAt;
+	/** File name to bytes: its next download breaks off after that many, as on a card read error. */
+	public final Map<String, Integer> breakDownloads = new ConcurrentHashMap<String, Integer>();
 	/** Milliseconds the camera takes to answer, as over Wi-Fi. */
 	public volatile int latency;
 	/** How many times the app has connected. */
@@ -294,9 +294,9 @@ public class CameraStandIn {
 			byte[] data = read(f);
 			pos = Math.max(0, Math.min(pos, data.length));
 			int end = data.length;
-			if (breakDownloadAt > 0) {
-				end = Math.min(end, pos + breakDownloadAt);
-				breakDownloadAt = 0;
+			Integer breakAt = breakDownloads.remove(f.getName());
+			if (breakAt != null) {
+				end = Math.min(end, pos + breakAt);
 			}
 			reply.put("size", data.length).put("pos", pos).put("status", status(0x10F, end < data.length ? 1 : 0));
 			payload = Arrays.copyOfRange(data, pos, end);

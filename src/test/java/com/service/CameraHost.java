@@ -16,7 +16,6 @@ import com.drasatix.Const;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -54,8 +53,6 @@ public class CameraHost implements AutoCloseable {
         if (withCamera) {
             camera = new CameraStandIn(card, Const.device_host);
         }
-        // Screens lay out at once, before any answer from the camera, as they do on a phone.
-        ShadowChoreographer.setFrameDelay(Duration.ZERO);
         controller = Robolectric.buildService(MessageService.class).create();
         service = controller.get();
         Application app = RuntimeEnvironment.getApplication();
@@ -74,6 +71,7 @@ public class CameraHost implements AutoCloseable {
         File root = new File(Const.download_path);
         root.getParentFile().mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(root.getParentFile().toPath());
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         empty(root);
         root.mkdirs();
         // 8 GiB of 4 KiB blocks, half of them free.

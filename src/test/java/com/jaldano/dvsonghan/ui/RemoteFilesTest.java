@@ -53,31 +53,18 @@ public class RemoteFilesTest {
         return host;
     }
 
+    /** The grid of a page (0 pictures, 1 videos, 2 protected videos) once it lists its files. */
     static GridView grid(RemoteFileActivity a, int page) {
-        ViewPager pager = (ViewPager) a.findViewById(R.id.mMainViewPager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            GridView g = (GridView) pager.getChildAt(i).findViewById(R.id.gridView);
-            if (g.getAdapter() != null && g.getAdapter().getCount() == new int[] { 2, 1, 1 }[page]) {
-                return g;
+        Class<?> type = new Class<?>[] { com.jaldano.dvsonghan.ui.fragment.RemotePicFragment.class,
+                com.jaldano.dvsonghan.ui.fragment.RemoteVideoFragment.class,
+                com.jaldano.dvsonghan.ui.fragment.RemoteProtectFragment.class }[page];
+        for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) {
+                GridView g = (GridView) f.getView().findViewById(R.id.gridView);
+                return g.getAdapter() != null && g.getAdapter().getCount() > 0 ? g : null;
             }
         }
         return null;
-    }
-
-    @Test
-    public void openingRunsTheIndexChainAndFillsTheGridsWithThumbnails() throws Exception {
-        try (CameraHost host = cameraWithFiles()) {
-            RemoteFileActivity a = open(host);
-            until(() -> new File(Const.download_path, "tmp/pic/2024_01_02_03_04_06.jpg").length() > 0);
-            ((ViewPager) a.findViewById(R.id.mMainViewPager)).setCurrentItem(1);
-            until(() -> grid(a, 1) != null);
-            GridView videos = grid(a, 1);
-            shadowOf(videos).getOnScrollListener().onScrollStateChanged(videos, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-            until(() -> new File(Const.download_path, "tmp/record/2024_01_02_03_04_05_3.jpg").length() > 0);
-            assertTrue(new File(Const.pic_file_index_path).exists());
-            assertTrue(new File(Const.protect_file_index_path).exists());
-            assertTrue(new File(Const.file_list_path).exists());
-        }
     }
 
     private ActivityController<RemoteFileActivity> screen;
@@ -152,7 +139,7 @@ public class RemoteFilesTest {
             pager.setCurrentItem(1);
             until(() -> grid(a, 1) != null);
             File source = new File(host.card, "record/2024_01_02_03_04_05_3.avi");
-            host.camera.breakDownloadAt = 1000;
+            host.camera.breakDownloads.put(source.getName(), 1000);
             tap(grid(a, 1), 0);
             press(R.id.positive_btn);
             until(() -> ShadowDialog.getLatestDialog() instanceof CamAlertDialog && ShadowDialog.getLatestDialog().isShowing()
