@@ -35,8 +35,8 @@ public class CameraStandIn {
 	public static final int COMMAND_PORT = 5000;
 	/** Port of the live and playback streams (RTSP's). */
 	public static final int STREAM_PORT = 554;
-	/** Card size reported by GetSDSpace. */
-	public static final long CARD_BYTES = 8L << 30;
+	/** Size of the card. */
+	public volatile long cardBytes = 8L << 30;
 	private static final String[] FOLDERS = { "record", "protect", "picture", "", "record", "protect" };
 
 	private static final Object[] DEFAULTS = { "channel", 6, "pwd", "12345", "ssid", "SMARP_CAM", "wdr", 0,
@@ -245,8 +245,8 @@ public class CameraStandIn {
 				reply.put("errorcode", 3);
 			} else {
 				long used = used(card);
-				reply.put("total", (int) (CARD_BYTES >> 30));
-				reply.put("available", (int) ((CARD_BYTES - used) * 100 / CARD_BYTES));
+				reply.put("total", (int) (cardBytes >> 30));
+				reply.put("available", (int) ((cardBytes - used) * 100 / cardBytes));
 				reply.put("errorcode", 0);
 			}
 			reply.put("status", status(0x107, card.isDirectory() ? 0 : 3));
@@ -279,8 +279,8 @@ public class CameraStandIn {
 			String text = list(folder(which == 1 ? 2 : 1));
 			payload = text.getBytes("UTF-8");
 			reply.put("which", which);
-			reply.put("sdisfull", card.isDirectory() && used(card) >= CARD_BYTES ? 1 : 0);
-			reply.put("status", status(0x10E, text.startsWith("error") ? 1 : 0));
+			reply.put("sdisfull", card.isDirectory() && used(card) >= cardBytes ? 1 : 0);
+			reply.put("status", status(0x10E, 0));
 			break;
 		}
 		case "DownloadFile": {
@@ -554,6 +554,10 @@ public class CameraStandIn {
 		slice[4] = (byte) (key ? 0x65 : 0x41);
 		for (int i = 5; i < slice.length; i++) {
 			slice[i] = (byte) (frame + i | 1);
+		}
+		// A P slice counts up by two from its key frame.
+		if (!key) {
+			slice[6] = (byte) (2 * (frame % fps));
 		}
 		au.write(slice, 0, slice.length);
 		return au.toByteArray();

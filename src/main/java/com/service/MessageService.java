@@ -282,6 +282,10 @@ public class MessageService extends Service {
 				}
 			}
 			writeFile(new File(path), text, false);
+			if ("GetIndexFile".equals(cmd)) {
+				// The older file screens read the last index from one file.
+				writeFile(new File(Const.download_path, "file_index.txt"), text, false);
+			}
 		}
 		if (action != null) {
 			sendBroadcast(toIntent(action, reply));

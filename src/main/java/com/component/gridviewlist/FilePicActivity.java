@@ -343,7 +343,7 @@ public class FilePicActivity extends Activity {
                 // A fresh 1000-slot array drops the names of the previous listing before the index
                 // file is read.
                 className = new String[1000];
-                addItem(Environment.getExternalStorageDirectory() + "/SMARP Cam/" + "file_index" + ".txt");
+                addItem(Environment.getExternalStorageDirectory() + "/SMARP_DCam/" + "file_index" + ".txt");
                 final String tmpFilename;
                 tmpFilename = "filelist.txt";
                 Thread t = new Thread() {

@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
+import android.content.Intent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.AbsListView;
 import android.widget.GridView;
 
 import com.drasatix.Const;
 import com.jaldano.dvsonghan.R;
 import com.jaldano.dvsonghan.ui.activity.RemoteFileActivity;
+import com.bravador.RTSPClient2;
 import com.service.CameraHost;
 import com.service.MessageService;
 import com.ui.CamAlertDialog;
@@ -25,10 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -67,6 +74,22 @@ public class RemoteFilesTest {
         return null;
     }
 
+    @Test
+    public void openingRunsTheIndexChainAndFillsTheGridsWithThumbnails() throws Exception {
+        try (CameraHost host = cameraWithFiles()) {
+            RemoteFileActivity a = open(host);
+            until(() -> new File(Const.download_path, "tmp/pic/2024_01_02_03_04_06.jpg").length() > 0);
+            ((ViewPager) a.findViewById(R.id.mMainViewPager)).setCurrentItem(1);
+            until(() -> grid(a, 1) != null);
+            GridView videos = grid(a, 1);
+            shadowOf(videos).getOnScrollListener().onScrollStateChanged(videos, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            until(() -> new File(Const.download_path, "tmp/record/2024_01_02_03_04_05_3.jpg").length() > 0);
+            assertTrue(new File(Const.pic_file_index_path).exists());
+            assertTrue(new File(Const.protect_file_index_path).exists());
+            assertTrue(new File(Const.file_list_path).exists());
+        }
+    }
+
     private ActivityController<RemoteFileActivity> screen;
 
     @After
@@ -74,6 +97,7 @@ public class RemoteFilesTest {
         if (screen != null) {
             screen.get().finish();
             screen.pause().stop().destroy();
+            screen = null;
         }
     }
 
@@ -168,6 +192,61 @@ public class RemoteFilesTest {
             press(R.id.positive_btn);
             File video = new File(Const.download_path, "protect/2024_01_02_03_05_05_2.avi");
             until(() -> video.length() == new File(host.card, "protect/2024_01_02_03_05_05_2.avi").length());
+        }
+    }
+
+    @Test
+    public void videoPlaysOnTheCameraWithItsSeekBar() throws Exception {
+        AtomicInteger decoded = new AtomicInteger();
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 10, (in, out) -> {
+            if (in.remaining() > 0) {
+                decoded.incrementAndGet();
+            }
+            in.position(in.limit());
+        }));
+        try (CameraHost host = cameraWithFiles()) {
+            CameraStandIn.writeVideo(new File(host.card, "record/2024_01_02_03_04_05_3.avi"), 12, 30, 22.5, 114.0);
+            RemoteFileActivity a = open(host);
+            ((ViewPager) a.findViewById(R.id.mMainViewPager)).setCurrentItem(1);
+            until(() -> grid(a, 1) != null);
+            tap(grid(a, 1), 0);
+            press(R.id.negative_btn);
+            Intent play = shadowOf(a).getNextStartedActivity();
+            assertEquals(RTSPClient2.class.getName(), play.getComponent().getClassName());
+            assertEquals("2024_01_02_03_04_05_3.avi", play.getStringExtra("playbackFile"));
+            ActivityController<RTSPClient2> player = Robolectric.buildActivity(RTSPClient2.class, play).setup();
+            SurfaceView sv = (SurfaceView) player.get().findViewById(R.id.sf_preview);
+            for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
+                cb.surfaceCreated(sv.getHolder());
+                cb.surfaceChanged(sv.getHolder(), 0, 1280, 720);
+            }
+            assertEquals(3, ((SeekBar) player.get().findViewById(R.id.seekBar)).getMax());
+            until(() -> decoded.get() > 10);
+            player.get().finish();
+            player.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void missingAndFullCardsAreReported() throws Exception {
+        try (CameraHost host = cameraWithFiles()) {
+            host.camera.cardBytes = 1;
+            RemoteFileActivity a = open(host);
+            tap(grid(a, 0), 0);
+            press(R.id.negative_btn);
+            until(() -> a.getString(R.string.sd_full).equals(ShadowToast.getTextOfLatestToast()));
+        }
+        leave();
+        try (CameraHost host = cameraWithFiles()) {
+            for (String folder : new String[] { "picture", "record", "protect" }) {
+                for (File f : new File(host.card, folder).listFiles()) {
+                    f.delete();
+                }
+                new File(host.card, folder).delete();
+            }
+            host.card.delete();
+            screen = Robolectric.buildActivity(RemoteFileActivity.class).setup();
+            until(() -> screen.get().getString(R.string.please_input_sdcard).equals(ShadowToast.getTextOfLatestToast()));
         }
     }
 }

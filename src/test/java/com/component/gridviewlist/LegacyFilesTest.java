@@ -1,0 +1,82 @@
+package com.component.gridviewlist;
+
+import static com.service.CameraHost.until;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.drasatix.Const;
+import com.jaldano.dvsonghan.R;
+import com.service.CameraHost;
+import com.ui.CamAlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import standin.CameraStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class LegacyFilesTest {
+
+    /** The first cell of the screen's list, once it lists the camera's files. */
+    private static GridView cells(Activity a) {
+        ListView list = (ListView) a.findViewById(R.id.listView);
+        if (list.getAdapter() == null || list.getAdapter().getCount() == 0) {
+            return null;
+        }
+        View row = list.getAdapter().getView(0, null, list);
+        return (GridView) row.findViewById(R.id.gridViewList);
+    }
+
+    private static void choose(Activity a, int button) throws Exception {
+        GridView g = cells(a);
+        g.performItemClick(g.getAdapter().getView(0, null, g), 0, 0);
+        until(() -> ShadowDialog.getLatestDialog() instanceof CamAlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        until(() -> true);
+    }
+
+    private static <T extends Activity> void listDownloadAndDelete(CameraHost host, Class<T> screen, String folder,
+            String name, int deleteButton) throws Exception {
+        ActivityController<T> c = Robolectric.buildActivity(screen).setup();
+        T a = c.get();
+        until(() -> cells(a) != null);
+        choose(a, R.id.positive_btn);
+        File source = new File(host.card, folder + "/" + name);
+        File local = new File(Const.download_path, folder + "/" + name);
+        until(() -> local.length() == source.length());
+        until(() -> a.getString(R.string.download_success).equals(ShadowToast.getTextOfLatestToast()));
+        if (deleteButton != 0) {
+            choose(a, deleteButton);
+            until(() -> !source.exists());
+        }
+        a.finish();
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void olderScreensListDownloadAndDelete() throws Exception {
+        CameraHost.wifi("SMARP_CAM");
+        try (CameraHost host = new CameraHost(true)) {
+            CameraStandIn.writeVideo(new File(host.card, "record/2024_01_02_03_04_05.avi"), 2, 10, 22.5, 114.0);
+            CameraStandIn.writeVideo(new File(host.card, "protect/2024_01_02_03_05_05.avi"), 2, 10, 22.5, 114.0);
+            ImageIO.write(new BufferedImage(32, 18, BufferedImage.TYPE_INT_RGB), "jpg", new File(host.card, "picture/2024_01_02_03_06_05.jpg"));
+            listDownloadAndDelete(host, FileActivity.class, "record", "2024_01_02_03_04_05.avi", R.id.Neutral_btn);
+            listDownloadAndDelete(host, FileProtectActivity.class, "protect", "2024_01_02_03_05_05.avi", 0);
+            listDownloadAndDelete(host, FilePicActivity.class, "picture", "2024_01_02_03_06_05.jpg", R.id.negative_btn);
+        }
+    }
+}
