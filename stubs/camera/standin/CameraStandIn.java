@@ -118,14 +118,6 @@ public class CameraStandIn {
 		}
 	}
 
-	/** Drops the app's connection, as when the camera's Wi-Fi goes away. */
-	public void dropClient() throws IOException {
-		Socket c = client;
-		if (c != null) {
-			c.close();
-		}
-	}
-
 	public File folder(int type) {
 		return new File(card, FOLDERS[type]);
 	}

@@ -25,10 +25,6 @@ public class PieData {
 		this.selected = selected;
 	}
 
-	public String getKey() {
-		return key;
-	}
-
 	public String getLabel() {
 		return label;
 	}

@@ -19,8 +19,4 @@ public class ListFile implements Serializable {
 	public File getFile() {
 		return file;
 	}
-
-	public String getType() {
-		return type;
-	}
 }
