@@ -41,7 +41,7 @@ public class CameraStandIn {
 
 	private static final Object[] DEFAULTS = { "channel", 6, "pwd", "12345", "ssid", "SMARP_CAM", "wdr", 0,
 			"mirror", 0, "flip", 0, "recstatus", 0, "loop", 1, "volume", 50, "length", 3, "fps", 30,
-			"bitrate", 12000000L, "resolution", 0, "capability", 0x01FF01FF, "usbdclassmode", 0,
+			"bitrate", 12000000L, "resolution", 0, "preview_fps", 30, "preview_bitrate", 4000000L, "preview_resolution", 1, "capability", 0x01FF01FF, "usbdclassmode", 0,
 			"gsensor_sensitivity", 1000, "powerfrequency", 50, "osd", 0, "txt_osd", "", "battery", 80,
 			"iqversion", "IQ-1.0", "fwversion", "FW-1.0", "timezone", "GMT+00:00", "year", 2020, "month", 1,
 			"day", 1, "hour", 0, "min", 0, "sec", 0 };
@@ -251,16 +251,22 @@ public class CameraStandIn {
 			reply.put("status", status(0x109, takePicture() ? 0 : 3));
 			break;
 		case "GetVideoStatus":
-			copy(reply, "wdr", "mirror", "flip", "fps", "resolution", "bitrate", "usbdclassmode");
+			copy(reply, "wdr", "mirror", "flip", "usbdclassmode");
+			for (String k : new String[] { "fps", "resolution", "bitrate" }) {
+				reply.put(k, settings.get("preview_" + k));
+			}
 			reply.put("status", status(0x10A, 0));
 			break;
 		case "SetVideoParameters":
-		case "SetRecordParameters":
-			set(req, "bitrate", "bitrate");
-			set(req, "fps", "fps");
-			set(req, "resolution", "resolution");
+		case "SetRecordParameters": {
+			// The preview (image) mode and the record mode are kept apart.
+			String mode = cmd.equals("SetVideoParameters") ? "preview_" : "";
+			set(req, "bitrate", mode + "bitrate");
+			set(req, "fps", mode + "fps");
+			set(req, "resolution", mode + "resolution");
 			reply.put("status", status(cmd.equals("SetVideoParameters") ? 0x10B : 0x11E, 0));
 			break;
+		}
 		case "GetRecordCapability": copy(reply, "capability"); reply.put("status", status(0x10C, 0)); break;
 		case "GetVideoList":
 			payload = list(folder(0)).getBytes("UTF-8");
@@ -336,7 +342,7 @@ public class CameraStandIn {
 
 	private void set(JSONObject req, String from, String key) throws JSONException {
 		Object v = req.get(from);
-		settings.put(key, key.equals("bitrate") ? (Object) req.getLong(from) : v);
+		settings.put(key, key.endsWith("bitrate") ? (Object) req.getLong(from) : v);
 	}
 
 	private void copy(JSONObject reply, String... keys) throws JSONException {
@@ -430,7 +436,8 @@ public class CameraStandIn {
 	/**
 	 * Serves one stream: reads the path line ("media/stream2" for live, else a file's name, with
 	 * "?start=S" to begin at second S) and sends its records in real time, then 'E' for a file.
-	 * Live frames are made on the spot, a key frame each second, until the app hangs up.
+	 * Live frames are made on the spot, a key frame each second, at the preview mode's frame rate
+	 * and size (1080p or 720p), until the app hangs up.
 	 */
 	private void stream(Socket s) {
 		try (Socket socket = s) {
@@ -444,11 +451,12 @@ public class CameraStandIn {
 			java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.BufferedOutputStream(socket.getOutputStream()));
 			long begin = System.nanoTime();
 			if (path.equals("media/stream2")) {
-				int fps = 30;
+				int fps = ((Number) settings.get("preview_fps")).intValue();
+				byte[] sps = ((Number) settings.get("preview_resolution")).intValue() == 0 ? SPS_1080P : SPS;
 				for (int frame = 0;; frame++) {
 					long us = frame * 1000000L / fps;
 					pace(begin, us);
-					record(out, 'V', us, accessUnit(frame, fps));
+					record(out, 'V', us, accessUnit(frame, fps, sps));
 					if (frame % 3 == 0) {
 						record(out, 'A', us, new byte[2048]);
 					}
@@ -499,6 +507,8 @@ public class CameraStandIn {
 
 	/** The 1280x720 SPS and the PPS that begin each second of video. */
 	static final byte[] SPS = { 0, 0, 0, 1, 103, 100, 64, 41, (byte) 172, 44, (byte) 168, 5, 0, 91, (byte) 144 };
+	/** A 1920x1080 SPS (1088 lines cropped to 1080). */
+	static final byte[] SPS_1080P = { 0, 0, 0, 1, 103, 100, 64, 41, (byte) 172, 44, (byte) 168, 7, (byte) 128, 34, 126, 84 };
 	static final byte[] PPS = { 0, 0, 0, 1, 104, (byte) 238, 56, (byte) 128 };
 
 	/**
@@ -519,7 +529,7 @@ public class CameraStandIn {
 					int second = frame / fps;
 					record(out, 'G', us, nmea(second, lat + second * 0.0001, lon + second * 0.0001).getBytes("US-ASCII"));
 				}
-				record(out, 'V', us, accessUnit(frame, fps));
+				record(out, 'V', us, accessUnit(frame, fps, SPS));
 				byte[] pcm = new byte[2 * 11025 / fps];
 				for (int i = 0; i < pcm.length / 2; i++) {
 					short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * (frame * pcm.length / 2 + i) / 11025.0));
@@ -534,11 +544,11 @@ public class CameraStandIn {
 	}
 
 	/** One access unit: SPS, PPS and an IDR slice on a key frame, else a P slice. */
-	static byte[] accessUnit(int frame, int fps) {
+	static byte[] accessUnit(int frame, int fps, byte[] sps) {
 		ByteArrayOutputStream au = new ByteArrayOutputStream();
 		boolean key = frame % fps == 0;
 		if (key) {
-			au.write(SPS, 0, SPS.length);
+			au.write(sps, 0, sps.length);
 			au.write(PPS, 0, PPS.length);
 		}
 		byte[] slice = new byte[key ? 600 : 120];

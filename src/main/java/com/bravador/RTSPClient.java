@@ -33,6 +33,7 @@ import com.component.DualView;
 import com.device.DeviceCommand;
 import com.drasatix.Const;
 import com.jaldano.dvsonghan.R;
+import com.jaldano.dvsonghan.ui.activity.RemoteFileActivity;
 import com.selletor.library.app.ui.activity.base.BaseActivity;
 import com.service.MessageService;
 import com.ui.MessageToast;
@@ -60,6 +61,8 @@ public class RTSPClient extends BaseActivity implements SurfaceHolder.Callback {
     static boolean isVideoNeedSleep = false;
     static BlockingQueue<byte[]> video_Queue = new ArrayBlockingQueue<byte[]>(1000);
     static RTSPPlayer mPlayer = null;
+    /** In dual view, a player on each of DualView's two surfaces; null in single view. */
+    static RTSPPlayer[] dualPlayers = null;
     static Handler messageHandler;
     static Timer t_video = null;
     private static boolean bVideoQueueFirst = true;
@@ -68,6 +71,8 @@ public class RTSPClient extends BaseActivity implements SurfaceHolder.Callback {
     private static int gl_framesFed = 0;
     private static AudioTrack gl_audioTrack;
     private static SurfaceHolder previewHolder;
+    private static final SurfaceHolder[] dualHolders = new SurfaceHolder[2];
+    private static boolean dualState = false;
 
     /** Set false by the settings when the user leaves for the image settings; the stream is asked for again on return. */
     public boolean gl_isInRtspClient = true;
@@ -79,16 +84,16 @@ public class RTSPClient extends BaseActivity implements SurfaceHolder.Callback {
     private String playbackFile = "";
     private String filename = "";
     private boolean isRecordOn = false;
-    private boolean dualState = false;
     private long preTimeMillis = 0;
     private long exitTime = 0;
     private Thread liveThread;
     private ProgressDialog progressDialog;
     private SharedPreferences prefs;
+    private final IntentFilter filter = new IntentFilter();
 
     private SurfaceView sf_preview;
     private DualView dual;
-    private ImageView record_status, device_snapshot, battery_status, img_retry_btn;
+    private ImageView record_status, device_snapshot, battery_status, img_retry_btn, device_record_file;
     private Button btn_dual;
     private TextView fps_text, resolution_text;
     private View rl_progress_loading;
@@ -144,10 +149,14 @@ public class RTSPClient extends BaseActivity implements SurfaceHolder.Callback {
         sf_preview = (SurfaceView) findViewById(R.id.sf_preview);
         sf_preview.getHolder().addCallback(this);
         dual = (DualView) findViewById(R.id.dual);
+        dual.getViewLeft().getHolder().addCallback(new DualSurface(0));
+        dual.getViewRight().getHolder().addCallback(new DualSurface(1));
+        dualState = false;
         record_status = (ImageView) findViewById(R.id.record_status);
         device_snapshot = (ImageView) findViewById(R.id.device_snapshot);
         battery_status = (ImageView) findViewById(R.id.battery_status);
         img_retry_btn = (ImageView) findViewById(R.id.img_retry_btn);
+        device_record_file = (ImageView) findViewById(R.id.device_record_file);
         btn_dual = (Button) findViewById(R.id.btn_dual);
         fps_text = (TextView) findViewById(R.id.fps_text);
         resolution_text = (TextView) findViewById(R.id.resolution_text);
@@ -180,13 +189,11 @@ public class RTSPClient extends BaseActivity implements SurfaceHolder.Callback {
         gl_audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 11025, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, size, AudioTrack.MODE_STREAM);
         gl_audioTrack.play();
-        IntentFilter filter = new IntentFilter();
         for (String action : new String[] { "BROADCAST_STREAM_VIDEO", "BROADCAST_SET_RECORD_STATUS",
                 "BROADCAST_GET_RECORD_STATUS", "BROADCAST_GET_BATTERY_STATUS", "BROADCAST_TAKE_PICTURE",
                 "broadcast_socket_connect" }) {
             filter.addAction(action);
         }
-        registerReceiver(receiver, filter);
         bindService(new Intent(this, MessageService.class), conn, BIND_AUTO_CREATE);
     }
 
@@ -216,6 +223,11 @@ public class RTSPClient extends BaseActivity implements SurfaceHolder.Callback {
                     dualState = !dualState;
                     btn_dual.setBackgroundResource(dualState ? R.drawable.ic_single : R.drawable.ic_dual);
                     dual.setDualView(dualState);
+                    if (dualState) {
+                        startDual();
+                    } else {
+                        stopDual();
+                    }
                     preTimeMillis = System.currentTimeMillis();
                 } else {
                     Toast.makeText(RTSPClient.this, getString(R.string.need_wait) + "("
@@ -235,6 +247,16 @@ public class RTSPClient extends BaseActivity implements SurfaceHolder.Callback {
                 }
             }
         });
+        device_record_file.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!isConnected()) {
+                    Toast.makeText(RTSPClient.this, getString(R.string.connect_not_ready), Toast.LENGTH_SHORT).show();
+                } else {
+                    startActivity(new Intent(RTSPClient.this, RemoteFileActivity.class));
+                }
+            }
+        });
     }
 
     private final ServiceConnection conn = new ServiceConnection() {
@@ -242,6 +264,7 @@ public class RTSPClient extends BaseActivity implements SurfaceHolder.Callback {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             isBinded = true;
             service = ((MessageService.ServiceBinder) binder).getService();
+            getBatteryStatus();
             if (((MessageService) service).isSocketAlive()) {
                 requestStream();
             } else {
@@ -305,6 +328,22 @@ public class RTSPClient extends BaseActivity implements SurfaceHolder.Callback {
                             Toast.makeText(RTSPClient.this, getString(R.string.send_command_fail), Toast.LENGTH_SHORT).show();
                         }
                     });
+                }
+            }
+        }.start();
+    }
+
+    /** Asks for the battery every 5 s while bound. */
+    private void getBatteryStatus() {
+        new Thread() {
+            public void run() {
+                while (isBinded) {
+                    send(cmd.GetBatteryStatus().toString());
+                    try {
+                        sleep(1000 * 5);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
                 }
             }
         }.start();
@@ -379,6 +418,7 @@ public class RTSPClient extends BaseActivity implements SurfaceHolder.Callback {
             t_video.cancel();
             t_video = null;
         }
+        stopDual();
         if (mPlayer != null) {
             mPlayer.stopRunning();
             mPlayer = null;
@@ -402,6 +442,7 @@ public class RTSPClient extends BaseActivity implements SurfaceHolder.Callback {
         if (video_Queue.size() > 90 && bVideoQueueFirst && previewHolder != null) {
             bVideoQueueFirst = false;
             mPlayer = new RTSPPlayer(previewHolder.getSurface(), gl_mode, true, getFramerate());
+            startDual();
             t_video = new Timer();
             t_video.scheduleAtFixedRate(new TimerTask() {
                 /**
@@ -417,7 +458,14 @@ public class RTSPClient extends BaseActivity implements SurfaceHolder.Callback {
                         }
                         if (!RTSPClient.isVideoNeedSleep) {
                             try {
-                                RTSPClient.mPlayer.setVideoData(RTSPClient.video_Queue.take());
+                                byte[] frame = RTSPClient.video_Queue.take();
+                                RTSPPlayer[] both = RTSPClient.dualPlayers;
+                                if (both == null) {
+                                    RTSPClient.mPlayer.setVideoData(frame);
+                                } else {
+                                    both[0].setVideoData(frame);
+                                    both[1].setVideoData(frame);
+                                }
                                 gl_framesFed++;
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -446,6 +494,47 @@ public class RTSPClient extends BaseActivity implements SurfaceHolder.Callback {
         }
     }
 
+    /** In dual view, once the stream plays and both of DualView's surfaces exist, starts a player on each. */
+    private static synchronized void startDual() {
+        if (dualState && mPlayer != null && dualPlayers == null && dualHolders[0] != null && dualHolders[1] != null) {
+            dualPlayers = new RTSPPlayer[] { new RTSPPlayer(dualHolders[0].getSurface(), gl_mode, false, getFramerate()),
+                    new RTSPPlayer(dualHolders[1].getSurface(), gl_mode, false, getFramerate()) };
+        }
+    }
+
+    private static synchronized void stopDual() {
+        if (dualPlayers != null) {
+            dualPlayers[0].stopRunning();
+            dualPlayers[1].stopRunning();
+            dualPlayers = null;
+        }
+    }
+
+    /** Keeps the holder of one of DualView's surfaces: 0 left, 1 right. */
+    private static class DualSurface implements SurfaceHolder.Callback {
+        private final int side;
+
+        DualSurface(int side) {
+            this.side = side;
+        }
+
+        @Override
+        public void surfaceCreated(SurfaceHolder holder) {
+            dualHolders[side] = holder;
+            startDual();
+        }
+
+        @Override
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        }
+
+        @Override
+        public void surfaceDestroyed(SurfaceHolder holder) {
+            stopDual();
+            dualHolders[side] = null;
+        }
+    }
+
     /** A chunk of 16-bit mono 11025 Hz sound from the stream. */
     public static void audioCallback(byte[] buffer, double timeStamp) {
         if (bGoDecode && buffer.length > 2 && gl_audioTrack != null) {
@@ -467,9 +556,11 @@ public class RTSPClient extends BaseActivity implements SurfaceHolder.Callback {
         previewHolder = null;
     }
 
+    /** The live view answers the camera only while it is shown. */
     @Override
     protected void onStart() {
         super.onStart();
+        registerReceiver(receiver, filter);
         if (isConnected() && liveThread == null) {
             requestStream();
         }
@@ -493,13 +584,13 @@ public class RTSPClient extends BaseActivity implements SurfaceHolder.Callback {
             send(cmd.StreamVideoFinish(filename).toString());
         }
         stopLiveSession();
+        unregisterReceiver(receiver);
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(receiver);
         if (isBinded) {
             unbindService(conn);
             isBinded = false;

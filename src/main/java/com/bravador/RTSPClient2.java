@@ -1286,11 +1286,13 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
                         try {
                             // This is the first tick after buffering. Two audio frames are taken
                             // and the first is discarded; the second one's timestamp becomes the
-                            // clock. take() blocks until both frames are there.
+                            // clock, which has then settled. take() blocks until both frames are
+                            // there.
                             if (currentTime == 0) {
                                 FrameObject audio = audio_data_Queue.take();
                                 audio = audio_data_Queue.take();
                                 currentTime = audio.getTimeStamp();
+                                isWaitBigNum = false;
                                 Log.d("Brook", "default  timestamp currentTime audio =" + currentTime);
                                 gl_audioTrack.write(audio.getData(), 0,
                                         audio.getData().length);

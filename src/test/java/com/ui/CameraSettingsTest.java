@@ -125,8 +125,9 @@ public class CameraSettingsTest {
             assertEquals(1, host.camera.settings.get("flip"));
 
             ((Spinner) a.findViewById(R.id.mode_set_spinner)).setSelection(7);
-            until(() -> host.camera.settings.get("resolution").equals(2));
-            assertEquals(30, host.camera.settings.get("fps"));
+            until(() -> host.camera.settings.get("preview_resolution").equals(2));
+            assertEquals(30, host.camera.settings.get("preview_fps"));
+            assertEquals(0, host.camera.settings.get("resolution"));
 
             Spinner usb = (Spinner) a.findViewById(R.id.usbd_set_spinner);
             usb.setSelection(1);

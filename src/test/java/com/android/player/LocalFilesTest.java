@@ -66,8 +66,9 @@ public class LocalFilesTest {
 
     /** Taps a button of the file's action dialog. */
     private static void choose(int button) throws Exception {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        until(() -> true);
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(button).performClick();
+        until(() -> !dialog.isShowing());
     }
 
     private static View row(ListView list, int position) {

@@ -7,19 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.view.Surface;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bravador.RTSPClient;
+import com.component.DualView;
 import com.jaldano.dvsonghan.ui.activity.MainActivity;
-import com.jaldano.dvsonghan.ui.activity.RemoteFileActivity;
 import com.jaldano.dvsonghan.ui.activity.StartActivity;
 import com.jaldano.dvsonghan.ui.fragment.MainLocalFileFragment;
 import com.jaldano.dvsonghan.ui.fragment.MainSettingFragment;
-import com.jaldano.dvsonghan.ui.fragment.MainVideoCameraFragment;
 import com.service.CameraHost;
 import com.ui.AboutActivity;
 import com.ui.AppSettingActivity;
@@ -36,9 +38,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +102,9 @@ public class MainScreenTest {
             until(() -> decoded.get() > 10 && text(a, R.id.fps_text).endsWith("fps"));
             assertEquals("1280 x 720", text(a, R.id.resolution_text));
             until(() -> Integer.valueOf(80).equals(a.findViewById(R.id.battery_status).getTag()));
+            host.camera.settings.put("battery", 8);
+            until(() -> Integer.valueOf(8).equals(a.findViewById(R.id.battery_status).getTag()));
+            assertEquals(R.drawable.battery0, shadowOf(((ImageView) a.findViewById(R.id.battery_status)).getDrawable()).getCreatedFromResId());
 
             a.findViewById(R.id.record_status).performClick();
             until(() -> Integer.valueOf(1).equals(host.camera.settings.get("recstatus")));
@@ -102,8 +112,40 @@ public class MainScreenTest {
             a.findViewById(R.id.device_snapshot).performClick();
             until(() -> new File(host.card, "picture").list().length == pictures + 1);
 
+            // Dual view: the frames go to a new decoder on each of DualView's surfaces, not to the preview's.
+            AtomicInteger dualDecoded = new AtomicInteger();
+            List<Surface> dualSurfaces = new CopyOnWriteArrayList<>();
+            ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 10, new ShadowMediaCodec.CodecConfig.Codec() {
+                public void process(ByteBuffer in, ByteBuffer out) {
+                    dualDecoded.incrementAndGet();
+                    in.position(in.limit());
+                }
+
+                public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                    dualSurfaces.add(surface);
+                }
+            }));
+            DualView dual = (DualView) a.findViewById(R.id.dual);
+            List<Surface> sides = new ArrayList<>();
+            for (SurfaceView side : new SurfaceView[] { dual.getViewLeft(), dual.getViewRight() }) {
+                Surface surface = new Surface(new SurfaceTexture(sides.size()));
+                sides.add(surface);
+                SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+                    public Surface getSurface() {
+                        return surface;
+                    }
+                };
+                for (SurfaceHolder.Callback cb : shadowOf(side).getFakeSurfaceHolder().getCallbacks()) {
+                    cb.surfaceCreated(holder);
+                }
+            }
             a.findViewById(R.id.btn_dual).performClick();
-            assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.dual).getVisibility());
+            assertEquals(android.view.View.VISIBLE, dual.getVisibility());
+            until(() -> dualDecoded.get() > 10);
+            assertEquals(sides, dualSurfaces);
+            int single = decoded.get();
+            until(() -> dualDecoded.get() > 30);
+            assertEquals(single, decoded.get());
             a.findViewById(R.id.btn_dual).performClick();
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith(str(R.string.need_wait)));
 
@@ -125,7 +167,8 @@ public class MainScreenTest {
     public void tabsSwitchFragmentsAndSettingsNeedTheCamera() throws Exception {
         CameraHost.wifi("SMARP_CAM");
         try (CameraHost host = new CameraHost(false)) {
-            MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity a = c.get();
             a.findViewById(R.id.llImage).performClick();
             until(() -> str(R.string.fragment_title_local_file).equals(titleOf(a)));
             Fragment shown = a.getSupportFragmentManager().findFragmentById(R.id.flContent);
@@ -136,6 +179,9 @@ public class MainScreenTest {
             assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof MainSettingFragment);
             ListView rows = (ListView) a.findViewById(R.id.setting_list);
             rows.performItemClick(rows.getChildAt(0), 0, 0);
+            assertEquals(str(R.string.connect_not_ready), ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+            a.findViewById(R.id.device_record_file).performClick();
             assertEquals(str(R.string.connect_not_ready), ShadowToast.getTextOfLatestToast());
             rows.performItemClick(rows.getChildAt(4), 4, 4);
             assertEquals(AppSettingActivity.class, started(a));
@@ -155,26 +201,7 @@ public class MainScreenTest {
             a.findViewById(R.id.llVideoCamera).performClick();
             until(() -> str(R.string.fragment_title_camera).equals(titleOf(a)));
             assertEquals(null, a.getSupportFragmentManager().findFragmentById(R.id.flContent));
+            c.pause().stop().destroy();
         }
     }
-
-    @Test
-    public void cameraFragmentOpensLiveViewOrFilesOnTheCameraWifiElseTheDeviceList() throws Exception {
-        CameraHost.wifi("SMARP_CAM");
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MainVideoCameraFragment()).commitNow();
-        host.findViewById(R.id.ivFab).performClick();
-        assertEquals(RTSPClient.class, started(host));
-        host.findViewById(R.id.ivRemoteFile).performClick();
-        assertEquals(RemoteFileActivity.class, started(host));
-
-        CameraHost.wifi("HomeNet");
-        ((android.net.wifi.WifiManager) host.getSystemService(WIFI_SERVICE)).setWifiEnabled(true);
-        host.findViewById(R.id.rlInto).performClick();
-        assertEquals(DeviceListActivity.class, started(host));
-        host.findViewById(R.id.ivRemoteFile).performClick();
-        assertEquals(DeviceListActivity.class, started(host));
-    }
-
-    private static final String WIFI_SERVICE = android.content.Context.WIFI_SERVICE;
 }

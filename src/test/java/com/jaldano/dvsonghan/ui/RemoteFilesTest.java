@@ -19,6 +19,7 @@ import com.drasatix.Const;
 import com.jaldano.dvsonghan.R;
 import com.jaldano.dvsonghan.ui.activity.RemoteFileActivity;
 import com.bravador.RTSPClient2;
+import com.jaldano.dvsonghan.ui.activity.MainActivity;
 import com.service.CameraHost;
 import com.service.MessageService;
 import com.ui.CamAlertDialog;
@@ -196,7 +197,7 @@ public class RemoteFilesTest {
     }
 
     @Test
-    public void videoPlaysOnTheCameraWithItsSeekBar() throws Exception {
+    public void videoPlaysOnTheCameraFromTheLiveViewAndSeeks() throws Exception {
         AtomicInteger decoded = new AtomicInteger();
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 10, (in, out) -> {
             if (in.remaining() > 0) {
@@ -205,25 +206,47 @@ public class RemoteFilesTest {
             in.position(in.limit());
         }));
         try (CameraHost host = cameraWithFiles()) {
-            CameraStandIn.writeVideo(new File(host.card, "record/2024_01_02_03_04_05_3.avi"), 12, 30, 22.5, 114.0);
-            RemoteFileActivity a = open(host);
+            new File(host.card, "record/2024_01_02_03_04_05_3.avi").delete();
+            CameraStandIn.writeVideo(new File(host.card, "record/2024_01_02_03_04_05_12.avi"), 12, 30, 22.5, 114.0);
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            main.get().findViewById(R.id.device_record_file).performClick();
+            Intent files = shadowOf(main.get()).getNextStartedActivity();
+            main.pause().stop();
+            screen = Robolectric.buildActivity(RemoteFileActivity.class, files).setup();
+            RemoteFileActivity a = screen.get();
+            until(() -> a.findViewById(R.id.mMainViewPager) != null && grid(a, 0) != null);
             ((ViewPager) a.findViewById(R.id.mMainViewPager)).setCurrentItem(1);
             until(() -> grid(a, 1) != null);
             tap(grid(a, 1), 0);
             press(R.id.negative_btn);
             Intent play = shadowOf(a).getNextStartedActivity();
             assertEquals(RTSPClient2.class.getName(), play.getComponent().getClassName());
-            assertEquals("2024_01_02_03_04_05_3.avi", play.getStringExtra("playbackFile"));
+            assertEquals("2024_01_02_03_04_05_12.avi", play.getStringExtra("playbackFile"));
+            screen.pause().stop();
             ActivityController<RTSPClient2> player = Robolectric.buildActivity(RTSPClient2.class, play).setup();
             SurfaceView sv = (SurfaceView) player.get().findViewById(R.id.sf_preview);
             for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
                 cb.surfaceCreated(sv.getHolder());
                 cb.surfaceChanged(sv.getHolder(), 0, 1280, 720);
             }
-            assertEquals(3, ((SeekBar) player.get().findViewById(R.id.seekBar)).getMax());
-            until(() -> decoded.get() > 10);
+            SeekBar bar = (SeekBar) player.get().findViewById(R.id.seekBar);
+            assertEquals(12, bar.getMax());
+            until(() -> decoded.get() > 10 && bar.getProgress() >= 1);
+
+            SeekBar.OnSeekBarChangeListener seek = shadowOf(bar).getOnSeekBarChangeListener();
+            seek.onStartTrackingTouch(bar);
+            bar.setProgress(8);
+            seek.onStopTrackingTouch(bar);
+            // From 8 s to the end of the file: about 120 frames, at the file's pace.
+            int before = decoded.get();
+            until(() -> decoded.get() >= before + 100);
+            until(() -> bar.getProgress() == 12);
             player.get().finish();
             player.pause().stop().destroy();
+            screen.saveInstanceState(new android.os.Bundle()).restart().resume();
+            leave();
+            main.get().finish();
+            main.destroy();
         }
     }
 

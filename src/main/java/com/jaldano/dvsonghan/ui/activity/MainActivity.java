@@ -48,6 +48,8 @@ public class MainActivity extends RTSPClient implements OnClickListener {
 		llVideoCamera = findViewById(R.id.llVideoCamera);
 		llImage = findViewById(R.id.llImage);
 		llSetting = findViewById(R.id.llSetting);
+		// The tab bar of RTSPClient's layout shows only here.
+		onOrientationCallBack(getResources().getConfiguration().orientation);
 		// Selects the camera tab at start, which also sets lastTab and its tag before any other
 		// click.
 		onClick(llVideoCamera);
