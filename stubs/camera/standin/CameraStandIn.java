@@ -316,7 +316,16 @@ public class CameraStandIn {
 			reply.put("status", status(0x112, live || f.length() > 0 ? 0 : 4));
 			break;
 		}
-		case "SendFontFile": reply.put("port", uploadPort("font")).put("status", status(0x114, 0)); break;
+		case "SendFontFile": {
+			// The OSD text, from its characters' codes, is what GetOSDStatus answers.
+			StringBuilder text = new StringBuilder();
+			for (int i = 0; i < req.getJSONArray("code").length(); i++) {
+				text.appendCodePoint(req.getJSONArray("code").getInt(i));
+			}
+			settings.put("txt_osd", text.toString());
+			reply.put("port", uploadPort("font")).put("status", status(0x114, 0));
+			break;
+		}
 		case "SetMIRROR": set(req, "on", "mirror"); reply.put("status", status(0x115, 0)); break;
 		case "SetFLIP": set(req, "on", "flip"); reply.put("status", status(0x116, 0)); break;
 		case "GetOSDStatus": copy(reply, "osd", "txt_osd"); reply.put("status", status(0x117, 0)); break;

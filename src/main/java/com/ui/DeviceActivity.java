@@ -177,7 +177,7 @@ public class DeviceActivity extends BaseActivity {
 		// The upgrade handler looks for firmware only in this folder.
 		File f = new File(Const.download_path+"/firmware");
 		if(!f.exists())
-			f.mkdir();
+			f.mkdirs();
 	}
 	
 	@Override

@@ -129,6 +129,9 @@ public class WirelessActivity extends Activity {
 		final ArrayAdapter<String> channelList = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, channelSet);
 		set_channel_spinner.setAdapter(channelList);
+		// The camera's channel, from DeviceActivity, is selected before the listener is set.
+		gl_default_channel = getIntent().getIntExtra("channel", 1);
+		set_channel_spinner.setSelection(gl_default_channel - 1);
 		set_channel_spinner
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					public void onItemSelected(AdapterView<?> parent,

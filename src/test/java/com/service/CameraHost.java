@@ -65,7 +65,7 @@ public class CameraHost implements AutoCloseable {
 
     /**
      * One phone storage for the whole run, as on a phone: the app's paths are fixed at start.
-     * Each test starts with an empty download folder.
+     * Each test starts with it mounted and empty: no app folder.
      */
     public static File phoneStorage() {
         File root = new File(Const.download_path);
@@ -73,7 +73,7 @@ public class CameraHost implements AutoCloseable {
         ShadowEnvironment.setExternalStorageDirectory(root.getParentFile().toPath());
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         empty(root);
-        root.mkdirs();
+        root.delete();
         // 8 GiB of 4 KiB blocks, half of them free.
         ShadowStatFs.registerStats(root.getParentFile(), 2 << 20, 1 << 20, 1 << 20);
         return root;

@@ -127,7 +127,10 @@ public class CameraSettingsTest {
             ((Spinner) a.findViewById(R.id.mode_set_spinner)).setSelection(7);
             until(() -> host.camera.settings.get("preview_resolution").equals(2));
             assertEquals(30, host.camera.settings.get("preview_fps"));
-            assertEquals(0, host.camera.settings.get("resolution"));
+            // The record screen still shows the record mode.
+            RecordActivity record = Robolectric.buildActivity(RecordActivity.class).setup().get();
+            until(() -> text(record, R.id.record_minute).equals("3"));
+            assertEquals("FHD, 30fps, High", text(record, R.id.record_mode));
 
             Spinner usb = (Spinner) a.findViewById(R.id.usbd_set_spinner);
             usb.setSelection(1);

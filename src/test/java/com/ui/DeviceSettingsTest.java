@@ -30,7 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,37 +112,59 @@ public class DeviceSettingsTest {
         }
     }
 
-    @Test
-    public void osdTextAndFirmwareUploadArriveWhole() throws Exception {
-        try (CameraHost host = new CameraHost(true)) {
-            File fwDir = new File(Const.download_path, "firmware");
-            fwDir.mkdirs();
-            byte[] firmware = new byte[100000];
-            for (int i = 0; i < firmware.length; i++) firmware[i] = (byte) (i % 251);
-            try (FileOutputStream out = new FileOutputStream(new File(fwDir, "fw.bin"))) {
-                out.write(firmware);
-            }
-            DeviceActivity a = Robolectric.buildActivity(DeviceActivity.class).setup().get();
-            until(() -> text(a, R.id.txt_fw_version).equals("FW-1.0"));
-
-            a.findViewById(R.id.set_osd_layout).performClick();
-            until(() -> ShadowDialog.getLatestDialog() instanceof CamAlertDialog && ShadowDialog.getLatestDialog().isShowing());
-            Dialog osd = ShadowDialog.getLatestDialog();
+    /** The OSD dialog: switched on, the text typed, previewed and confirmed; the font upload it makes. */
+    private static byte[] uploadOsd(DeviceActivity a, CameraHost host, String text) throws Exception {
+        host.camera.uploads.remove("font");
+        a.findViewById(R.id.set_osd_layout).performClick();
+        until(() -> ShadowDialog.getLatestDialog() instanceof CamAlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog osd = ShadowDialog.getLatestDialog();
+        if (host.camera.settings.get("osd").equals(0)) {
             osd.findViewById(R.id.osd_switch).performClick();
             until(() -> host.camera.settings.get("osd").equals(1));
             Thread.sleep(300);
             until(() -> true);
-            ((EditText) osd.findViewById(R.id.edit_osd)).setText("CAR 12");
-            osd.findViewById(R.id.preview_osd).performClick();
-            assertEquals(6, ((LinearLayout) osd.findViewById(R.id.layout_show_osd)).getChildCount());
-            osd.findViewById(R.id.positive_btn).performClick();
-            until(() -> host.camera.uploads.containsKey("font"));
+        }
+        ((EditText) osd.findViewById(R.id.edit_osd)).setText(text);
+        osd.findViewById(R.id.preview_osd).performClick();
+        assertEquals(text.length(), ((LinearLayout) osd.findViewById(R.id.layout_show_osd)).getChildCount());
+        osd.findViewById(R.id.positive_btn).performClick();
+        until(() -> host.camera.uploads.containsKey("font"));
+        return host.camera.uploads.get("font");
+    }
+
+    @Test
+    public void osdTextAndFirmwareUploadArriveWholeOnAFreshPhone() throws Exception {
+        try (CameraHost host = new CameraHost(true)) {
+            DeviceActivity a = Robolectric.buildActivity(DeviceActivity.class).setup().get();
+            until(() -> text(a, R.id.txt_fw_version).equals("FW-1.0"));
+
+            byte[] upload = uploadOsd(a, host, "CAR 12");
             byte[] font16 = Files.readAllBytes(new File(Const.download_path, "font16.bin").toPath());
             byte[] font48 = Files.readAllBytes(new File(Const.download_path, "font48.bin").toPath());
             assertEquals(6 * 16 * 2, font16.length);
             assertEquals(6 * 48 * 6, font48.length);
-            assertEquals(font16.length + font48.length + 2 * 14, host.camera.uploads.get("font").length);
+            assertEquals(font16.length + font48.length + 2 * 14, upload.length);
+            // Each font follows its 14 bytes of header and length, its glyphs drawn.
+            byte[] glyphs16 = Arrays.copyOfRange(upload, 14, 14 + font16.length);
+            assertArrayEquals(font16, glyphs16);
+            assertArrayEquals(font48, Arrays.copyOfRange(upload, upload.length - font48.length, upload.length));
+            assertTrue(new BigInteger(1, glyphs16).bitCount() > 20);
+            assertTrue(new BigInteger(1, font48).bitCount() > 200);
 
+            // The camera keeps the text: the reopened dialog shows it, and another text draws other glyphs.
+            ShadowDialog.getLatestDialog().dismiss();
+            byte[] other = uploadOsd(a, host, "BUS 34");
+            assertTrue(!Arrays.equals(upload, other));
+            a.findViewById(R.id.set_osd_layout).performClick();
+            until(() -> ShadowDialog.getLatestDialog().isShowing()
+                    && "BUS 34".equals(((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_osd)).getText().toString()));
+            ShadowDialog.getLatestDialog().dismiss();
+
+            byte[] firmware = new byte[100000];
+            for (int i = 0; i < firmware.length; i++) firmware[i] = (byte) (i % 251);
+            try (FileOutputStream out = new FileOutputStream(new File(Const.download_path, "firmware/fw.bin"))) {
+                out.write(firmware);
+            }
             a.findViewById(R.id.upgrade_layout).performClick();
             until(() -> host.camera.uploads.containsKey("firmware"));
             assertArrayEquals(firmware, host.camera.uploads.get("firmware"));
@@ -150,10 +174,18 @@ public class DeviceSettingsTest {
     }
 
     @Test
-    public void wirelessSetsChannelAndPassword() throws Exception {
+    public void wirelessKeepsTheChannelAndSetsChannelAndPassword() throws Exception {
         try (CameraHost host = new CameraHost(true)) {
-            WirelessActivity a = Robolectric.buildActivity(WirelessActivity.class).setup().get();
-            until(() -> true);
+            host.camera.settings.put("channel", 9);
+            org.robolectric.android.controller.ActivityController<DeviceActivity> device = Robolectric.buildActivity(DeviceActivity.class).setup();
+            until(() -> text(device.get(), R.id.txt_fw_version).equals("FW-1.0"));
+            device.get().findViewById(R.id.set_wifi_layout).performClick();
+            Intent open = next(device.get());
+            device.pause().stop();
+            WirelessActivity a = Robolectric.buildActivity(WirelessActivity.class, open).setup().get();
+            until(() -> text(a, R.id.wifi_channel).equals(str(R.string.channel) + " 9"));
+            assertEquals(8, ((Spinner) a.findViewById(R.id.set_channel_spinner)).getSelectedItemPosition());
+            assertEquals(9, host.camera.settings.get("channel"));
             ((Spinner) a.findViewById(R.id.set_channel_spinner)).setSelection(10);
             until(() -> host.camera.settings.get("channel").equals(11));
             a.findViewById(R.id.set_password_layout).performClick();
