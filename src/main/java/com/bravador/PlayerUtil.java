@@ -154,11 +154,6 @@ public class PlayerUtil {
                 if (nowTime < (1000 / mCurrentFrameRate))
                 {
                     int sleepTime = (int) (1000 / mCurrentFrameRate - nowTime);
-                    try {
-                        Thread.sleep(sleepTime);
-                    } catch (InterruptedException e) {
-                        break;
-                    }
                 }
             }
             // Reached when isRunning turns false or end of stream arrives. The decoder is stopped

@@ -71,7 +71,7 @@ public class MessageService extends Service {
 		}
 	}
 
-	/** DownloadFile status: done, broken off (resumable), file not on the camera. */
+	/** DownloadFile status: done, broken off (resumable). */
 	private static final int DOWNLOAD_DONE = 69376, DOWNLOAD_BROKEN = 69377;
 
 	public class ServiceBinder extends Binder {

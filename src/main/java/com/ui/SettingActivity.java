@@ -201,7 +201,7 @@ public class SettingActivity extends Activity{
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
                 // The position is the row index in filesList, so the cases follow the order of
-                // gl_nameArr. Positions without a case do nothing.
+                // gl_nameArr.
                 switch(position){
                     case 0:
                         // APMemory

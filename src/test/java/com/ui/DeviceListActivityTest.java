@@ -69,22 +69,22 @@ public class DeviceListActivityTest {
     @Test
     public void listsOnlyPrefixedNetworksAndChecksPasswords() throws Exception {
         try (CameraHost host = new CameraHost(false); SQLiteCMD sql = new SQLiteCMD(app)) {
-        sql.savaDevice("SMARP_CAM", "known-pass", 1);
-        DeviceListActivity a = open("splash");
-        ListView list = (ListView) a.findViewById(R.id.wifi_list);
-        assertEquals(2, list.getAdapter().getCount());
+            sql.savaDevice("SMARP_CAM", "known-pass", 1);
+            DeviceListActivity a = open("splash");
+            ListView list = (ListView) a.findViewById(R.id.wifi_list);
+            assertEquals(2, list.getAdapter().getCount());
 
-        next(a, "");
-        assertEquals(app.getString(R.string.toast_choose_device), ShadowToast.getTextOfLatestToast());
+            next(a, "");
+            assertEquals(app.getString(R.string.toast_choose_device), ShadowToast.getTextOfLatestToast());
 
-        choose(list, 0);
-        next(a, "1234");
-        assertEquals(app.getString(R.string.toast_pwd_5_length_error), ShadowToast.getTextOfLatestToast());
+            choose(list, 0);
+            next(a, "1234");
+            assertEquals(app.getString(R.string.toast_pwd_5_length_error), ShadowToast.getTextOfLatestToast());
 
-        choose(list, 1);
-        assertEquals("known-pass", ((EditText) a.findViewById(R.id.password_input)).getText().toString());
-        next(a, "short");
-        assertEquals(app.getString(R.string.toast_pwd_length_error), ShadowToast.getTextOfLatestToast());
+            choose(list, 1);
+            assertEquals("known-pass", ((EditText) a.findViewById(R.id.password_input)).getText().toString());
+            next(a, "short");
+            assertEquals(app.getString(R.string.toast_pwd_length_error), ShadowToast.getTextOfLatestToast());
         }
     }
 

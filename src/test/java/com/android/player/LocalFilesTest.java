@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,21 +51,6 @@ public class LocalFilesTest {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 9, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", f);
         f.setLastModified(modified);
         return f;
-    }
-
-    /** The tiles of the current tab: each day's row, with its date and its tiles. */
-    private static ListView list(FileTypeManagerActivity a, int tab) throws Exception {
-        ViewPager pager = (ViewPager) a.findViewById(R.id.mMainViewPager);
-        pager.setCurrentItem(tab);
-        until(() -> true);
-        ListView list = null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            ListView l = (ListView) pager.getChildAt(i).findViewById(R.id.listView);
-            if (l.getAdapter() != null && l.getTag() == null && pager.getCurrentItem() == tab) {
-                list = l;
-            }
-        }
-        return list;
     }
 
     /** Taps a button of the file's action dialog. */
@@ -100,7 +89,11 @@ public class LocalFilesTest {
         Intent photo = shadowOf(a).getNextStartedActivity();
         assertEquals(PhotoShowActivity.class.getName(), photo.getComponent().getClassName());
         assertTrue(photo.getStringExtra("filename").endsWith("/picture/p2.jpg") || photo.getStringExtra("filename").endsWith("/picture/p3.jpg"));
-        Robolectric.buildActivity(PhotoShowActivity.class, photo).setup();
+        PhotoShowActivity shown = Robolectric.buildActivity(PhotoShowActivity.class, photo).setup().get();
+        File opened = new File(photo.getStringExtra("filename"));
+        assertEquals(opened.getName(), shown.getTitle().toString());
+        Bitmap picture = ((BitmapDrawable) ((ImageView) shown.findViewById(R.id.photo)).getDrawable()).getBitmap();
+        assertTrue(BitmapFactory.decodeFile(opened.getPath()).sameAs(picture));
 
         pager.setCurrentItem(1);
         until(() -> true);
@@ -140,7 +133,9 @@ public class LocalFilesTest {
         for (String name : new String[] { "", firstName.replace(".jpg", ""), firstName.equals("b.jpg") ? "c" : "b" }) {
             ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt_rename)).setText(name);
             ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.please_input_another_name), ShadowToast.getTextOfLatestToast());
             assertTrue(new File(dir, firstName).exists());
+            assertEquals(3, dir.list().length);
             first.performLongClick();
             choose(DialogInterface.BUTTON_NEUTRAL);
         }

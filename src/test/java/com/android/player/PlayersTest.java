@@ -50,7 +50,7 @@ public class PlayersTest {
         first = new File(record, "2024_01_02_03_04_05.avi");
         second = new File(record, "2024_01_02_03_05_05.avi");
         CameraStandIn.writeVideo(first, 6, 10, 22.5, 114.0);
-        CameraStandIn.writeVideo(second, 2, 10, 22.6, 114.1);
+        CameraStandIn.writeVideo(second, 3, 15, 22.6, 114.1);
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 10,
                 (in, out) -> {
                     if (in.remaining() > 0) {
@@ -111,8 +111,14 @@ public class PlayersTest {
         a.findViewById(R.id.ivMap).performClick();
         until(() -> a.findViewById(R.id.rlMapLayout).getVisibility() == View.VISIBLE);
 
+        // The next file, at 15 fps, is decoded at its own pace once played: its 45 frames within its 3 s.
         a.findViewById(R.id.play_next).performClick();
-        until(() -> text(a, R.id.total_time).equals("00:00:02"));
+        until(() -> text(a, R.id.total_time).equals("00:00:03"));
+        int before = decoded.get();
+        long start = System.currentTimeMillis();
+        a.findViewById(R.id.play_btn).performClick();
+        until(() -> decoded.get() - before >= 45);
+        assertTrue(System.currentTimeMillis() - start < 3800);
         a.findViewById(R.id.play_last).performClick();
         until(() -> text(a, R.id.total_time).equals("00:00:06"));
 

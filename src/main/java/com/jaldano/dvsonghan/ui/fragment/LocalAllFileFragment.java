@@ -435,9 +435,9 @@ public class LocalAllFileFragment extends BaseFragment{
 						} else {
 							File tmpNewNameFile = new File(
 									Environment.getExternalStorageDirectory()
-											+ "SMARP_DCam" + type
+											+ "/SMARP_DCam/" + type
 											+ "/"
-											+ edt_rename.getText().toString());
+											+ edt_rename.getText().toString() + "." + tmpSplitName[1]);
 							if (tmpNewNameFile.exists()) {
 								Toast.makeText(
 										getActivity(),

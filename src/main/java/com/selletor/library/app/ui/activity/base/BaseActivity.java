@@ -58,10 +58,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void setTitle(String title) {
-        super.setTitle(title);
-    }
-
     /**
      * 标题栏左侧显示为返回按钮，点击关闭界面
      */
