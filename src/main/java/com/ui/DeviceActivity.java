@@ -941,6 +941,7 @@ public class DeviceActivity extends BaseActivity {
 				// the last value the user picked in set_channel_spinner.
 				if (status == 65536) {
 					wifi_channel.setText(getString(R.string.channel) + " "+channel);
+					gl_wifi_channel = channel;
 				}
 			} else if (action.equals("BROADCAST_SET_PWD")) {
 

@@ -176,9 +176,13 @@ public class DeviceSettingsTest {
     @Test
     public void wirelessKeepsTheChannelAndSetsChannelAndPassword() throws Exception {
         try (CameraHost host = new CameraHost(true)) {
-            host.camera.settings.put("channel", 9);
+            host.camera.settings.put("channel", 4);
+            host.camera.latency = 50;
             org.robolectric.android.controller.ActivityController<DeviceActivity> device = Robolectric.buildActivity(DeviceActivity.class).setup();
             until(() -> text(device.get(), R.id.txt_fw_version).equals("FW-1.0"));
+            ((Spinner) device.get().findViewById(R.id.set_channel_spinner)).setSelection(8);
+            until(() -> text(device.get(), R.id.wifi_channel).equals(str(R.string.channel) + " 9"));
+            assertEquals(9, host.camera.settings.get("channel"));
             device.get().findViewById(R.id.set_wifi_layout).performClick();
             Intent open = next(device.get());
             device.pause().stop();
