@@ -2,6 +2,7 @@ package com.service;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -10,6 +11,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.drasatix.Const;
 
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -29,6 +32,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.CameraStandIn;
 
@@ -111,6 +115,27 @@ public class CameraHost implements AutoCloseable {
             out.write(data);
         }
         return f;
+    }
+
+    /** The text of a TextView in the activity. */
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    public static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Installs an H.264 decoder that counts the frames it is given. */
+    public static AtomicInteger countDecodedFrames() {
+        AtomicInteger decoded = new AtomicInteger();
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 10, (in, out) -> {
+            if (in.remaining() > 0) {
+                decoded.incrementAndGet();
+            }
+            in.position(in.limit());
+        }));
+        return decoded;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.ui;
 
+import static com.service.CameraHost.text;
+import static com.service.CameraHost.str;
 import static com.service.CameraHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,6 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.component.xclcharts.PieChart3DView;
 import com.jaldano.dvsonghan.R;
@@ -18,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,14 +26,6 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest {
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
 
     @Test
     public void memoryCardShowsSpaceAndPieAndFormats() throws Exception {

@@ -1,5 +1,7 @@
 package com.ui;
 
+import static com.service.CameraHost.text;
+import static com.service.CameraHost.str;
 import static com.service.CameraHost.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +16,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.drasatix.Const;
 import com.jaldano.dvsonghan.R;
@@ -24,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,14 +37,6 @@ import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
 
     private static Intent next(Activity a) {
         return shadowOf(a).getNextStartedActivity();

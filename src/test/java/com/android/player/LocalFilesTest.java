@@ -1,5 +1,6 @@
 package com.android.player;
 
+import static com.service.CameraHost.str;
 import static com.service.CameraHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,7 +133,7 @@ public class LocalFilesTest {
         for (String name : new String[] { "", firstName.replace(".jpg", ""), firstName.equals("b.jpg") ? "c" : "b" }) {
             ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt_rename)).setText(name);
             ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
-            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.please_input_another_name), ShadowToast.getTextOfLatestToast());
+            assertEquals(str(R.string.please_input_another_name), ShadowToast.getTextOfLatestToast());
             assertTrue(new File(dir, firstName).exists());
             assertEquals(3, dir.list().length);
             first.performLongClick();
@@ -141,7 +141,7 @@ public class LocalFilesTest {
         }
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt_rename)).setText("renamed");
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.rename_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(str(R.string.rename_success), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(dir, "renamed.jpg").exists());
         assertFalse(new File(dir, firstName).exists());
 
@@ -150,6 +150,6 @@ public class LocalFilesTest {
         ((ViewGroup) grid.getChildAt(0)).getChildAt(0).performLongClick();
         choose(DialogInterface.BUTTON_POSITIVE);
         until(() -> dir.list().length == 2);
-        until(() -> RuntimeEnvironment.getApplication().getString(R.string.delete_success).equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> str(R.string.delete_success).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

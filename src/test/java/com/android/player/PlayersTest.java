@@ -1,5 +1,7 @@
 package com.android.player;
 
+import static com.service.CameraHost.text;
+import static com.service.CameraHost.str;
 import static com.service.CameraHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +42,7 @@ import standin.CameraStandIn;
 public class PlayersTest {
 
     /** Access units that reached a video decoder. */
-    private final AtomicInteger decoded = new AtomicInteger();
+    private AtomicInteger decoded;
     private File first, second;
 
     @Before
@@ -51,19 +53,9 @@ public class PlayersTest {
         second = new File(record, "2024_01_02_03_05_05.avi");
         CameraStandIn.writeVideo(first, 6, 10, 22.5, 114.0);
         CameraStandIn.writeVideo(second, 3, 15, 22.6, 114.1);
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 10,
-                (in, out) -> {
-                    if (in.remaining() > 0) {
-                        decoded.incrementAndGet();
-                    }
-                    in.position(in.limit());
-                }));
+        decoded = CameraHost.countDecodedFrames();
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16,
                 (in, out) -> { out.put(in); }));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The Android host hands the player's surface over once it exists. */
@@ -140,7 +132,7 @@ public class PlayersTest {
         ActivityController<PlayerActivity> c = open(PlayerActivity.class, empty);
         until(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof CamAlertDialog));
         CamAlertDialog failed = (CamAlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof CamAlertDialog).findFirst().get();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.play_file_fail),
+        assertEquals(str(R.string.play_file_fail),
                 ((TextView) failed.findViewById(R.id.title)).getText().toString());
     }
 

@@ -1,5 +1,7 @@
 package com.jaldano.dvsonghan;
 
+import static com.service.CameraHost.text;
+import static com.service.CameraHost.str;
 import static com.service.CameraHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +17,6 @@ import android.media.MediaFormat;
 import android.view.Surface;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.component.DualView;
 import com.jaldano.dvsonghan.ui.activity.MainActivity;
@@ -35,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -50,14 +50,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
 
     private static String titleOf(android.app.Activity a) {
         return text(a, com.selletor.library.app.R.id.base_title_text);
@@ -83,13 +75,7 @@ public class MainScreenTest {
 
     @Test
     public void liveViewPlaysTheCameraStreamWithItsControls() throws Exception {
-        AtomicInteger decoded = new AtomicInteger();
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 10, (in, out) -> {
-            if (in.remaining() > 0) {
-                decoded.incrementAndGet();
-            }
-            in.position(in.limit());
-        }));
+        AtomicInteger decoded = CameraHost.countDecodedFrames();
         CameraHost.wifi("SMARP_CAM");
         try (CameraHost host = new CameraHost(true)) {
             ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();

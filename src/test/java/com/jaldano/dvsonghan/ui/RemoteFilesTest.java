@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -198,13 +197,7 @@ public class RemoteFilesTest {
 
     @Test
     public void videoPlaysOnTheCameraFromTheLiveViewAndSeeks() throws Exception {
-        AtomicInteger decoded = new AtomicInteger();
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 10, (in, out) -> {
-            if (in.remaining() > 0) {
-                decoded.incrementAndGet();
-            }
-            in.position(in.limit());
-        }));
+        AtomicInteger decoded = CameraHost.countDecodedFrames();
         try (CameraHost host = cameraWithFiles()) {
             new File(host.card, "record/2024_01_02_03_04_05_3.avi").delete();
             CameraStandIn.writeVideo(new File(host.card, "record/2024_01_02_03_04_05_12.avi"), 12, 30, 22.5, 114.0);
