@@ -323,6 +323,7 @@ public class CameraStandIn {
 				text.appendCodePoint(req.getJSONArray("code").getInt(i));
 			}
 			settings.put("txt_osd", text.toString());
+			settings.put("font_size", req.getInt("size"));
 			reply.put("port", uploadPort("font")).put("status", status(0x114, 0));
 			break;
 		}

@@ -979,10 +979,11 @@ public class DeviceActivity extends BaseActivity {
                 for(int i=0;i<gsensor_data.length;i++){
                     if(gl_gsensor == gsensor_data[i]) {
                         gsensor_value.setText(gsensor_text[i] + "");
-                        // Cleared before setSelection so that the resulting onItemSelected is seen
-                        // as code-driven and sends nothing. The listener then sets it back to
-                        // true.
-                        isUserClick =false;
+                        // Cleared before a setSelection that moves the spinner, so that the
+                        // resulting onItemSelected is seen as code-driven and sends nothing. The
+                        // listener then sets it back to true.
+                        if (gsensor_spinner.getSelectedItemPosition() != i)
+                            isUserClick =false;
                         gsensor_spinner.setSelection(i);
                         isGsensorFirst = false;
                     }
@@ -998,6 +999,9 @@ public class DeviceActivity extends BaseActivity {
 					isPowerFrequencyFirst = false;
 					power_frequency.setText("50");
 				} else if (gl_power_frequency == 60) {
+					// Moving the spinner from 50 fires a callback, skipped as code-driven.
+					if (power_frquency_spinner.getSelectedItemPosition() != 1)
+						isPowerFrequencyFirst = true;
 					power_frquency_spinner.setSelection(1);
 					power_frequency.setText("60");
 				}
@@ -1337,9 +1341,8 @@ public class DeviceActivity extends BaseActivity {
 	private ServiceConnection conn = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			// Binding is marked here rather than in doBind, so doUnbind only unbinds after a
-			// connection. The device parameters are requested at once, and their reply fills the
-			// whole screen.
+			// The device parameters are requested at once, and their reply fills the whole
+			// screen.
 			isBinded = true;
 			service = ((MessageService.ServiceBinder) binder).getService();
 			Log.d("ming", "ServiceConnection");
@@ -1367,14 +1370,13 @@ public class DeviceActivity extends BaseActivity {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			isBinded = false;
 		}
 	};
 
 	private void doBind() {
 		Intent intent = new Intent();
 		intent.setClass(this, MessageService.class);
-		bindService(intent, conn, Context.BIND_AUTO_CREATE);
+		isBinded = bindService(intent, conn, Context.BIND_AUTO_CREATE);
 	}
 
 	private void doUnbind() {
@@ -1665,15 +1667,16 @@ public class DeviceActivity extends BaseActivity {
 															File file16 = new File(font16_path);
 															File file48 = new File(font48_path);			
 															// Worked size with a 1000 byte 16 px file and a 9000
-															// byte 48 px file: 1000 + 4 + 9 + 9000 + 4 + 9 =
-															// 10026. The 4 is the length field from
-															// intToByteArray and the 9 the header of each block.
+															// byte 48 px file: 1000 + 4 + 1 + 9 + 9000 + 4 + 1 + 9
+															// = 10028. The 4 is the length field from
+															// intToByteArray, the 1 the leading 9 and the 9 the
+															// header of each block.
 															byte[] tmp16 = intToByteArray((int)file16.length());
 															byte[] tmp48 = intToByteArray((int)file48.length());
 
-															// both font blocks as sent by sendFontFile: 9 byte header, length, data
-															int size = (int)file16.length() + tmp16.length + 9
-																	+ (int)file48.length() + tmp48.length + 9;
+															// both font blocks as sent by sendFontFile: 9, 9 byte header, length, data
+															int size = (int)file16.length() + tmp16.length + 1 + 9
+																	+ (int)file48.length() + tmp48.length + 1 + 9;
 									
 									     					String unicode = StrToUnicode(edit_osd.getText().toString());
 									     					int[] code = new int[unicode.length()/6];

@@ -112,8 +112,7 @@ public class DeviceListActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Unregisters the receiver that initData registered. doUnbind does nothing unless
-		// onServiceConnected has already run.
+		// Unregisters the receiver that initData registered and unbinds the service.
 		unregisterReceiver(receiverWifi);
 		doUnbind();
 	}
@@ -121,7 +120,7 @@ public class DeviceListActivity extends BaseActivity {
 	private void doBind() {
 		Intent intent = new Intent();
 		intent.setClass(this, MessageService.class);
-		bindService(intent, conn, BIND_AUTO_CREATE);
+		isBinded = bindService(intent, conn, BIND_AUTO_CREATE);
 	}
 
 	private void doUnbind() {
@@ -134,15 +133,12 @@ public class DeviceListActivity extends BaseActivity {
     private ServiceConnection conn = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // isBinded becomes true only when the connection arrives. An unbind requested before
-            // that point is skipped.
             isBinded = true;
             service = ((MessageService.ServiceBinder) binder).getService();
         }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        isBinded = false;
     }
 };
 	/**
@@ -230,6 +226,7 @@ public class DeviceListActivity extends BaseActivity {
 		mFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 		mFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		mFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
 		registerReceiver(receiverWifi, mFilter);
 		
 		ui_Handler = new Handler();
@@ -372,7 +369,7 @@ public class DeviceListActivity extends BaseActivity {
 	class WifiReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// This extra is checked for every action received, not only for supplicant broadcasts.
+			// Only supplicant state broadcasts carry this extra: 1 is an authentication error.
 			if (intent.getIntExtra("supplicantError", 0) == 1) {
 				showWifiErrorDialog();
 			}
@@ -388,11 +385,12 @@ public class DeviceListActivity extends BaseActivity {
 				}
 			}
 			// Results are used only after a scan started by scan(). Scans from other apps leave
-			// the list alone. A new adapter is built each time, which resets the checked row to
-			// none.
+			// the list alone. A new adapter is built each time, which resets the checked row and
+			// the chosen index to none.
 			if (intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)){
 						if (isScan) {
 							isScan = false;
+							gl_wifiConfigIndex = -1;
 							List<ScanResult> scanResults = wifiManager.getScanResults();
 
 							scans = new ArrayList<ScanResult>();

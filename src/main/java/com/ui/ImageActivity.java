@@ -173,7 +173,7 @@ public class ImageActivity extends BaseActivity {
 				openProgressDialog(getString(R.string.setting_title),getString(R.string.please_wait));
 				Thread t = new Thread(){
 		        	public void run(){        		
-		        		boolean ret = ((MessageService) service).send(cmd.SetVideoParameters(gl_bitrate, gl_fps, gl_resolution).toString());
+		        		boolean ret = service != null && ((MessageService) service).send(cmd.SetVideoParameters(gl_bitrate, gl_fps, gl_resolution).toString());
 		        		if (!ret) {
 		        			runOnUiThread(new Runnable() { public void run() {
 		        				closeProgressDialog();
@@ -205,17 +205,19 @@ public class ImageActivity extends BaseActivity {
 				// usbd_status before selecting, and also ignores re-picking the current mode.
 				if(position == usbd_status) return;
 				
-				// Stays disabled until BROADCAST_USBD_MODE arrives, so only one mode change is in
-				// flight at a time.
+				// Stays disabled until BROADCAST_USBD_MODE arrives or the command cannot be sent,
+				// so only one mode change is in flight at a time.
 				usbd_set_spinner.setEnabled(false);
 				
 				openProgressDialog(getString(R.string.setting_title),getString(R.string.please_wait));
 				Thread t = new Thread(){
 		        	public void run(){        		
-		        		boolean ret = ((MessageService) service).send(cmd.SetUsbdClassStatus(usbd_set_spinner.getSelectedItemPosition()).toString());
+		        		boolean ret = service != null && ((MessageService) service).send(cmd.SetUsbdClassStatus(usbd_set_spinner.getSelectedItemPosition()).toString());
 		        		if (!ret) {
 		        			runOnUiThread(new Runnable() { public void run() {
 		        				closeProgressDialog();
+		        				// No reply will come to enable it again.
+		        				usbd_set_spinner.setEnabled(true);
 		        				Toast.makeText(ImageActivity.this, getString(R.string.send_command_fail), Toast.LENGTH_SHORT).show();
 		        			}});
 		        		}
@@ -250,7 +252,7 @@ public class ImageActivity extends BaseActivity {
 				final int i = status;
 				Thread t = new Thread(){
 		        	public void run(){        		
-		        		boolean ret = ((MessageService) service).send(cmd.SetWDR(i).toString());
+		        		boolean ret = service != null && ((MessageService) service).send(cmd.SetWDR(i).toString());
 		        		if (!ret) {
 		        			runOnUiThread(new Runnable() { public void run() {
 		        				closeProgressDialog();
@@ -271,7 +273,7 @@ public class ImageActivity extends BaseActivity {
 				final int i = status;
 				Thread t = new Thread(){
 		        	public void run(){        		
-		        		boolean ret = ((MessageService) service).send(cmd.SetMIRROR(i).toString());
+		        		boolean ret = service != null && ((MessageService) service).send(cmd.SetMIRROR(i).toString());
 		        		if (!ret) {
 		        			runOnUiThread(new Runnable() { public void run() {
 		        				closeProgressDialog();
@@ -293,7 +295,7 @@ public class ImageActivity extends BaseActivity {
 				final int i = status;
 				Thread t = new Thread(){
 		        	public void run(){        		
-		        		boolean ret = ((MessageService) service).send(cmd.SetFLIP(i).toString());
+		        		boolean ret = service != null && ((MessageService) service).send(cmd.SetFLIP(i).toString());
 		        		if (!ret) {
 		        			runOnUiThread(new Runnable() { public void run() {
 		        				closeProgressDialog();
@@ -399,9 +401,11 @@ public class ImageActivity extends BaseActivity {
 				gl_bitrate=intent.getLongExtra("bitrate", 0);
 				
 				usbd_status = intent.getIntExtra("usbdclassmode", 0);
-				// The reported mode indexes usbdSet directly, so it must be 0 or 1.
-				usbd_mode.setText(usbdSet[usbd_status]);
-				usbd_set_spinner.setSelection(usbd_status, true);
+				// The reported mode indexes usbdSet directly; another value is not shown.
+				if (usbd_status >= 0 && usbd_status < usbdSet.length) {
+					usbd_mode.setText(usbdSet[usbd_status]);
+					usbd_set_spinner.setSelection(usbd_status, true);
+				}
 				
 				showCurrentRecordStatus(gl_resolution, gl_fps, (int)gl_bitrate);
 				
@@ -499,7 +503,6 @@ public class ImageActivity extends BaseActivity {
 	
 	private ServiceConnection conn = new ServiceConnection() {
 		public void onServiceDisconnected(ComponentName name) {
-			isBinded = false;
 		}
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			isBinded = true;
@@ -524,11 +527,11 @@ public class ImageActivity extends BaseActivity {
 	private void doBind() {
 		Intent intent = new Intent();
 		intent.setClass(this, MessageService.class);
-		bindService(intent, conn, BIND_AUTO_CREATE);
+		isBinded = bindService(intent, conn, BIND_AUTO_CREATE);
 	}
 	
 	private void doUnbind() {
-		// The flag prevents unbinding a connection that never completed.
+		// The flag prevents unbinding a connection that was never bound.
 		if (isBinded) unbindService(conn);
 		isBinded = false;
 	}

@@ -259,13 +259,12 @@ public class MemoryActivity extends BaseActivity {
     {
     	Intent intent = new Intent();
     	intent.setClass(this,MessageService.class);
-    	bindService(intent, conn, Service.BIND_AUTO_CREATE);
+    	isBinded = bindService(intent, conn, Service.BIND_AUTO_CREATE);
     }
     
     private void doUnbind()
     {
-    	// isBinded becomes true only in onServiceConnected, so unbinding is skipped if the
-    	// connection never completed.
+    	// isBinded is true from a bind the system accepted, connected yet or not.
     	if (isBinded)
     	{
     		unbindService(conn);
@@ -306,7 +305,6 @@ public class MemoryActivity extends BaseActivity {
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-        	isBinded = false;
         }
     };
     

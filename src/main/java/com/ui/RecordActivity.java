@@ -558,7 +558,6 @@ public class RecordActivity extends BaseActivity {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			isBinded = false;
 		}
 
 	};
@@ -566,7 +565,7 @@ public class RecordActivity extends BaseActivity {
 	private void doBind(){
 		Intent intent = new Intent();
 		intent.setClass(this, MessageService.class);
-		bindService(intent, conn, Context.BIND_AUTO_CREATE);
+		isBinded = bindService(intent, conn, Context.BIND_AUTO_CREATE);
 	}
 	
 	private void doUnbind(){

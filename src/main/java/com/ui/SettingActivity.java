@@ -109,14 +109,11 @@ public class SettingActivity extends Activity{
     private ServiceConnection conn = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // isBinded becomes true only here. If the activity is destroyed before this callback
-            // runs, doUnbind skips unbindService.
             isBinded = true;
             service = ((MessageService.ServiceBinder)binder).getService();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            isBinded = false;
         }
     };
 
@@ -128,7 +125,7 @@ public class SettingActivity extends Activity{
         intent.setClass(this, MessageService.class);
         // Binding is asynchronous, so service stays null until onServiceConnected runs. Menu
         // entries that need it must check for null.
-        bindService(intent, conn, Context.BIND_AUTO_CREATE);		//Context.BIND_AUTO_CREATE表示绑定服务的时候，Service会自动创建
+        isBinded = bindService(intent, conn, Context.BIND_AUTO_CREATE);		//Context.BIND_AUTO_CREATE表示绑定服务的时候，Service会自动创建
     }
 
     /**

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -104,10 +105,23 @@ public class WirelessActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		initUI();
 		doBind();
-		// One receiver serves both actions. A single unregisterReceiver in onDestroy removes both
-		// registrations.
+		// One receiver serves every action. A single unregisterReceiver in onDestroy removes every
+		// registration. The record-status reply only closes the dialog its request opened.
 		registerReceiver(receiver, new IntentFilter("BROADCAST_SET_CHANNEL"));
 		registerReceiver(receiver, new IntentFilter("BROADCAST_SET_PWD"));
+		registerReceiver(receiver, new IntentFilter("BROADCAST_GET_RECORD_STATUS"));
+	}
+
+	/**
+	 * The receiver takes only this app's broadcasts: from API 33, RECEIVER_NOT_EXPORTED keeps
+	 * other apps from sending it replies.
+	 */
+	@Override
+	public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		return super.registerReceiver(receiver, filter);
 	}
 
 	private void initUI() {
@@ -137,7 +151,11 @@ public class WirelessActivity extends Activity {
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int position, long id) {
 						// The dialog opened here stays up until the receiver closes it, or until
-						// send reports failure just below.
+						// send reports failure just below. A selection made before the service
+						// connects, as on the first layout, sends nothing.
+						if (service == null) {
+							return;
+						}
 						channel = Integer.valueOf(channelSet[position]);
 						openProgressDialog(
 								getString(R.string.setting_title),
@@ -170,10 +188,11 @@ public class WirelessActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The service is unbound first, then the receiver is removed. doUnbind does nothing if
-		// onServiceConnected never ran.
+		// The service is unbound first, then the receiver is removed and a dialog still up is
+		// closed.
 		doUnbind();
 		unregisterReceiver(receiver);
+		closeProgressDialog();
 	}
 
 	@Override
@@ -203,7 +222,7 @@ public class WirelessActivity extends Activity {
 						openProgressDialog(
 								getString(R.string.setting_title),
 								getString(R.string.please_wait));
-						boolean ret = ((MessageService) service).send(cmd
+						boolean ret = service != null && ((MessageService) service).send(cmd
 								.SetPWD(edit_password.getText().toString())
 								.toString());
 						if (!ret) {
@@ -227,12 +246,12 @@ public class WirelessActivity extends Activity {
 	private void doBind() {
 		Intent intent = new Intent();
 		intent.setClass(this, MessageService.class);
-		bindService(intent, conn, Context.BIND_AUTO_CREATE);
+		isBinded = bindService(intent, conn, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
-	 * isBinded is set only in onServiceConnected, so unbindService runs only after a connection
-	 * was made.
+	 * isBinded is set by a bind the system accepted, so unbindService runs whether or not the
+	 * connection has arrived.
 	 */
 	private void doUnbind() {
 		if (isBinded) {
@@ -264,7 +283,6 @@ public class WirelessActivity extends Activity {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			isBinded = false;
 		}
 	};
 
@@ -308,10 +326,11 @@ public class WirelessActivity extends Activity {
 	};
 
 	/**
-	 * Each call creates a new dialog and overwrites pDialog. After that, closeProgressDialog can
-	 * reach only the newest one.
+	 * Each call dismisses any dialog still showing, then creates a new one in pDialog, so only
+	 * one is on screen and closeProgressDialog reaches it.
 	 */
 	private void openProgressDialog(String title, String msg) {
+		if (pDialog != null && pDialog.isShowing()) pDialog.dismiss();
 		pDialog = new ProgressDialog(this);
 		pDialog.setTitle(title);
 		pDialog.setMessage(msg);

@@ -102,6 +102,8 @@ public class CameraSettingsTest {
     public void imageSettingsReadAndChangeTheCamera() throws Exception {
         try (CameraHost host = new CameraHost(true)) {
             host.camera.settings.put("mirror", 1);
+            // A USB mode the screen does not list is not shown.
+            host.camera.settings.put("usbdclassmode", 2);
             ImageActivity a = Robolectric.buildActivity(ImageActivity.class).setup().get();
             until(() -> text(a, R.id.wdr_status).equals(str(R.string.status_no)));
             assertEquals(str(R.string.status_yes), text(a, R.id.mirror_status));
@@ -139,6 +141,23 @@ public class CameraSettingsTest {
                     || str(R.string.send_command_fail).equals(ShadowToast.getTextOfLatestToast()));
             a.findViewById(R.id.take_picture_layout).performClick();
             until(() -> str(R.string.send_command_fail).equals(ShadowToast.getTextOfLatestToast()));
+
+            // A USB mode that cannot be sent leaves the choice open.
+            ImageActivity image = Robolectric.buildActivity(ImageActivity.class).setup().get();
+            until(() -> true);
+            int toasts = ShadowToast.shownToastCount();
+            Spinner usb = (Spinner) image.findViewById(R.id.usbd_set_spinner);
+            usb.setSelection(1);
+            until(() -> ShadowToast.shownToastCount() > toasts);
+            assertEquals(str(R.string.send_command_fail), ShadowToast.getTextOfLatestToast());
+            assertTrue(usb.isEnabled());
+
+            // A switch tapped before the service is bound fails the same way.
+            ImageActivity unbound = Robolectric.buildActivity(ImageActivity.class).create().get();
+            int before = ShadowToast.shownToastCount();
+            unbound.findViewById(R.id.wdr_switch).performClick();
+            until(() -> ShadowToast.shownToastCount() > before);
+            assertEquals(str(R.string.send_command_fail), ShadowToast.getTextOfLatestToast());
         }
     }
 }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -85,6 +86,25 @@ public class DeviceListActivityTest {
             assertEquals("known-pass", ((EditText) a.findViewById(R.id.password_input)).getText().toString());
             next(a, "short");
             assertEquals(app.getString(R.string.toast_pwd_length_error), ShadowToast.getTextOfLatestToast());
+
+            // Wi-Fi on again rescans: the new list drops the old choice.
+            WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            shadowOf(wifi).setScanResults(Arrays.asList(network("SMARP_CAM", "[WPA2-PSK-CCMP][ESS]")));
+            app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                    .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            next(a, "password1");
+            assertEquals(app.getString(R.string.toast_choose_device), ShadowToast.getTextOfLatestToast());
+
+            // A wrong password: the supplicant's authentication error is shown.
+            choose(list, 0);
+            next(a, "password1");
+            app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                    .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
         }
     }
 

@@ -136,6 +136,7 @@ public class DeviceSettingsTest {
             assertEquals(6 * 16 * 2, font16.length);
             assertEquals(6 * 48 * 6, font48.length);
             assertEquals(font16.length + font48.length + 2 * 14, upload.length);
+            assertEquals(upload.length, host.camera.settings.get("font_size"));
             // Each font follows its 14 bytes of header and length, its glyphs drawn.
             byte[] glyphs16 = Arrays.copyOfRange(upload, 14, 14 + font16.length);
             assertArrayEquals(font16, glyphs16);
@@ -178,8 +179,14 @@ public class DeviceSettingsTest {
             device.get().findViewById(R.id.set_wifi_layout).performClick();
             Intent open = next(device.get());
             device.pause().stop();
+            int dialogs = ShadowDialog.getShownDialogs().size();
             WirelessActivity a = Robolectric.buildActivity(WirelessActivity.class, open).setup().get();
             until(() -> text(a, R.id.wifi_channel).equals(str(R.string.channel) + " 9"));
+            // The record-status and channel requests' wait dialogs are both closed.
+            until(() -> true);
+            for (Dialog d : ShadowDialog.getShownDialogs().subList(dialogs, ShadowDialog.getShownDialogs().size())) {
+                assertTrue(!d.isShowing());
+            }
             assertEquals(8, ((Spinner) a.findViewById(R.id.set_channel_spinner)).getSelectedItemPosition());
             assertEquals(9, host.camera.settings.get("channel"));
             ((Spinner) a.findViewById(R.id.set_channel_spinner)).setSelection(10);

@@ -1,7 +1,10 @@
 package com.selletor.library.app.ui.activity.base;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
@@ -48,6 +51,18 @@ public abstract class BaseActivity extends AppCompatActivity {
         parserIntent(getIntent());
         initData();
         initEvent();
+    }
+
+    /**
+     * The screens' receivers take only this app's broadcasts (and the system's): from API 33,
+     * RECEIVER_NOT_EXPORTED keeps other apps from sending them replies.
+     */
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        return super.registerReceiver(receiver, filter);
     }
 
     @Override
