@@ -10,6 +10,7 @@ import android.view.Surface;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import lombok.SneakyThrows;
 
@@ -31,12 +32,12 @@ public class PlayerUtil {
      * Set true only after configure succeeds. Clearing it ends the decode loop after its current
      * pass.
      */
-    boolean isRunning = false;
+    volatile boolean isRunning = false;
 
     /**
      * Frames rendered since the last getFps or VideoStart. It is incremented on the decode thread.
      */
-    int gl_FPS;
+    final AtomicInteger gl_FPS = new AtomicInteger();
 
     MediaFormat gl_VideoOutputFormat;
 
@@ -133,7 +134,7 @@ public class PlayerUtil {
                             // Passing true renders to the surface given at configure. Each
                             // rendered buffer counts toward gl_FPS.
                             video_decoder.releaseOutputBuffer(outIndex, true);
-                            gl_FPS++;
+                            gl_FPS.incrementAndGet();
                             break;
 
                     }
@@ -183,10 +184,7 @@ public class PlayerUtil {
     public int getFps()
     {
 
-        int tmpFPS = gl_FPS;
-        gl_FPS = 0;
-
-        return tmpFPS;
+        return gl_FPS.getAndSet(0);
     }
 
 
@@ -295,7 +293,7 @@ public class PlayerUtil {
             {
                 video_decoder.flush();
             }
-            gl_FPS = 0;
+            gl_FPS.set(0);
         }
     }
 

@@ -1052,7 +1052,8 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
 
                         }
 
-                        if(mSyncThread.isSyncThreadRun()){
+                        // onStop may have dropped the sync thread before this runs.
+                        if(mSyncThread != null && mSyncThread.isSyncThreadRun()){
                             mSyncThread.setCurrentAudioQueueSizeLimit(1);
                             mSyncThread.setCurrentVideoQueueSizeLimit(1);
                         }
@@ -1701,10 +1702,11 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
 
         seekBar = (SeekBar) findViewById(R.id.seekBar);
         seekBar.setMax(SEEKBAR_MAX_VALUE);
-        // Requires the playbackFile extra; if it is missing, this line throws. Example:
+        // Uses the playbackFile extra, which live mode goes without. Example:
         // "REC_0001_120.mp4" becomes "REC_0001_120", whose last part "120" sets SEEKBAR_MAX_VALUE
         // to 120. A non-numeric last part throws NumberFormatException.
         String filename = getIntent().getStringExtra("playbackFile");
+        if (filename != null) {
         if (filename.contains("avi")) {
             filename = filename.replace(".avi", "");
         } else if (filename.contains("mp4")) {
@@ -1717,6 +1719,7 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
         SEEKBAR_MAX_VALUE = Integer.valueOf(tmpStringname[tmpStringname.length - 1]);
         seekBar.setMax(Integer.valueOf(tmpStringname[tmpStringname.length - 1]));
         Log.d("brook", "SEEKBAR_MAX_VALUE =" + (SEEKBAR_MAX_VALUE));
+        }
 
 
         seekBar.setProgress(0);
@@ -2138,8 +2141,11 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
                                     bmp = Bitmap.createScaledBitmap(onscreenBitmap, dual.getViewLeft().getWidth(), dual.getViewLeft().getHeight(), false);
                                     if (gl_canvas_r == null || gl_canvas_l == null) {
 
-                                        gl_surfaceHolder_r.unlockCanvasAndPost(gl_canvas_r);
-                                        gl_surfaceHolder_l.unlockCanvasAndPost(gl_canvas_l);
+                                        // Only a canvas that was locked is posted back.
+                                        if (gl_canvas_r != null)
+                                            gl_surfaceHolder_r.unlockCanvasAndPost(gl_canvas_r);
+                                        if (gl_canvas_l != null)
+                                            gl_surfaceHolder_l.unlockCanvasAndPost(gl_canvas_l);
 
                                         break;
                                     }
@@ -2805,8 +2811,11 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
                 if (!RTSPClient2.isPlayback) {
                     if (gl_isFirstStartActivity) {
 
+                        // The flag is cleared only once the command went out, so a later
+                        // connect sends it again.
                         try {
-                            ((MessageService) service).send(cmd.StreamVideo("", 1, -1).toString());
+                            if (((MessageService) service).send(cmd.StreamVideo("", 1, -1).toString()))
+                                gl_isFirstStartActivity = false;
                         } catch (Exception e) {
                             if (service == null) {
 
@@ -2816,7 +2825,6 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
                             }
 
                         }
-                        gl_isFirstStartActivity = false;
                     }
                 } else {
                     sendCmdToDevice();

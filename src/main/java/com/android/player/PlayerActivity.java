@@ -250,6 +250,10 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
     }
 
     private void setAudioTrack(){
+        // The track of an earlier player is released before this one takes its place.
+        if (gl_audioTrack != null) {
+            releaseAudioTrack();
+        }
         // Mono 16-bit PCM at 11025 Hz, with the smallest ring buffer the platform allows for that
         // format.
         int sampleRate = 11025;
@@ -569,9 +573,12 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
     private void play(String path) {
         currentPath = path;
         this.path = path;
-        // The running frame thread is stopped before the decoder is opened on the new file.
-        // Playback is not restarted here; the next play press starts a new thread.
+        // The running frame thread is stopped, and waited for, before the decoder is opened on
+        // the new file. Playback is not restarted here; the next play press starts a new thread.
         closeVideoTimer();
+        if (receiveDataThread != null) {
+            WaitForThreadStop(receiveDataThread);
+        }
         Log.d("Tomas","native closedecode");
         System.gc();
         bVideoQueueFirst = true;
@@ -581,6 +588,8 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
 
         if( result == -1 ) // initial the file.
         {
+            // As in initUI: onDestroy then skips decodeClose4 on the failed decoder.
+            gl_isFileError = true;
             openFileFailDialog( getString(R.string.play_file_fail), getString(R.string.file_damage));
         }
         else
@@ -657,7 +666,9 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
             TipsUtils.toast(this, getString(R.string.network_unavailable_not_display_map));
         }
         //Detection of Home key event
-        registerReceiver(receiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        registerReceiver(receiver, filter);
         DebugLog.e("onResume");
     }
 
@@ -989,6 +1000,8 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
     //Polyline of the track travelled so far
 
     public Polyline lastPolyline;
+    //Polyline of the whole track
+    private Polyline trackPolyline;
 
     private View.OnClickListener onClicks = new View.OnClickListener() {
         @Override
@@ -1092,11 +1105,13 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
 
             @Override
             public void onGPSData(final List<GPSData> dataList) {
+                // The track is converted into its own list, which replaces listLatLng on the UI
+                // thread, where playback reads it.
+                final List<LatLng> converted = new ArrayList<>();
                 new AsyncTask<Void,Void,Void>(){
                     @Override
                     protected Void doInBackground(Void... params) {
                         if (dataList != null) {
-                            listLatLng.clear();
                             Log.d("Wen","dataList.size() = " + dataList.size());
                             for (int i = 0; i < dataList.size(); i++) {
                                 GPSData g = dataList.get(i);
@@ -1106,7 +1121,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
                                 converter.from(CoordinateConverter.CoordType.GPS);
                                 converter.coord(new LatLng(g.getLatitude(), g.getLongitude()));
                                 LatLng desLatLng = converter.convert();
-                                listLatLng.add(desLatLng);
+                                converted.add(desLatLng);
                             }
                         }
                         return null;
@@ -1115,13 +1130,21 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         LoadingDialog.dismiss();
-                        // The full track is drawn in gray only when it has at least two points.
-                        // The blue travelled path is drawn over it during playback.
+                        if (dataList != null) {
+                            listLatLng = converted;
+                        }
+                        // The full track is drawn in gray only when it has at least two points,
+                        // in place of the previous file's. The blue travelled path is drawn over
+                        // it during playback.
+                        if (trackPolyline != null) {
+                            trackPolyline.remove();
+                            trackPolyline = null;
+                        }
                         if (listLatLng != null && listLatLng.size() >= 2) {
                             PolylineOptions po = new PolylineOptions();
                             po.addAll(listLatLng).color(Color.GRAY);
                             po.width(po.getWidth());
-                            aMap.addPolyline(po);
+                            trackPolyline = aMap.addPolyline(po);
                         }
                     }
                 }.execute();

@@ -80,6 +80,9 @@ public class PlayerActivityOld extends BaseActivity implements
 
 	public static void onReceiveVideoData4(byte[] video) {
 		Log.d("Allen", "onReceiveVideoData video length =" + video.length);
+		// With no decoder (no surface yet, or it was destroyed) the chunk is dropped.
+		if (mPlayer == null)
+			return;
 		if (isFirst) {
 			// Until the first chunk with 0x67 at offset 4 arrives, chunks are dropped and the
 			// decoder is not initialised; isFirst is only cleared once such a chunk gets past this
@@ -127,6 +130,8 @@ public class PlayerActivityOld extends BaseActivity implements
 
 	{
 		Log.d("Allen", "onReceiveAudioData");
+		if (mPlayer == null)
+			return;
 		if (isFirstAudio == true) {
 			mPlayer.initialAudio();
 		}
@@ -317,6 +322,13 @@ public class PlayerActivityOld extends BaseActivity implements
 	protected void onStop() {
 		super.onStop();
 		decodeClose4();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// onStop closed the decoder: the file is opened again for the surface that comes back.
+		decodeinit4(path, gl_GOP);
 	}
 
 	@Override

@@ -273,11 +273,16 @@ public class PlayerActivityOld2 extends BaseActivity implements SurfaceHolder.Ca
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				// The seek runs while isRunning is cleared and is then set again.
-				isRunning = false;
+				// The decode loop is stopped and waited for, so the seek never runs beside a
+				// step; playing goes on from the new position.
+				boolean playing = isplay;
+				closeVideoTimer();
+				if (receiveDataThread != null)
+					WaitForThreadStop(receiveDataThread);
 				PlayerActivityOld2.seekTime4(sbProgress);
 				System.gc();
-				isRunning = true;
+				if (playing)
+					getVideoTimer();
 				gl_isSeek = true;
 			}
 
@@ -311,9 +316,11 @@ public class PlayerActivityOld2 extends BaseActivity implements SurfaceHolder.Ca
 		}
 		this.path = path;
 		closeVideoTimer();
-		// Order matters: stop the timers and the decode loop, close the decoder, and reset both
-		// queue-start flags before opening the next file. A result of -1 leaves the old duration
-		// and controls in place.
+		if (receiveDataThread != null)
+			WaitForThreadStop(receiveDataThread);
+		// Order matters: stop the timers and the decode loop (waiting for it), close the decoder,
+		// and reset both queue-start flags before opening the next file. A result of -1 leaves the
+		// old duration and controls in place.
 		decodeClose4();
 		System.gc();
 		bVideoQueueFirst = true;
@@ -421,6 +428,13 @@ public class PlayerActivityOld2 extends BaseActivity implements SurfaceHolder.Ca
 		DebugLog.e("onStop");
 		// The decoder is closed on every stop, not only on destroy.
 		decodeClose4();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// onStop closed the decoder: the file is opened again for the surface that comes back.
+		decodeinit4(path, gl_GOP);
 	}
 
 	private void renewCurrentTime(final int currTime) {
@@ -704,12 +718,18 @@ public class PlayerActivityOld2 extends BaseActivity implements SurfaceHolder.Ca
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.d("Tracer","surface destroy");
-		// Dropping the player and both queues means a new surface starts buffering from empty.
+		// Dropping the player, its feeding timer and both queues means a new surface starts
+		// buffering from empty and builds a new player.
 		if(mPlayer1 != null)
 		{
 			mPlayer1.stopRunning();
 			mPlayer1 = null;
 		}
+		if (t_video != null) {
+			t_video.cancel();
+			t_video = null;
+		}
+		bVideoQueueFirst = true;
 		
 		gl_holder = null;
 		if(video_Queue != null)

@@ -68,6 +68,19 @@ public class PlayersTest {
         }
     }
 
+    /** The user leaves the player and comes back: the host stops it, destroys its surface, then gives it a new one. */
+    private void leaveAndReturn(ActivityController<? extends Activity> c) throws Exception {
+        c.pause().stop();
+        SurfaceView sv = (SurfaceView) ((ViewGroup) c.get().findViewById(R.id.layout)).getChildAt(0);
+        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceDestroyed(sv.getHolder());
+        }
+        c.restart().start().resume();
+        int before = decoded.get();
+        surfaceReady(c.get());
+        until(() -> decoded.get() > before + 3);
+    }
+
     private <T extends Activity> ActivityController<T> open(Class<T> player, File file) {
         ArrayList<ListFile> day = new ArrayList<>();
         day.add(new ListFile(first, "record"));
@@ -102,6 +115,10 @@ public class PlayersTest {
 
         a.findViewById(R.id.ivMap).performClick();
         until(() -> a.findViewById(R.id.rlMapLayout).getVisibility() == View.VISIBLE);
+
+        // The screen going off makes the next play press reopen the player.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        until(() -> a.gl_isScreenOff);
 
         // The next file, at 15 fps, is decoded at its own pace once played: its 45 frames within its 3 s.
         a.findViewById(R.id.play_next).performClick();
@@ -141,14 +158,23 @@ public class PlayersTest {
         ActivityController<PlayerActivityOld> old = open(PlayerActivityOld.class, first);
         surfaceReady(old.get());
         until(() -> decoded.get() > 3);
+        leaveAndReturn(old);
+        // Frames and audio that come with no surface, hence no decoder, are dropped.
+        SurfaceView sv = (SurfaceView) ((ViewGroup) old.get().findViewById(R.id.layout)).getChildAt(0);
+        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceDestroyed(sv.getHolder());
+        }
+        PlayerActivityOld.onReceiveVideoData4(new byte[] { 0, 0, 0, 1, 0x67, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+        PlayerActivityOld.onReceiveAudioData4(new byte[16]);
         old.pause().stop().destroy();
 
         decoded.set(0);
         File longer = new File(first.getParentFile(), "2024_01_02_03_06_05.avi");
-        CameraStandIn.writeVideo(longer, 12, 10, 22.5, 114.0);
+        CameraStandIn.writeVideo(longer, 12, 30, 22.5, 114.0);
         ActivityController<PlayerActivityOld2> old2 = open(PlayerActivityOld2.class, longer);
         surfaceReady(old2.get());
         until(() -> decoded.get() > 3);
+        leaveAndReturn(old2);
         old2.pause().stop().destroy();
     }
 

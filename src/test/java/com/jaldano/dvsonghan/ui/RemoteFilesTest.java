@@ -244,6 +244,16 @@ public class RemoteFilesTest {
     }
 
     @Test
+    public void cameraPlayerOpensLiveWithoutAFile() throws Exception {
+        try (CameraHost host = new CameraHost(true)) {
+            ActivityController<RTSPClient2> live = Robolectric.buildActivity(RTSPClient2.class).setup();
+            until(() -> true);
+            assertTrue(!live.get().isFinishing());
+            live.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void missingAndFullCardsAreReported() throws Exception {
         try (CameraHost host = cameraWithFiles()) {
             host.camera.cardBytes = 1;
