@@ -164,6 +164,11 @@ public class DownloadFileUtil {
 							"downloadfileutil BROADCAST_DOWNLOAD_FILE_FINISH 11111111111");
 					{
 						obj = getCurrentDownloadObject();
+						// A finish for a download this helper did not start (an earlier
+						// helper's, before a stop) is not its to handle.
+						if (obj == null) {
+							return;
+						}
 						// retry a missing thumbnail up to three times, then report failure
 						if (obj.getExistInDeviceTag() == true) {
 							// Only files the device still has are checked. One flagged missing by

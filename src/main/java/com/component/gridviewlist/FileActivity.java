@@ -431,7 +431,6 @@ public class FileActivity extends Activity {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			isBinded = false;
 		}
 	};
 	private Service service;
@@ -558,12 +557,12 @@ public class FileActivity extends Activity {
 	private void doBind() {
 		Intent intent = new Intent();
 		intent.setClass(this, MessageService.class);
-		bindService(intent, conn, BIND_AUTO_CREATE);
+		isBinded = bindService(intent, conn, BIND_AUTO_CREATE);
 	}
 
 	private void doUnbind() {
-		// Unbinding only when marked bound avoids unbindService throwing for a connection that is
-		// not bound.
+		// Unbinding only when marked bound avoids unbindService throwing for a connection that was
+		// never bound.
 		if (isBinded) {
 			unbindService(conn);
 			isBinded = false;
@@ -700,6 +699,15 @@ public class FileActivity extends Activity {
 				if (mImageNoData != null) {
 					mImageNoData.setVisibility(View.GONE);
 				}
+			}
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			// An empty list shows the no-data image again.
+			if (mImageNoData != null && classCount == 0) {
+				mImageNoData.setVisibility(View.VISIBLE);
 			}
 			// Receivers registered this way run on the main thread, so the adapter is updated from
 			// the UI thread.

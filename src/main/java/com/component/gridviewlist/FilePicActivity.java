@@ -122,13 +122,18 @@ public class FilePicActivity extends Activity {
         gL_getThumbnail = true;
         gl_isfirstdownloadFile = false;
         gl_isAdditemByRenewList = true;
+        // Back from a stop with the service still bound, the helper onStop dropped is made again.
+        if (service != null && downloadFileUtil == null) {
+            downloadFileUtil = new DownloadFileUtil((MessageService) service, FilePicActivity.this);
+        }
         acquireWakeLock();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // The download helper is dropped on stop and created again only when the service connects.
+        // The download helper is dropped on stop and created again when the service connects or,
+        // still bound, on the next start.
         if (downloadFileUtil != null) {
             downloadFileUtil.unRegisterReceiver();
             downloadFileUtil = null;
@@ -208,7 +213,9 @@ public class FilePicActivity extends Activity {
         // super.onBackPressed() has already begun finishing the activity. Clearing className makes
         // any later addItemInList call log instead of queuing names.
         className = null;
-        downloadFileUtil.setDownloadState(false);
+        if (downloadFileUtil != null) {
+            downloadFileUtil.setDownloadState(false);
+        }
         rl_progress_wait.setVisibility(View.VISIBLE);
         try {
             Thread.sleep(200);
@@ -239,7 +246,9 @@ public class FilePicActivity extends Activity {
                     case SCROLL_STATE_TOUCH_SCROLL:
                         // Only a touch scroll clears the download state; a fling leaves it as it
                         // is.
-                        downloadFileUtil.setDownloadState(false);
+                        if (downloadFileUtil != null) {
+                            downloadFileUtil.setDownloadState(false);
+                        }
                         break;
                     case SCROLL_STATE_FLING:
                         break;
@@ -621,7 +630,7 @@ public class FilePicActivity extends Activity {
         tmpDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (!gl_isCancelbyOption) {
+                if (!gl_isCancelbyOption && downloadFileUtil != null) {
                     downloadFileUtil.setForceStopFlag(false);
                     Thread t = new Thread(new Runnable() {
                         @Override
@@ -641,7 +650,7 @@ public class FilePicActivity extends Activity {
     private void doBind() {
         Intent intent = new Intent();
         intent.setClass(this, MessageService.class);
-        bindService(intent, conn, BIND_AUTO_CREATE);
+        isBinded = bindService(intent, conn, BIND_AUTO_CREATE);
     }
 
     private void doUnbind() {
@@ -654,8 +663,6 @@ public class FilePicActivity extends Activity {
     private ServiceConnection conn = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // isBinded is set only here, so doUnbind calls unbindService only after a connection
-            // was made.
             isBinded = true;
             service = ((MessageService.ServiceBinder) binder).getService();
             downloadFileUtil = new DownloadFileUtil((MessageService) service, FilePicActivity.this);
@@ -688,7 +695,6 @@ public class FilePicActivity extends Activity {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            isBinded = false;
         }
     };
 
@@ -924,7 +930,7 @@ public class FilePicActivity extends Activity {
             int itemCount = 9;
             // Each row covers nine names and the label's upper bound is not clamped. With
             // total_count 20 the rows read "1-9 / 20", "10-18 / 20" and "19-27 / 20", and slots 20
-            // to 26 of the last row hold null names.
+            // to 26 of the last row hold null names, as do slots past the 1000 of className.
             for (int i = 0; i < total_count; i = i + itemCount) {
                 ListViewData listViewData = new ListViewData();
                 listViewData.setTitle((offset + 1) + "-" + (offset + itemCount) + " / " + total_count);
@@ -932,7 +938,7 @@ public class FilePicActivity extends Activity {
                 int gridViewImage[] = new int[itemCount];
                 String gridViewTime[] = new String[itemCount];
                 String gridViewName[] = new String[itemCount];
-                for (int j = 0; j < itemCount; j++) {
+                for (int j = 0; j < itemCount && offset + j < className.length; j++) {
                     gridViewTime[j] = className[offset + j];
                     gridViewImage[j] = R.drawable.def_photo_img;
                     gridViewName[j] = className[offset + j];

@@ -142,6 +142,8 @@ public class FileProtectActivity extends Activity{
 		    			};
 		    			t.start();
 		    			mListViewData.clear();
+		    			// Shown empty at once: an empty index adds no row to notify about.
+		    			listViewAdapter.notifyDataSetChanged();
 		    			className = new String[2000][2000];
 		    			classNum = new int[2000];
 		    			classCount=0;
@@ -273,7 +275,7 @@ public class FileProtectActivity extends Activity{
     {
 		Intent intent = new Intent();
 		intent.setClass(this, MessageService.class);
-		bindService(intent, conn, Context.BIND_AUTO_CREATE);
+		isBinded = bindService(intent, conn, Context.BIND_AUTO_CREATE);
 	}	
 	private void doUnbind()
 	{		
@@ -315,7 +317,6 @@ public class FileProtectActivity extends Activity{
 		}
 		public void onServiceDisconnected(ComponentName className) 
 		{
-	        isBinded = false;
 		}
 	};
 	private Service service;
@@ -432,6 +433,11 @@ public class FileProtectActivity extends Activity{
 						e.printStackTrace();
 						line = null;
 					}
+				}
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 				for (int c=0;c<classCount;c++)
 				{

@@ -135,10 +135,8 @@ public class ListViewAdapter extends BaseAdapter
 							if (f.length()>100)
 							{
 					      	    byte[] bytes = new byte[(int)f.length()];
-								try {
-									BufferedInputStream buf = new BufferedInputStream(new FileInputStream(f));
+								try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(f))) {
 									buf.read(bytes, 0, bytes.length);	
-				   	    		    buf.close();
 				   	    		    // only show thumbnails that end with the JPEG end-of-image marker
 				   	    		    if((bytes[bytes.length-2]&0xFF)==0xFF && (bytes[bytes.length-1]&0xFF)==0xD9)
 				   	    		    {
@@ -161,10 +159,8 @@ public class ListViewAdapter extends BaseAdapter
 							if (f.length()>100)
 							{
 					      	    byte[] bytes = new byte[(int)f.length()];
-								try {
-									BufferedInputStream buf = new BufferedInputStream(new FileInputStream(f));
+								try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(f))) {
 									buf.read(bytes, 0, bytes.length);	
-				   	    		    buf.close();
 				   	    		    // only show thumbnails that end with the JPEG end-of-image marker
 				   	    		    if((bytes[bytes.length-2]&0xFF)==0xFF && (bytes[bytes.length-1]&0xFF)==0xD9)
 				   	    		    {

@@ -133,6 +133,8 @@ public class ListViewAdapter2 extends BaseAdapter
 				// A third of the screen width minus 40 px, at 16:9; on a 1080 px wide screen that
 				// is 320 x 180, the same size Picasso resizes to.
 				iv.setLayoutParams(para);
+				// A recycled cell may have been hidden by an earlier failure.
+				iv.setVisibility(View.VISIBLE);
 				
 				//讀取圖片
 				try

@@ -2,6 +2,7 @@ package com.component.gridviewlist;
 
 import static com.service.CameraHost.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -77,6 +78,34 @@ public class LegacyFilesTest {
             listDownloadAndDelete(host, FileActivity.class, "record", "2024_01_02_03_04_05.avi", R.id.Neutral_btn);
             listDownloadAndDelete(host, FileProtectActivity.class, "protect", "2024_01_02_03_05_05.avi", 0);
             listDownloadAndDelete(host, FilePicActivity.class, "picture", "2024_01_02_03_06_05.jpg", R.id.negative_btn);
+        }
+    }
+
+    @Test
+    public void olderPictureScreenListsAFullCardAndDownloadsAfterAStop() throws Exception {
+        CameraHost.wifi("SMARP_CAM");
+        try (CameraHost host = new CameraHost(true)) {
+            File first = new File(host.card, "picture/2024_01_02_03_00_00.jpg");
+            ImageIO.write(new BufferedImage(32, 18, BufferedImage.TYPE_INT_RGB), "jpg", first);
+            byte[] jpg = java.nio.file.Files.readAllBytes(first.toPath());
+            for (int i = 1; i < 1000; i++) {
+                java.nio.file.Files.write(new File(host.card, String.format("picture/2024_01_02_04_%02d_%02d.jpg", i / 60, i % 60)).toPath(), jpg);
+            }
+            // Back pressed before the service connects.
+            Robolectric.buildActivity(FilePicActivity.class).create().get().onBackPressed();
+
+            ActivityController<FilePicActivity> c = Robolectric.buildActivity(FilePicActivity.class).setup();
+            FilePicActivity a = c.get();
+            until(() -> cells(a) != null);
+            assertEquals(112, ((ListView) a.findViewById(R.id.listView)).getAdapter().getCount());
+            c.pause().stop().restart().start().resume();
+            // The thumbnail helper dropped at the stop is back.
+            assertTrue(a.downloadFileUtil != null);
+            choose(a, R.id.positive_btn);
+            File local = new File(Const.download_path, "picture/" + first.getName());
+            until(() -> local.length() == first.length());
+            a.finish();
+            c.pause().stop().destroy();
         }
     }
 }
