@@ -37,6 +37,8 @@ public class CameraStandIn {
 	public static final int STREAM_PORT = 554;
 	/** Size of the card. */
 	public volatile long cardBytes = 8L << 30;
+	/** How many list replies still say the card is being read, as right after it is put in. */
+	public volatile int readingReplies;
 	private static final String[] FOLDERS = { "record", "protect", "picture", "", "record", "protect" };
 
 	private static final Object[] DEFAULTS = { "channel", 6, "pwd", "12345", "ssid", "SMARP_CAM", "wdr", 0,
@@ -374,6 +376,10 @@ public class CameraStandIn {
 	private String list(File dir) {
 		if (!card.isDirectory()) {
 			return "error:not exist\n";
+		}
+		if (readingReplies > 0) {
+			readingReplies--;
+			return "error:reading\n";
 		}
 		File[] files = dir.listFiles();
 		if (files == null) {

@@ -445,6 +445,9 @@ public class DownloadFileUtil {
 				0, mDownloadObject.getFileType(), 1).toString());
 		if (ret == false) {
 			Log.d("Kiro", "DOWNLOAD_CMD_FAIL");
+			// No reply will come: the chain stops, and the next putNodeFile starts it again.
+			isDownloading = false;
+			isDownload = false;
 			return DOWNLOAD_CMD_FAIL;
 		}
 		Log.d("Kiro", "DOWNLOAD_CMD_SUCCESS");

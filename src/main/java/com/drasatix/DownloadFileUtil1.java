@@ -182,9 +182,12 @@ public class DownloadFileUtil1 {
 			Log.d("Dana", "putNodeFile ="+nodeFileName);
 			gl_listLock.lock();
 			mfilesList.add(filesMap);
-			gl_listLock.unlock();
-			if (isDownload == false) {
+			boolean startWorker = isDownload == false;
+			if (startWorker) {
 				setDownloadState(true);
+			}
+			gl_listLock.unlock();
+			if (startWorker) {
 				Thread t = new Thread(new Runnable() {
 
 					@Override
@@ -212,10 +215,15 @@ public class DownloadFileUtil1 {
 			return SERVICE_IS_NULL;
 		}
 
+		// Checked under the list lock, so a file that putNodeFile adds meanwhile either is seen
+		// here or finds isDownload cleared and starts a worker.
+		gl_listLock.lock();
 		if (mfilesList.isEmpty()) {
 			isDownload = false;
+			gl_listLock.unlock();
 			return LIST_IS_EMPTY;
 		}
+		gl_listLock.unlock();
 
 		// Returns without clearing isDownload, so putNodeFile starts no new worker until the flag
 		// is reset.
@@ -244,11 +252,13 @@ public class DownloadFileUtil1 {
 				.toString());
 		if (ret == false) {
 			Log.d("Dana", "download file faile");
+			// No finish will come: the worker stops, and the next putNodeFile starts one again.
+			isDownload = false;
 			return DOWNLOAD_CMD_FAIL;
 		}
 
-		// The state becomes 1 only after a successful send. On failure, the state and isDownload
-		// keep their values.
+		// The state becomes 1 only after a successful send. On failure, the state keeps its value
+		// and isDownload is cleared.
 		gl_state = STAE_OF_DONWLOAD_CMD;
 		isDownload = true;
 		return DOWNLOAD_CMD_SUCCESS;

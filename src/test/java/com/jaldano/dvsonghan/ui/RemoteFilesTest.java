@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -87,6 +88,29 @@ public class RemoteFilesTest {
             assertTrue(new File(Const.pic_file_index_path).exists());
             assertTrue(new File(Const.protect_file_index_path).exists());
             assertTrue(new File(Const.file_list_path).exists());
+        }
+    }
+
+    @Test
+    public void backRightAfterOpeningLeaves() throws Exception {
+        try (CameraHost host = cameraWithFiles()) {
+            ActivityController<RemoteFileActivity> c = Robolectric.buildActivity(RemoteFileActivity.class).setup();
+            RemoteFileActivity a = c.get();
+            assertTrue(!a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+            a.finish();
+            c.pause().stop().destroy();
+            Thread.sleep(600);
+            until(() -> true);
+        }
+    }
+
+    @Test
+    public void aCardStillBeingReadIsAskedAgain() throws Exception {
+        try (CameraHost host = cameraWithFiles()) {
+            host.camera.readingReplies = 1;
+            RemoteFileActivity a = open(host);
+            assertEquals(2, grid(a, 0).getAdapter().getCount());
+            assertEquals(0, host.camera.readingReplies);
         }
     }
 

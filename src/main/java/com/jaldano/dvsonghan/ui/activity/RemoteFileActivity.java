@@ -32,14 +32,18 @@ public class RemoteFileActivity extends BaseActivity {
 		setLeftViewWillBack();
 		setTitle(getString(R.string.fragment_title_remote_file));
 		// The fragment is attached 500 ms after onCreate, and f stays null until this runs. At
-		// this point the downloadFileUtil passed in is still the field's initial value.
+		// this point the downloadFileUtil passed in is still the field's initial value. A screen
+		// left by then gets none; one only stopped gets it without its state being saved.
 		new Handler().postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
+				if (isFinishing()) {
+					return;
+				}
 				f = RemotePagerFragment.getInstance();
 				f.setDownloadFileUtil(downloadFileUtil);
-				getSupportFragmentManager().beginTransaction().replace(R.id.llRoot, f).commit();
+				getSupportFragmentManager().beginTransaction().replace(R.id.llRoot, f).commitAllowingStateLoss();
 				f.setOnStart();
 			}
 		}, 500);
@@ -69,6 +73,10 @@ public class RemoteFileActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The wait dialog of a back press that timed out is still up.
+		if (pWaitThumDialog != null) {
+			pWaitThumDialog.dismiss();
+		}
 		getSupportFragmentManager().beginTransaction().remove(f);
 		f = null;
 		System.gc();
@@ -81,7 +89,8 @@ public class RemoteFileActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean key=false;
-		if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+		// Before the fragment is attached there is nothing to wait for: back works as usual.
+		if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && f != null) {
 
 			// Show a wait dialog until the fragment has loaded the full file index
 			Thread t1 = new Thread(

@@ -299,8 +299,9 @@ public class LocalAllFileFragment extends BaseFragment{
 				String fileName = file.getName();
 				if(suffix.equals(".avi")||suffix1.equals(".mp4")){
 					// A video's thumbnail is read from the thumbnail subfolder, named by replacing
-					// suffix with ".jpg". If that file is missing, the default drawable stays.
-					File f = new File(filePath + "/thumbnail/" + fileName.replace(suffix, ".jpg"));
+					// suffix or suffix1 with ".jpg". If that file is missing, the default drawable
+					// stays.
+					File f = new File(filePath + "/thumbnail/" + fileName.replace(suffix, ".jpg").replace(suffix1, ".jpg"));
 					if(f.exists()){
 						// Resizing to 160x90 decodes a small bitmap instead of the full image.
 						Picasso.with(ctx).load(f).resize(160, 90).into(img);
@@ -408,9 +409,9 @@ public class LocalAllFileFragment extends BaseFragment{
 		final EditText edt_rename = (EditText) choose_view
 				.findViewById(R.id.edt_rename);
 		String[] tmpSplit = filePath.split("/");
-		// Uses the last path segment, split on dots. For example, "IMG_01.jpg" gives "IMG_01" and
-		// "jpg".
-		final String[] tmpSplitName = tmpSplit[tmpSplit.length - 1].split("\\.");
+		// Uses the last path segment, split at its last dot. For example, "IMG_01.jpg" gives
+		// "IMG_01" and "jpg", and "a.b.avi" gives "a.b" and "avi".
+		final String[] tmpSplitName = tmpSplit[tmpSplit.length - 1].split("\\.(?=[^.]*$)");
 		edt_rename.setText(tmpSplitName[0]);
 		builder.setView(choose_view);
 		builder.setPositiveButton(android.R.string.ok,

@@ -239,7 +239,7 @@ public class RemotePagerFragment extends BaseFragment implements TabLayout.OnTab
     private void doBind() {
         Intent intent = new Intent();
         intent.setClass(context, MessageService.class);
-        context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
+        isBinded = context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
     }
 
     private void doUnbind() {
@@ -258,6 +258,10 @@ public class RemotePagerFragment extends BaseFragment implements TabLayout.OnTab
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             isBinded = true;
             service = ((MessageService.ServiceBinder) rawBinder).getService();
+            // A view destroyed before the connection came has no pages to fill.
+            if (fragments == null) {
+                return;
+            }
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -272,14 +276,18 @@ public class RemotePagerFragment extends BaseFragment implements TabLayout.OnTab
 
             Fragment f;
 
+            // Every page gets the service now: the index chain hands each its list, and a page
+            // asks again for one the card was still reading, before it is shown.
             for (int i = 0; i <= 2; i++) {
                 f = fragments.get(i);
                 if (i == 0) {
                     ((RemotePicFragment) f).setDownloadFileUtil(downloadFileUtil);
                 } else if (i == 1) {
                     ((RemoteVideoFragment) f).setDownloadFileUtil(downloadFileUtil);
+                    ((RemoteVideoFragment) f).setService(service);
                 } else if (i == 2) {
                     ((RemoteProtectFragment) f).setDownloadFileUtil(downloadFileUtil);
+                    ((RemoteProtectFragment) f).setService(service);
 
                 }
             }
@@ -288,7 +296,6 @@ public class RemotePagerFragment extends BaseFragment implements TabLayout.OnTab
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            isBinded = false;
         }
 
     };
@@ -515,6 +522,7 @@ public class RemotePagerFragment extends BaseFragment implements TabLayout.OnTab
                 Log.d("ming", "BROADCAST_SEED: " + devSeed);
                 if (seed != devSeed){
                     Log.d("ming", seed + " - " + devSeed);
+                    seed = devSeed;
                     prefs.edit().putInt("seed", devSeed).commit();
                     deleteAll(new File(Const.download_path+"/tmp/"));
                 }

@@ -993,13 +993,20 @@ public class RemotePicFragment extends BaseFragment {
                                 }
                             });
                         } else if (result[0].contains("reading")) {
+                            // The retry window starts at the first "reading" reply.
+                            if (gl_retryTimeStart == 0) {
+                                gl_retryTimeStart = System.currentTimeMillis();
+                            }
                             if ((System.currentTimeMillis() - gl_retryTimeStart) < (15 * 1000)) {
                                 gl_uiHandler.postDelayed(new Runnable() {
                                     public void run() {
                                         Thread t = new Thread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                ((MessageService) service).send(cmd.GetVideoList().toString());
+                                                // The picture index is asked for again, which runs
+                                                // the index chain and reads it anew at its end.
+                                                ((MessageService) service).setIndexfileTag(101);
+                                                ((MessageService) service).send(cmd.GetIndexFile(1).toString());
                                             }
                                         });
                                         t.start();

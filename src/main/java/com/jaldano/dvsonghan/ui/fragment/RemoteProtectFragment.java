@@ -145,7 +145,10 @@ public class RemoteProtectFragment extends BaseFragment {
 			@Override
 			public void run() {
 				addItem(Const.protect_file_index_path);
-				openProgressLayout(true);
+				// An empty list has no thumbnails to wait for.
+				if (!filesList.isEmpty()) {
+					openProgressLayout(true);
+				}
 			}
 		}, 1000);
 	}
@@ -296,7 +299,7 @@ public class RemoteProtectFragment extends BaseFragment {
 					mHolder = (ViewHolder) convertView.getTag();
 				}
 
-				// imArray is filled lazily per position; position must be below the total_count
+				// imArray is filled lazily per position; it has a slot for each row of filesList
 				// that addItem sized it with.
 				if (imArray[position] == null)
 					imArray[position] = new ImageObject(null, 0, "");
@@ -304,12 +307,11 @@ public class RemoteProtectFragment extends BaseFragment {
 				mHolder.text.setText(""
 						+ filesList.get(position).get("text"));
 
-				// Thumbnail path for a row, for example "clip_001.avi" becomes Const.download_path
-				// + "/tmp/protect/clip_001.jpg". Only ".avi" is swapped here, so any other name
-				// keeps its own extension.
+				// Thumbnail path for a row, for example "clip_001.avi" or "clip_001.mp4" becomes
+				// Const.download_path + "/tmp/protect/clip_001.jpg".
 				File f = new File(Const.download_path + "/tmp/protect/"
 						+ ((String) filesList.get(position).get("text"))
-								.replace(".avi", ".jpg"));
+								.replace(".avi", ".jpg").replace(".mp4", ".jpg"));
 
 				boolean tmpThumbnailFlag = (Boolean) filesList.get(position)
 						.get("thumbnailFinish");
@@ -952,7 +954,11 @@ public class RemoteProtectFragment extends BaseFragment {
 						} else if (result[0].contains("reading")) {
 
 							// A "reading" card is retried every 1 s until 15000 ms have passed
-							// since gl_retryTimeStart; after that the failure dialog is shown.
+							// since gl_retryTimeStart, the first "reading" reply; after that the
+							// failure dialog is shown.
+							if (gl_retryTimeStart == 0) {
+								gl_retryTimeStart = System.currentTimeMillis();
+							}
 							if ((System.currentTimeMillis() - gl_retryTimeStart) < (1000 * 15)) {
 								gl_uiHandler.postDelayed(new Runnable() {
 
@@ -1016,7 +1022,8 @@ public class RemoteProtectFragment extends BaseFragment {
 			});
 			gl_record_file_count = total_count;
 			// getView indexes this array by grid position.
-			imArray = new ImageObject[total_count];
+			// One slot for each row the adapter shows.
+			imArray = new ImageObject[filesList.size()];
 
 			if (mImageNoData != null) {
 				mImageNoData.setVisibility(View.GONE);
@@ -1443,7 +1450,7 @@ public class RemoteProtectFragment extends BaseFragment {
 				if (tmpNAme != null) {
 
 					DownloadObject obj = new DownloadObject(tmpNAme.replace(
-							".avi", ".jpg"),
+							".avi", ".jpg").replace(".mp4", ".jpg"),
 							5, position);
 					downloadFileUtil.putNodeFile(obj,
 							5);

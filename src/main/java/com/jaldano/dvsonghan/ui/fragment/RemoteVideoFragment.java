@@ -270,7 +270,7 @@ public class RemoteVideoFragment extends BaseFragment {
 
                 mHolder.text.setText("" + filesList.get(position).get("text"));
 
-                File f = new File(Const.download_path + "/tmp/record/" + ((String) filesList.get(position).get("text")).replace(".avi", ".jpg"));
+                File f = new File(Const.download_path + "/tmp/record/" + ((String) filesList.get(position).get("text")).replace(".avi", ".jpg").replace(".mp4", ".jpg"));
 
                 boolean tmpThumbnailFlag = (Boolean) filesList.get(position).get("thumbnailFinish");
 
@@ -354,7 +354,10 @@ public class RemoteVideoFragment extends BaseFragment {
             @Override
             public void run() {
                 addItem(Const.file_list_path);
-                openProgressLayout(true);
+                // An empty list has no thumbnails to wait for.
+                if (!filesList.isEmpty()) {
+                    openProgressLayout(true);
+                }
             }
         }, 1000);
     }
@@ -666,7 +669,7 @@ public class RemoteVideoFragment extends BaseFragment {
                     int filetype = intent.getIntExtra("filetype", 0);
                     if (filetype == 4) {
                         imArray[position].setUpdateTag(true);
-                        imArray[position].setPath(Const.download_path + "/tmp/record/" + filename.replace(".avi", ".jpg"));
+                        imArray[position].setPath(Const.download_path + "/tmp/record/" + filename.replace(".avi", ".jpg").replace(".mp4", ".jpg"));
                         gridViewAdapter.notifyDataSetChanged();
                     }
                 } else if (action.equals("BROADCAST_SD_CARD_IS_READING")) {
@@ -866,6 +869,10 @@ public class RemoteVideoFragment extends BaseFragment {
                             } catch (Exception e) {
                             }
                         } else if (result[0].contains("reading")) {
+                            // The retry window starts at the first "reading" reply.
+                            if (gl_retryTimeStart == 0) {
+                                gl_retryTimeStart = System.currentTimeMillis();
+                            }
                             if (System.currentTimeMillis() - gl_retryTimeStart < (GET_SD_CARD_RETRY_SECOND * 1000)) {
                                 gl_uiHandler.postDelayed(new Runnable() {
                                     @Override
@@ -907,7 +914,8 @@ public class RemoteVideoFragment extends BaseFragment {
             });
 
             gl_record_file_count = total_count;
-            imArray = new ImageObject[total_count];
+            // One slot for each row the adapter shows.
+            imArray = new ImageObject[filesList.size()];
 
 
             if (null != mImageNoData)
@@ -1172,7 +1180,7 @@ public class RemoteVideoFragment extends BaseFragment {
                 String tmpNAme = null;
                 tmpNAme = (String) filesList.get(position).get("text");
                 if (tmpNAme != null) {
-                    DownloadObject obj = new DownloadObject(tmpNAme.replace(".avi", ".jpg"), 4, position);
+                    DownloadObject obj = new DownloadObject(tmpNAme.replace(".avi", ".jpg").replace(".mp4", ".jpg"), 4, position);
                     downloadFileUtil.putNodeFile(obj, 4);
                 }
             } catch (Exception ex) {
