@@ -3,6 +3,7 @@ package com.selletor.library.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,7 +122,13 @@ public class LibraryTest {
         NotifyUtil notify = new NotifyUtil(app);
         notify.setNotify("Title", "Body", "Tick", R.drawable.ic_launcher, R.drawable.ic_launcher, 7, false, true, null);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(nm).getNotification(7));
+        assertNotNull(shadowOf(nm).getNotification(7).vibrate);
+        // A later quiet one neither vibrates nor rings, and a tap opens what it was given.
+        Intent open = new Intent(app, Activity.class);
+        notify.setNotify("Title", "Body", "Tick", R.drawable.ic_launcher, R.drawable.ic_launcher, 8, false, false, open);
+        assertNull(shadowOf(nm).getNotification(8).vibrate);
+        assertNull(shadowOf(nm).getNotification(8).sound);
+        assertTrue(open.filterEquals(shadowOf(shadowOf(nm).getNotification(8).contentIntent).getSavedIntent()));
         notify.cancelAll();
         assertEquals(0, shadowOf(nm).size());
 
@@ -147,6 +155,13 @@ public class LibraryTest {
         n.text = "kept";
         helper.getDao(Note.class).create(n);
         assertEquals("kept", ((Note) helper.getDao(Note.class).queryForAll().get(0)).text);
+        helper.close();
+
+        // A newer version starts the tables afresh.
+        BaseDBHelper upgraded = new BaseDBHelper(app, "lib.db", 2, Note.class) { };
+        assertEquals(0, upgraded.getDao(Note.class).queryForAll().size());
+        upgraded.getDao(Note.class).create(n);
+        assertEquals(1, upgraded.getDao(Note.class).countOf());
     }
 
     @Test
@@ -160,6 +175,7 @@ public class LibraryTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void listScrollItemOpensAndClosesItsRightPanel() {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         ListScrollItem item = new ListScrollItem(a);
@@ -170,6 +186,7 @@ public class LibraryTest {
         int w = a.getResources().getDisplayMetrics().widthPixels;
         item.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
         item.layout(0, 0, w, 50);
+        assertEquals(w / 6, item.getLeftPadding());
         assertEquals(item.getLeftPadding(), item.getLayoutRight().getLayoutParams().width);
         item.setItemScroll();
         assertTrue(item.isOpen());
@@ -216,6 +233,14 @@ public class LibraryTest {
             queue.add(new StrGetRequest(base + "/get", get, params));
             await(get);
             assertEquals("GET /get?a=1 ", get.value);
+            params.clear();
+            params.put("q", "a b&c");
+            Answer<String> encoded = new Answer<>();
+            queue.add(new StrGetRequest(base + "/get", encoded, params));
+            await(encoded);
+            assertEquals("GET /get?q=a+b%26c ", encoded.value);
+            params.clear();
+            params.put("a", "1");
 
             Answer<String> post = new Answer<>();
             queue.add(new StrPostRequest(base + "/post", post, params));

@@ -42,6 +42,8 @@ public abstract class BaseDBHelper extends OrmLiteSqliteOpenHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// The tables are made again for the new version.
+		onCreate(sqLiteDatabase, connectionSource);
 	}
 	
 }

@@ -1,6 +1,7 @@
 package com.selletor.library.app.utils;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -27,8 +28,7 @@ public class NotifyUtil {
 	 * @param needVibrate 新消息提示时是否需要震动
 	 */
 	public void setNotify(String title, String content, String ticker, int bigIcon, int smallIcon, int id, boolean needSound, boolean needVibrate, Intent jumpTo) {
-		// One builder is kept and reused, so sound or vibration set by an earlier call stays on
-		// later calls that pass false.
+		// One builder is kept and reused; sound and vibration are set or cleared on each call.
 		if (mBuilder == null) {
 			mBuilder = new NotificationCompat.Builder(context);
 		}
@@ -42,11 +42,19 @@ public class NotifyUtil {
 			Uri soundUri = RingtoneManager.getActualDefaultRingtoneUri(context,
 					RingtoneManager.TYPE_NOTIFICATION);
 			mBuilder.setSound(soundUri);
+		} else {
+			mBuilder.setSound(null);
 		}
 		if (needVibrate) {
 			// 振动
 			long[] pattern = {2000, 1000, 4000};
 			mBuilder.setVibrate(pattern);
+		} else {
+			mBuilder.setVibrate(null);
+		}
+		// Tapping the notification opens jumpTo.
+		if (jumpTo != null) {
+			mBuilder.setContentIntent(PendingIntent.getActivity(context, id, jumpTo, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 		// Tapping does not remove the notification; posting again with the same id replaces it.
 		mBuilder.setAutoCancel(false);

@@ -1,6 +1,8 @@
 package com.selletor.library.app.volley;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -47,12 +49,17 @@ public class RequestUtil {
 		else {
 			StringBuilder builder = new StringBuilder();
 			// Example: {a=1, b=2} gives "?a=1&b=2". Pairs follow the map's iteration order, and
-			// values are appended as they are.
+			// keys and values are URL-encoded: {q="a b&c"} gives "?q=a+b%26c".
 			builder.append("?");
 			Iterator<String> it = params.keySet().iterator();
 			while (it.hasNext()) {
 				String key = it.next();
-				builder.append(key).append("=").append(params.get(key));
+				try {
+					builder.append(URLEncoder.encode(key, "UTF-8")).append("=")
+							.append(URLEncoder.encode(params.get(key), "UTF-8"));
+				} catch (UnsupportedEncodingException e) {
+					throw new IllegalStateException(e); // every platform has UTF-8
+				}
 				if (it.hasNext())
 					builder.append("&");
 			}

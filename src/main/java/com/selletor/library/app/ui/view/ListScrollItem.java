@@ -32,9 +32,9 @@ public class ListScrollItem extends HorizontalScrollView {
         DisplayMetrics outMetrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(outMetrics);
         mScreenWidth = outMetrics.widthPixels;
-        // Offset is one sixth of the screen width, passed through getDIP. With a 1080 px screen,
-        // 180 goes to getDIP.
-        mLeftPadding = (int) getDIP(mScreenWidth / 6);// 偏移是六分之一屏幕宽度
+        // Offset is one sixth of the screen width, in pixels like the width. With a 1080 px
+        // screen, it is 180 px.
+        mLeftPadding = mScreenWidth / 6;// 偏移是六分之一屏幕宽度
 
         // No over-scroll glow, no scrollbar and no focus, so the row behaves like a plain list
         // item.
