@@ -54,6 +54,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.selletor.library.app.ui.activity.base.BaseActivity;
 import com.component.DualView;
 import com.drasatix.Const;
 import com.device.DeviceCommand;
@@ -293,6 +294,12 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
             mWakeLock = null;
         }
     }
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        // Only this app's broadcasts (and the system's) reach the receivers.
+        return BaseActivity.registerAppReceiver(getBaseContext(), receiver, filter);
+    }
+
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -28,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.device.DeviceCommand;
+import com.selletor.library.app.ui.activity.base.BaseActivity;
 import com.service.MessageService;
 import com.jaldano.dvsonghan.R;
 
@@ -112,16 +112,10 @@ public class WirelessActivity extends Activity {
 		registerReceiver(receiver, new IntentFilter("BROADCAST_GET_RECORD_STATUS"));
 	}
 
-	/**
-	 * The receiver takes only this app's broadcasts: from API 33, RECEIVER_NOT_EXPORTED keeps
-	 * other apps from sending it replies.
-	 */
 	@Override
 	public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
-			return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		}
-		return super.registerReceiver(receiver, filter);
+		// Only this app's broadcasts (and the system's) reach the receiver.
+		return BaseActivity.registerAppReceiver(getBaseContext(), receiver, filter);
 	}
 
 	private void initUI() {

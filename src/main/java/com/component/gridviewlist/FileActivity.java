@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.selletor.library.app.ui.activity.base.BaseActivity;
 import com.device.DeviceCommand;
 import com.bravador.RTSPClient;
 import com.service.MessageService;
@@ -100,6 +101,12 @@ public class FileActivity extends Activity {
 		super.onStop();
 		releaseWakeLock();
 	}
+	@Override
+	public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		// Only this app's broadcasts (and the system's) reach the receivers.
+		return BaseActivity.registerAppReceiver(getBaseContext(), receiver, filter);
+	}
+
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

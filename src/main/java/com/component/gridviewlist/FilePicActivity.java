@@ -31,6 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.selletor.library.app.ui.activity.base.BaseActivity;
 import com.drasatix.Const;
 import com.drasatix.DownloadFileUtil;
 import com.drasatix.DownloadObject;
@@ -140,6 +141,12 @@ public class FilePicActivity extends Activity {
         }
         releaseWakeLock();
     }
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        // Only this app's broadcasts (and the system's) reach the receivers.
+        return BaseActivity.registerAppReceiver(getBaseContext(), receiver, filter);
+    }
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

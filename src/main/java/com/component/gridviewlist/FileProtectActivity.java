@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.selletor.library.app.ui.activity.base.BaseActivity;
 import com.device.DeviceCommand;
 import com.service.MessageService;
 import com.ui.CamAlertDialog;
@@ -77,6 +78,12 @@ public class FileProtectActivity extends Activity{
 		super.onStop();
 		releaseWakeLock(); 
     }
+	@Override
+	public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		// Only this app's broadcasts (and the system's) reach the receivers.
+		return BaseActivity.registerAppReceiver(getBaseContext(), receiver, filter);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -53,16 +53,20 @@ public abstract class BaseActivity extends AppCompatActivity {
         initEvent();
     }
 
-    /**
-     * The screens' receivers take only this app's broadcasts (and the system's): from API 33,
-     * RECEIVER_NOT_EXPORTED keeps other apps from sending them replies.
-     */
     @Override
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        return registerAppReceiver(getBaseContext(), receiver, filter);
+    }
+
+    /**
+     * Registers a receiver that takes only this app's broadcasts (and the system's): from API 33,
+     * RECEIVER_NOT_EXPORTED keeps other apps from sending the screens replies.
+     */
+    public static Intent registerAppReceiver(Context base, BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= 33) {
-            return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            return base.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
-        return super.registerReceiver(receiver, filter);
+        return base.registerReceiver(receiver, filter);
     }
 
     @Override
