@@ -302,9 +302,14 @@ public class DownloadFileUtil {
 			} else {
 				mPicFilesList.add(filesMap);
 			}
-			gl_listLock.unlock();
-			if (isDownload == false) {
+			// Under the list lock, so a worker that finds the list empty and stops cannot miss
+			// this entry.
+			boolean startWorker = isDownload == false;
+			if (startWorker) {
 				setDownloadState(true);
+			}
+			gl_listLock.unlock();
+			if (startWorker) {
 				Thread t = new Thread(new Runnable() {
 
 					@Override

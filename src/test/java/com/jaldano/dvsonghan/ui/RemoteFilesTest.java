@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
+import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -17,6 +18,8 @@ import android.widget.AbsListView;
 import android.widget.GridView;
 
 import com.drasatix.Const;
+import com.drasatix.DownloadFileUtil;
+import com.drasatix.DownloadObject;
 import com.jaldano.dvsonghan.R;
 import com.jaldano.dvsonghan.ui.activity.RemoteFileActivity;
 import com.bravador.RTSPClient2;
@@ -101,6 +104,15 @@ public class RemoteFilesTest {
             c.pause().stop().destroy();
             Thread.sleep(600);
             until(() -> true);
+        }
+    }
+
+    @Test
+    public void thumbnailQueueStartsAgainAfterACommandThatCouldNotBeSent() throws Exception {
+        try (CameraHost host = new CameraHost(false)) {
+            DownloadFileUtil thumbnails = new DownloadFileUtil(host.service, Robolectric.buildActivity(Activity.class).setup().get());
+            thumbnails.putNodeFile(new DownloadObject("2024_01_02_03_04_05.jpg", 2, 0), 2);
+            until(() -> !thumbnails.isDownload());
         }
     }
 
