@@ -71,9 +71,10 @@ public class LocalFilesTest {
         make(new File(root, "picture"), "p1.jpg", now - 2 * DAY);
         make(new File(root, "picture"), "p2.jpg", now);
         make(new File(root, "picture"), "p3.jpg", now);
-        File video = new File(root, "record/2024_01_02_03_04_05.avi");
+        File video = new File(root, "record/2024_01_02_03_04_05.mp4");
         video.getParentFile().mkdirs();
         CameraStandIn.writeVideo(video, 2, 10, 22.5, 114.0);
+        make(new File(root, "record/thumbnail"), "2024_01_02_03_04_05.jpg", now);
         FileTypeManagerActivity a = Robolectric.buildActivity(FileTypeManagerActivity.class).setup().get();
         until(() -> a.findViewById(R.id.mMainViewPager) != null);
 
@@ -106,7 +107,10 @@ public class LocalFilesTest {
             }
         }
         GridLayout grid = (GridLayout) row(records, 0).findViewById(R.id.gridList);
-        ((ViewGroup) grid.getChildAt(0)).getChildAt(0).performClick();
+        // The video's tile shows its thumbnail, resized to 160 x 90.
+        ImageView tile = (ImageView) ((ViewGroup) grid.getChildAt(0)).getChildAt(0);
+        until(() -> ((BitmapDrawable) tile.getDrawable()).getBitmap().getWidth() == 160);
+        tile.performClick();
         Intent play = shadowOf(a).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(video.getAbsolutePath(), play.getStringExtra("playFile"));
