@@ -81,6 +81,8 @@ public class RemoteFilesTest {
     @Test
     public void openingRunsTheIndexChainAndFillsTheGridsWithThumbnails() throws Exception {
         try (CameraHost host = cameraWithFiles()) {
+            CameraStandIn.writeVideo(new File(host.card, "protect/2024_01_02_03_06_05_2.mp4"), 2, 10, 22.5, 114.0);
+            jpg(new File(host.card, "protect/2024_01_02_03_06_05_2.jpg"));
             RemoteFileActivity a = open(host);
             until(() -> new File(Const.download_path, "tmp/pic/2024_01_02_03_04_06.jpg").length() > 0);
             ((ViewPager) a.findViewById(R.id.mMainViewPager)).setCurrentItem(1);
@@ -88,6 +90,12 @@ public class RemoteFilesTest {
             GridView videos = grid(a, 1);
             shadowOf(videos).getOnScrollListener().onScrollStateChanged(videos, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
             until(() -> new File(Const.download_path, "tmp/record/2024_01_02_03_04_05_3.jpg").length() > 0);
+            // A protected mp4's thumbnail is its .jpg.
+            ((ViewPager) a.findViewById(R.id.mMainViewPager)).setCurrentItem(2);
+            until(() -> grid(a, 2) != null);
+            GridView protect = grid(a, 2);
+            shadowOf(protect).getOnScrollListener().onScrollStateChanged(protect, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            until(() -> new File(Const.download_path, "tmp/protect/2024_01_02_03_06_05_2.jpg").length() > 0);
             assertTrue(new File(Const.pic_file_index_path).exists());
             assertTrue(new File(Const.protect_file_index_path).exists());
             assertTrue(new File(Const.file_list_path).exists());
