@@ -294,12 +294,12 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
             mWakeLock = null;
         }
     }
+
     @Override
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // Only this app's broadcasts (and the system's) reach the receivers.
         return BaseActivity.registerAppReceiver(getBaseContext(), receiver, filter);
     }
-
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -101,12 +101,12 @@ public class FileActivity extends Activity {
 		super.onStop();
 		releaseWakeLock();
 	}
+
 	@Override
 	public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// Only this app's broadcasts (and the system's) reach the receivers.
 		return BaseActivity.registerAppReceiver(getBaseContext(), receiver, filter);
 	}
-
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

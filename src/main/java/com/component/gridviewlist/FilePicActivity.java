@@ -141,12 +141,12 @@ public class FilePicActivity extends Activity {
         }
         releaseWakeLock();
     }
+
     @Override
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // Only this app's broadcasts (and the system's) reach the receivers.
         return BaseActivity.registerAppReceiver(getBaseContext(), receiver, filter);
     }
-
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -78,6 +78,7 @@ public class FileProtectActivity extends Activity{
 		super.onStop();
 		releaseWakeLock(); 
     }
+
 	@Override
 	public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// Only this app's broadcasts (and the system's) reach the receivers.
