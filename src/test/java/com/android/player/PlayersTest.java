@@ -68,13 +68,18 @@ public class PlayersTest {
         }
     }
 
+    /** The host takes the player's surface away. */
+    private static void surfaceGone(Activity a) {
+        SurfaceView sv = (SurfaceView) ((ViewGroup) a.findViewById(R.id.layout)).getChildAt(0);
+        for (SurfaceHolder.Callback c : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceDestroyed(sv.getHolder());
+        }
+    }
+
     /** The user leaves the player and comes back: the host stops it, destroys its surface, then gives it a new one. */
     private void leaveAndReturn(ActivityController<? extends Activity> c) throws Exception {
         c.pause().stop();
-        SurfaceView sv = (SurfaceView) ((ViewGroup) c.get().findViewById(R.id.layout)).getChildAt(0);
-        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceDestroyed(sv.getHolder());
-        }
+        surfaceGone(c.get());
         c.restart().start().resume();
         int before = decoded.get();
         surfaceReady(c.get());
@@ -160,10 +165,7 @@ public class PlayersTest {
         until(() -> decoded.get() > 3);
         leaveAndReturn(old);
         // Frames and audio that come with no surface, hence no decoder, are dropped.
-        SurfaceView sv = (SurfaceView) ((ViewGroup) old.get().findViewById(R.id.layout)).getChildAt(0);
-        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceDestroyed(sv.getHolder());
-        }
+        surfaceGone(old.get());
         PlayerActivityOld.onReceiveVideoData4(new byte[] { 0, 0, 0, 1, 0x67, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
         PlayerActivityOld.onReceiveAudioData4(new byte[16]);
         old.pause().stop().destroy();

@@ -11,7 +11,6 @@ import android.view.WindowManager;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
-import com.selletor.library.app.utils.UIUtil;
 
 @SuppressLint("NewApi")
 public class ListScrollItem extends HorizontalScrollView {
@@ -80,10 +79,6 @@ public class ListScrollItem extends HorizontalScrollView {
     public void setFocusable(boolean focusable) {
         // Ignores the argument so the row can never take focus.
         super.setFocusable(false);
-    }
-
-    private float getDIP(int v) {
-        return UIUtil.px2dip(getContext(), v);
     }
 
     public boolean isOpen() {
