@@ -39,7 +39,7 @@ public class SQLiteCMD extends SQLiteOpenHelper {
 		}
 	}
 
-	public void savaDevice(String ssid, String pwd, int flag) {
+	public void saveDevice(String ssid, String pwd, int flag) {
 		ContentValues values = new ContentValues();
 		values.put("DeviceSSID", ssid);
 		values.put("DevicePwd", pwd);

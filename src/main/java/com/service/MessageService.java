@@ -72,7 +72,7 @@ public class MessageService extends Service {
 	}
 
 	/** DownloadFile status: done, broken off (resumable). */
-	private static final int DOWNLOAD_DONE = 69376, DOWNLOAD_BROKEN = 69377;
+	public static final int DOWNLOAD_DONE = 69376, DOWNLOAD_BROKEN = 69377;
 
 	public class ServiceBinder extends Binder {
 		public MessageService getService() {
@@ -158,7 +158,7 @@ public class MessageService extends Service {
 		new File(Const.file_list_path).delete();
 	}
 
-	public void setIndexfileTag(int tag) {
+	public void setIndexFileTag(int tag) {
 		indexFileTag = tag;
 	}
 

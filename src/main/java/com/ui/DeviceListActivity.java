@@ -441,7 +441,7 @@ public class DeviceListActivity extends BaseActivity {
 								// An empty result from mSearch means no stored row exists, so a
 								// new device is saved. Otherwise only the password is updated.
 								if(sql.mSearch("DeviceSSID",scans.get(gl_wifiConfigIndex).SSID, "DeviceSSID").equals("")){
-									sql.savaDevice(scans.get(gl_wifiConfigIndex).SSID, password_input.getText().toString(), 1);
+									sql.saveDevice(scans.get(gl_wifiConfigIndex).SSID, password_input.getText().toString(), 1);
 								}else{
 									sql.updatePwd(scans.get(gl_wifiConfigIndex).SSID.replace("\"", ""), password_input.getText().toString());
 								}
@@ -483,7 +483,7 @@ public class DeviceListActivity extends BaseActivity {
 						if (NetworkStatus) {
 							isConnectDevice = false;
 							if(sql.mSearch("DeviceSSID",scans.get(gl_wifiConfigIndex).SSID, "DeviceSSID").equals("")){
-								sql.savaDevice(scans.get(gl_wifiConfigIndex).SSID, password_input.getText().toString(), 1);
+								sql.saveDevice(scans.get(gl_wifiConfigIndex).SSID, password_input.getText().toString(), 1);
 							}else{
 								sql.updatePwd(scans.get(gl_wifiConfigIndex).SSID.replace("\"", ""), password_input.getText().toString());
 							}

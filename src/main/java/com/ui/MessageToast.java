@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.jaldano.dvsonghan.R;
+import com.service.MessageService;
 
 /**
  * Shows the toast for a camera reply's status: (command code << 8) | error, error 0 meaning done.
@@ -13,10 +14,10 @@ public class MessageToast {
 	public static void show(Context context, int status) {
 		int text;
 		switch (status) {
-		case 69376:
+		case MessageService.DOWNLOAD_DONE:
 			text = R.string.download_success;
 			break;
-		case 69377:
+		case MessageService.DOWNLOAD_BROKEN:
 			text = R.string.download_fail;
 			break;
 		case 69379:

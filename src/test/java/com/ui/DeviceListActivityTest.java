@@ -70,7 +70,7 @@ public class DeviceListActivityTest {
     @Test
     public void listsOnlyPrefixedNetworksAndChecksPasswords() throws Exception {
         try (CameraHost host = new CameraHost(false); SQLiteCMD sql = new SQLiteCMD(app)) {
-            sql.savaDevice("SMARP_CAM", "known-pass", 1);
+            sql.saveDevice("SMARP_CAM", "known-pass", 1);
             DeviceListActivity a = open("splash");
             ListView list = (ListView) a.findViewById(R.id.wifi_list);
             assertEquals(2, list.getAdapter().getCount());

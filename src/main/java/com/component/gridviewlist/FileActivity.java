@@ -474,10 +474,10 @@ public class FileActivity extends Activity {
 					int status = intent.getIntExtra("status", 1);
 					MessageToast.show(FileActivity.this, status);
 					// download finished
-					if (status == 69376) {
+					if (status == MessageService.DOWNLOAD_DONE) {
 						((MessageService) service).send(cmd.DownloadFileFinish(filename, 0).toString());
 					// download failed, offer to resume
-					} else if (status == 69377) {
+					} else if (status == MessageService.DOWNLOAD_BROKEN) {
 						int pos = intent.getIntExtra("pos", 0);
 						// A position of 0 keeps the last known resume position instead of
 						// overwriting it.

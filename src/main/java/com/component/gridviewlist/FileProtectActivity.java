@@ -166,7 +166,7 @@ public class FileProtectActivity extends Activity{
 	    			String filename = intent.getStringExtra("filename");
 	    			int status = intent.getIntExtra("status",1);
         			MessageToast.show(FileProtectActivity.this,status);
-	    			if (status==69376)
+	    			if (status==MessageService.DOWNLOAD_DONE)
 	    			{
 		    			((MessageService)service).send(cmd.DownloadFileFinish(filename,1).toString());	    				
 	    			}else

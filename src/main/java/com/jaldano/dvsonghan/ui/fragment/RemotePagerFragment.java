@@ -266,7 +266,7 @@ public class RemotePagerFragment extends BaseFragment implements TabLayout.OnTab
                 @Override
                 public void run() {
                     Log.d("Allen","downloadindex 00000000000000000000");
-                    ((MessageService) service).setIndexfileTag(101);
+                    ((MessageService) service).setIndexFileTag(101);
                     ((MessageService) service).send(cmd.GetIndexFile(1).toString());
                 }
             });
@@ -460,7 +460,7 @@ public class RemotePagerFragment extends BaseFragment implements TabLayout.OnTab
                         @Override
                         public void run() {
                             Log.d("Allen","downloadindex fail retry==========================");
-                            ((MessageService) service).setIndexfileTag(101);
+                            ((MessageService) service).setIndexFileTag(101);
                             ((MessageService) service).send(cmd.GetIndexFile(1).toString());
                         }
                     });
@@ -485,7 +485,7 @@ public class RemotePagerFragment extends BaseFragment implements TabLayout.OnTab
                         Thread t = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                ((MessageService) service).setIndexfileTag(100);
+                                ((MessageService) service).setIndexFileTag(100);
                                 ((MessageService) service).send(cmd.GetIndexFile(0).toString());
                             }
                         });

@@ -333,7 +333,7 @@ public class RemotePicFragment extends BaseFragment {
                                       }
                                   });
                                   ((MessageService) service).getList();
-                                  ((MessageService) service).setIndexfileTag(101);
+                                  ((MessageService) service).setIndexFileTag(101);
                                   boolean ret = ((MessageService) service).send(cmd.GetIndexFile(1).toString());
                                   context.runOnUiThread(new Runnable() {
                                     public void run() {
@@ -1005,7 +1005,7 @@ public class RemotePicFragment extends BaseFragment {
                                             public void run() {
                                                 // The picture index is asked for again, which runs
                                                 // the index chain and reads it anew at its end.
-                                                ((MessageService) service).setIndexfileTag(101);
+                                                ((MessageService) service).setIndexFileTag(101);
                                                 ((MessageService) service).send(cmd.GetIndexFile(1).toString());
                                             }
                                         });

@@ -591,10 +591,8 @@ public class RemoteProtectFragment extends BaseFragment {
 						int tag = intent
 								.getIntExtra("tag", 0);
 						// Tag 1 reports get no handling and no acknowledgement.
-						if (tag == 1) {
-
-						} else {
-							if (status == 69376) {
+						if (tag != 1) {
+							if (status == MessageService.DOWNLOAD_DONE) {
 
 								gl_isDownloadFinish = true;
 							} else if (status == 17760513) {
@@ -634,7 +632,7 @@ public class RemoteProtectFragment extends BaseFragment {
 									}
 								}
 								gl_isDownloadFinish = false;
-							} else if (status == 69377) {
+							} else if (status == MessageService.DOWNLOAD_BROKEN) {
 								// A zero pos leaves the previous offset in place, so a report
 								// without a position does not lose the resume point.
 								int pos = intent.getIntExtra("pos", 0);
@@ -689,7 +687,7 @@ public class RemoteProtectFragment extends BaseFragment {
 							} else {
 								try {
 									MessageToast.show(getActivity(),
-											69377);
+											MessageService.DOWNLOAD_BROKEN);
 								} catch (Exception e) {
 
 								}
@@ -700,7 +698,7 @@ public class RemoteProtectFragment extends BaseFragment {
 								gl_currentDownloadFile = "";
 								try {
 									MessageToast.show(getActivity(),
-											69376);
+											MessageService.DOWNLOAD_DONE);
 								} catch (Exception e) {
 
 								}
@@ -713,7 +711,7 @@ public class RemoteProtectFragment extends BaseFragment {
 
 								try {
 									MessageToast.show(getActivity(),
-											69377);
+											MessageService.DOWNLOAD_BROKEN);
 								} catch (Exception e) {
 
 								}
@@ -752,7 +750,7 @@ public class RemoteProtectFragment extends BaseFragment {
 									}
 									((MessageService) service).getList();
 									((MessageService) service)
-											.setIndexfileTag(100);
+											.setIndexFileTag(100);
 									boolean ret = ((MessageService) service)
 											.send(cmd.GetIndexFile(0)
 													.toString());
@@ -969,7 +967,7 @@ public class RemoteProtectFragment extends BaseFragment {
 											@Override
 											public void run() {
 												((MessageService) service)
-														.setIndexfileTag(100);
+														.setIndexFileTag(100);
 												((MessageService) service)
 														.send(cmd.GetIndexFile(
 																0).toString());

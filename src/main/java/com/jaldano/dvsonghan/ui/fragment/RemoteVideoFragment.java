@@ -518,7 +518,7 @@ public class RemoteVideoFragment extends BaseFragment {
                     int status = intent.getIntExtra("status", 1);
                     final int tag = intent.getIntExtra("tag", 0);
                     if (tag != 1) {
-                        if (status == 69376) {
+                        if (status == MessageService.DOWNLOAD_DONE) {
                             gl_isDownloadFinish = true;
                         } else if (status == 17760513) {
 
@@ -544,7 +544,7 @@ public class RemoteVideoFragment extends BaseFragment {
                                 }
                             }
                             gl_isDownloadFinish = false;
-                        } else if (status == 69377) {
+                        } else if (status == MessageService.DOWNLOAD_BROKEN) {
                             final int pos = intent.getIntExtra("pos", 0);
                             if (pos != 0)
                                 gl_download_pos = pos;
@@ -579,7 +579,7 @@ public class RemoteVideoFragment extends BaseFragment {
                             downloadFile(tmpFileName);
                         } else {
                             try {
-                                MessageToast.show(getActivity(), 69377);
+                                MessageToast.show(getActivity(), MessageService.DOWNLOAD_BROKEN);
                             } catch (Exception ex) {
                             }
                             startDownloadThumbnail();
@@ -589,14 +589,14 @@ public class RemoteVideoFragment extends BaseFragment {
                             gl_currentDownloadFile = "";
 
                             try {
-                                MessageToast.show(getActivity(), 69376);
+                                MessageToast.show(getActivity(), MessageService.DOWNLOAD_DONE);
                             } catch (Exception ex) {
                             }
                             startDownloadThumbnail();
                         } else {
                             openDownloadContinueDialog(getString(R.string.download_fail), getString(R.string.continue_downloading), filename, gl_download_pos);
                             try {
-                                MessageToast.show(getActivity(), 69377);
+                                MessageToast.show(getActivity(), MessageService.DOWNLOAD_BROKEN);
                             } catch (Exception ex) {
                             }
                         }
