@@ -31,11 +31,11 @@ public class DownloadFileUtil {
 	 * States follow one file's round trip in order: command sent (1), its reply (2), finish
 	 * command sent (3), finish reply (4). The state is 0 when idle.
 	 */
-	public final static int STAE_OF_NONE = 0;
-	public final static int STAE_OF_DONWLOAD_CMD = 1;
-	public final static int STAE_OF_DONWLOAD_CMD_RECIVER = 2;
-	public final static int STAE_OF_DONWLOAD_FINISH_CMD = 3;
-	public final static int STAE_OF_DONWLOAD_FINISH_CMD_RECIVER = 4;
+	public final static int STATE_OF_NONE = 0;
+	public final static int STATE_OF_DOWNLOAD_CMD = 1;
+	public final static int STATE_OF_DOWNLOAD_CMD_RECEIVED = 2;
+	public final static int STATE_OF_DOWNLOAD_FINISH_CMD = 3;
+	public final static int STATE_OF_DOWNLOAD_FINISH_CMD_RECEIVED = 4;
 
 	/**
 	 * Return codes of StartDownload.
@@ -48,7 +48,7 @@ public class DownloadFileUtil {
 	public final static int DOWNLOAD_FORCE_STOP = 5;
 	public final static int DOWNLOAD_INPUT_STOP = 6;
 	public final static int DOWNLOADING = 7;
-	public final static int DOWNLOAD__PUT_THUMBNAIL = 8;
+	public final static int DOWNLOAD_PUT_THUMBNAIL = 8;
 
 	/**
 	 * Type codes are shared with DownloadObject file types. They select both the queue and the
@@ -91,7 +91,7 @@ public class DownloadFileUtil {
 		gl_ForceStop = false;
 		mService = service;
 		isDownload = false;
-		gl_state = STAE_OF_NONE;
+		gl_state = STATE_OF_NONE;
 		gl_isWait = false;
 		mDownloadObject = null;
 		mContext = context;
@@ -159,7 +159,7 @@ public class DownloadFileUtil {
 				int tag = intent
 						.getIntExtra("tag", 0);
 				if (tag == 1) {
-					gl_state = STAE_OF_DONWLOAD_FINISH_CMD_RECIVER;
+					gl_state = STATE_OF_DOWNLOAD_FINISH_CMD_RECEIVED;
 					Log.d("Dana",
 							"downloadfileutil BROADCAST_DOWNLOAD_FILE_FINISH 11111111111");
 					{
@@ -225,11 +225,11 @@ public class DownloadFileUtil {
 					}
 					// The finish command is sent on its own thread, not the receiver's, and the
 					// state moves 2→3 right away.
-					gl_state = STAE_OF_DONWLOAD_CMD_RECIVER;
+					gl_state = STATE_OF_DOWNLOAD_CMD_RECEIVED;
 					Thread t = new Thread(downloadFinishRunnable);
 					t.start();
 
-					gl_state = STAE_OF_DONWLOAD_FINISH_CMD;
+					gl_state = STATE_OF_DOWNLOAD_FINISH_CMD;
 				}
 			}
 		}
@@ -253,7 +253,7 @@ public class DownloadFileUtil {
 				isDownloading = false;
 				StartDownload();
 			} else {
-				gl_state = STAE_OF_NONE;
+				gl_state = STATE_OF_NONE;
 			}
 		}
 	};
@@ -369,8 +369,8 @@ public class DownloadFileUtil {
 
 		// While thumbnails are being put, no command goes out and isDownload stays true.
 		if (gl_isputThumbnail) {
-			Log.d("Kiro", "DOWNLOAD__PUT_THUMBNAIL");
-			return DOWNLOAD__PUT_THUMBNAIL;
+			Log.d("Kiro", "DOWNLOAD_PUT_THUMBNAIL");
+			return DOWNLOAD_PUT_THUMBNAIL;
 		}
 
 		if (gl_ForceStop == true) {
@@ -420,8 +420,8 @@ public class DownloadFileUtil {
 			if (isFileExist(downloadobj.getFileName())) {
 				if (gl_isputThumbnail) {
 					gl_listLock.unlock();
-					Log.d("Kiro", "DOWNLOAD__PUT_THUMBNAIL");
-					return DOWNLOAD__PUT_THUMBNAIL;
+					Log.d("Kiro", "DOWNLOAD_PUT_THUMBNAIL");
+					return DOWNLOAD_PUT_THUMBNAIL;
 				}
 			} else {
 				break;
@@ -434,18 +434,18 @@ public class DownloadFileUtil {
 		mService.setDownloadFile(downloadobj.getFileName(), false);
 		// Maps the object's type to the service's download type: 2→3, 5→7, 4→4. Other types leave
 		// the service setting as it was.
-		if (downloadobj.getFileType() == 2) {
+		if (downloadobj.getFileType() == PIC_THUMBNAIL) {
 			mService.setDownloadFileType(3);
-		} else if (downloadobj.getFileType() == 5) {
+		} else if (downloadobj.getFileType() == PROTECT_THUMBNAIL) {
 			mService.setDownloadFileType(7);
-		} else if (downloadobj.getFileType() == 4) {
+		} else if (downloadobj.getFileType() == RECORD_THUMBNAIL) {
 			mService.setDownloadFileType(4);
 		}
 
 		// Stored before sending so the reply handlers find this object.
 		mDownloadObject = downloadobj;
 
-		gl_state = STAE_OF_DONWLOAD_CMD;
+		gl_state = STATE_OF_DOWNLOAD_CMD;
 		boolean ret = mService.send(cmd.DownloadFile(mDownloadObject.getFileName(),
 				0, mDownloadObject.getFileType(), 1).toString());
 		if (ret == false) {

@@ -23,11 +23,11 @@ import java.util.concurrent.locks.ReentrantLock;
 public class DownloadFileUtil1 {
 	public final static String BROADCAST_RENEW_LIST = "BROADCAST_RENEW_LIST";
 
-	public final static int STAE_OF_NONE = 0;
-	public final static int STAE_OF_DONWLOAD_CMD = 1;
-	public final static int STAE_OF_DONWLOAD_CMD_RECIVER = 2;
-	public final static int STAE_OF_DONWLOAD_FINISH_CMD = 3;
-	public final static int STAE_OF_DONWLOAD_FINISH_CMD_RECIVER = 4;
+	public final static int STATE_OF_NONE = 0;
+	public final static int STATE_OF_DOWNLOAD_CMD = 1;
+	public final static int STATE_OF_DOWNLOAD_CMD_RECEIVED = 2;
+	public final static int STATE_OF_DOWNLOAD_FINISH_CMD = 3;
+	public final static int STATE_OF_DOWNLOAD_FINISH_CMD_RECEIVED = 4;
 
 	public final static int SERVICE_IS_NULL = 0;
 	public final static int LIST_IS_EMPTY = 1;
@@ -46,7 +46,7 @@ public class DownloadFileUtil1 {
 
 	DeviceCommand cmd = new DeviceCommand();
 
-	private List<Map<String, Object>> mfilesList;
+	private List<Map<String, Object>> mFilesList;
 	private String mDownloadFileName = "";
 
 	MessageService mService;
@@ -58,13 +58,13 @@ public class DownloadFileUtil1 {
 		gl_ForceStop = false;
 		mService = service;
 		isDownload = false;
-		gl_state = STAE_OF_NONE;
+		gl_state = STATE_OF_NONE;
 		mDownloadFileName = "";
 		mContext = context;
-		mfilesList = new ArrayList<Map<String, Object>>();
+		mFilesList = new ArrayList<Map<String, Object>>();
 
 		gl_listLock.lock();
-		mfilesList.clear();
+		mFilesList.clear();
 		gl_listLock.unlock();
 		mContext.registerReceiver(receiver, new IntentFilter(
 				"BROADCAST_DOWNLOAD_FILE"));
@@ -102,7 +102,7 @@ public class DownloadFileUtil1 {
 			// The state becomes 4 for any tag, but the next download and the refresh happen only
 			// for tag 1. The refresh broadcast carries no extras.
 			if (action.equals("BROADCAST_DOWNLOAD_FILE_FINISH") == true) {
-				gl_state = STAE_OF_DONWLOAD_FINISH_CMD_RECIVER;
+				gl_state = STATE_OF_DOWNLOAD_FINISH_CMD_RECEIVED;
 
 				int tag = intent
 						.getIntExtra("tag", 0);
@@ -120,10 +120,10 @@ public class DownloadFileUtil1 {
 				if (tag == 1) {
 					// The finish command goes out on its own thread, and the state moves 2→3 right
 					// away.
-					gl_state = STAE_OF_DONWLOAD_CMD_RECIVER;
+					gl_state = STATE_OF_DOWNLOAD_CMD_RECEIVED;
 					Thread t = new Thread(downloadFinishRunnable);
 					t.start();
-					gl_state = STAE_OF_DONWLOAD_FINISH_CMD;
+					gl_state = STATE_OF_DOWNLOAD_FINISH_CMD;
 				}
 			}
 		}
@@ -141,7 +141,7 @@ public class DownloadFileUtil1 {
 				}
 				StartDownload();
 			} else {
-				gl_state = STAE_OF_NONE;
+				gl_state = STATE_OF_NONE;
 			}
 		}
 	};
@@ -181,7 +181,7 @@ public class DownloadFileUtil1 {
 
 			Log.d("Dana", "putNodeFile ="+nodeFileName);
 			gl_listLock.lock();
-			mfilesList.add(filesMap);
+			mFilesList.add(filesMap);
 			boolean startWorker = isDownload == false;
 			if (startWorker) {
 				setDownloadState(true);
@@ -218,7 +218,7 @@ public class DownloadFileUtil1 {
 		// Checked under the list lock, so a file that putNodeFile adds meanwhile either is seen
 		// here or finds isDownload cleared and starts a worker.
 		gl_listLock.lock();
-		if (mfilesList.isEmpty()) {
+		if (mFilesList.isEmpty()) {
 			isDownload = false;
 			gl_listLock.unlock();
 			return LIST_IS_EMPTY;
@@ -234,9 +234,9 @@ public class DownloadFileUtil1 {
 
 		// the most recently added file is downloaded first
 		gl_listLock.lock();
-		Map<String, Object> filesMap = mfilesList.get(mfilesList.size() - 1);
+		Map<String, Object> filesMap = mFilesList.get(mFilesList.size() - 1);
 		fName = (String) filesMap.get("filename");
-		mfilesList.remove(mfilesList.size() - 1);
+		mFilesList.remove(mFilesList.size() - 1);
 
 		gl_listLock.unlock();
 
@@ -259,7 +259,7 @@ public class DownloadFileUtil1 {
 
 		// The state becomes 1 only after a successful send. On failure, the state keeps its value
 		// and isDownload is cleared.
-		gl_state = STAE_OF_DONWLOAD_CMD;
+		gl_state = STATE_OF_DOWNLOAD_CMD;
 		isDownload = true;
 		return DOWNLOAD_CMD_SUCCESS;
 	}
@@ -274,8 +274,8 @@ public class DownloadFileUtil1 {
 	 */
 	private int isFileExistInList(String fileName) {
 		int ret = -1;
-		for (int i = 0; i < mfilesList.size(); i++) {
-			Map<String, Object> filesMap = mfilesList.get(i);
+		for (int i = 0; i < mFilesList.size(); i++) {
+			Map<String, Object> filesMap = mFilesList.get(i);
 			String tmpName = (String) filesMap.get("filename");
 			if (tmpName != null) {
 				if (tmpName.equals(fileName)) {

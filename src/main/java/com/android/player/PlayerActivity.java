@@ -1097,7 +1097,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
     public void getGpsData() {
         // Reloads the track for the current path. A loading dialog shows until conversion
         // finishes.
-        GpsParser.getInstands().loadAsync(new File(path), new GpsParser.OnGPSDataCallBack() {
+        GpsParser.getInstance().loadAsync(new File(path), new GpsParser.OnGPSDataCallBack() {
             @Override
             public void onPrepare() {
                 LoadingDialog.show(PlayerActivity.this, getString(R.string.reading_position_info));

@@ -831,7 +831,7 @@ public class PlayerActivityOld2 extends BaseActivity implements SurfaceHolder.Ca
 		lastMarker = aMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_location)).position(latLng));
 	}
 	public void getGpsData() {
-		GpsParser.getInstands().loadAsync(new File(path),new GpsParser.OnGPSDataCallBack() {
+		GpsParser.getInstance().loadAsync(new File(path),new GpsParser.OnGPSDataCallBack() {
 			
 			@Override
 			public void onPrepare() {

@@ -327,11 +327,11 @@ public class FilePicActivity extends Activity {
         if (downloadFileUtil != null) {
             for (int i = count - 1; i >= 0; i--) {
                 try {
-                    String tmpNAme = className[position * 9 + i];
-                    if (tmpNAme != null) {
-                        Log.d("Tomas", "tmpNAme =" + tmpNAme);
-                        DownloadObject obj = new DownloadObject(tmpNAme, 2);
-                        downloadFileUtil.putNodeFile(obj, 2);
+                    String tmpName = className[position * 9 + i];
+                    if (tmpName != null) {
+                        Log.d("Tomas", "tmpName =" + tmpName);
+                        DownloadObject obj = new DownloadObject(tmpName, DownloadFileUtil.PIC_THUMBNAIL);
+                        downloadFileUtil.putNodeFile(obj, DownloadFileUtil.PIC_THUMBNAIL);
                     } else {
                         Log.d("Tomas", "tmpNAme is null =");
                     }

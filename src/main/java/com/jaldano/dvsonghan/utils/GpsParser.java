@@ -25,7 +25,7 @@ public class GpsParser {
 	private static final GpsParser instance = new GpsParser();
 	private final Handler main = new Handler(Looper.getMainLooper());
 
-	public static GpsParser getInstands() {
+	public static GpsParser getInstance() {
 		return instance;
 	}
 

@@ -107,9 +107,9 @@ public class MainActivity extends RTSPClient implements OnClickListener {
 	 */
 	public void setTabSelectColorChange(LinearLayout root, boolean isSelected) {
 		((ImageView) root.getChildAt(0))
-				.setImageResource((boolean) isSelected ? tabImgs[(int) root.getTag()][0] : tabImgs[(int) root.getTag()][1]);
+				.setImageResource(isSelected ? tabImgs[(int) root.getTag()][0] : tabImgs[(int) root.getTag()][1]);
 		((TextView) root.getChildAt(1))
-				.setTextColor((boolean) isSelected ? getResources().getColor(R.color.colorPrimary) : 0xffafafaf);
+				.setTextColor(isSelected ? getResources().getColor(R.color.colorPrimary) : 0xffafafaf);
 	}
 
 	private void setTabSelected(int position) {
@@ -145,7 +145,7 @@ public class MainActivity extends RTSPClient implements OnClickListener {
 			switchFragment(lastFragment, f, msg.arg1);
 			lastFragmentPosition = msg.arg1;
 			System.gc();
-		};
+		}
 	};
 
 	/**

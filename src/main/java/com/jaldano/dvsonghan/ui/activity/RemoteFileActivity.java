@@ -159,7 +159,7 @@ public class RemoteFileActivity extends BaseActivity {
 										// When either state is reached, the receiver is
 										// unregistered and the fragment's reference is cleared
 										// before finishing.
-										if (downloadFileUtil != null && (downloadFileUtil.getDownloadState() == 4 || downloadFileUtil.getDownloadState() == 0)) {
+										if (downloadFileUtil != null && (downloadFileUtil.getDownloadState() == DownloadFileUtil.STATE_OF_DOWNLOAD_FINISH_CMD_RECEIVED || downloadFileUtil.getDownloadState() == DownloadFileUtil.STATE_OF_NONE)) {
 											Log.d("Allen","checkdownload 44444 ");
 
 											runOnUiThread(new Runnable() {

@@ -57,7 +57,7 @@ public class StartActivity extends Activity {
 		} else {
 			// The quotes are stripped because getSSID returns quoted names, so "\"SMARP_01\""
 			// becomes SMARP_01.
-			device_ssid = wifiManager.getConnectionInfo().getSSID().toString().replace("\"", "");
+			device_ssid = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
 			device_authtype = PreferenceManager.getDefaultSharedPreferences(this).getInt("DEVICE_AUTHTYPE", 1);
 			if (gl_wifiInfo.isConnected()) {
 				prefs = PreferenceManager.getDefaultSharedPreferences(this);

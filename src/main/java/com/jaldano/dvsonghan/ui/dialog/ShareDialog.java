@@ -139,7 +139,7 @@ public class ShareDialog extends Activity implements View.OnClickListener {
 
 	public List<ResolveInfo> queryShareApps(Intent intent,
 			Context context) {
-		return getPackageManager().queryIntentActivities(intent, 65536);
+		return getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 	}
 
 	@Override

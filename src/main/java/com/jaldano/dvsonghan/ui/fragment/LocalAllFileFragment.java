@@ -64,7 +64,7 @@ public class LocalAllFileFragment extends BaseFragment{
 			e.printStackTrace();
 			rootPath = Environment.getExternalStorageDirectory() + "/SMARP_DCam";
 		}
-		return LocalAllFileFragment.this;
+		return this;
 	}
 	private String type;
 	private String rootPath;
@@ -198,13 +198,13 @@ public class LocalAllFileFragment extends BaseFragment{
 	}
 
 	/**
-	 * One row per day, with the date, a file count and a grid of tiles. postionKeys mirrors the
+	 * One row per day, with the date, a file count and a grid of tiles. positionKeys mirrors the
 	 * map's order, so row position maps to a day key.
 	 */
 	class FileListAdapter extends BaseAdapter {
 
 		private LinkedHashMap<String,List<ListFile>> map;
-		private List<String> postionKeys;
+		private List<String> positionKeys;
 		private final LayoutInflater inflater;
 		private Context ctx;
 		private List<ListFile> allListFile  = new ArrayList<ListFile>();
@@ -213,13 +213,13 @@ public class LocalAllFileFragment extends BaseFragment{
 			this.ctx=ctx;
 			this.map = map;
 			this.inflater = LayoutInflater.from(ctx);
-			this.postionKeys = new ArrayList<String>();
+			this.positionKeys = new ArrayList<String>();
 			if(map!=null){
 
 				Iterator<Map.Entry<String,List<ListFile>>> iter = map.entrySet().iterator();
 				while (iter.hasNext()){
 					Map.Entry<String,List<ListFile>> entry = iter.next();
-					postionKeys.add(entry.getKey());
+					positionKeys.add(entry.getKey());
 					allListFile.addAll(entry.getValue());
 				}
 			}
@@ -251,7 +251,7 @@ public class LocalAllFileFragment extends BaseFragment{
 			GridLayout gridList = (GridLayout) convertView.findViewById(R.id.gridList);
 			gridList.setTag(position);
 
-			String key = postionKeys.get(position);
+			String key = positionKeys.get(position);
 			List<ListFile> val = map.get(key);
 			// The count includes zero-length files, but the loop below gives them no tile.
 			final int count = val.size();
@@ -281,7 +281,7 @@ public class LocalAllFileFragment extends BaseFragment{
 				img.setTag(path);
 				// Tile width is a third of the screen width minus 8dp, and height is 70% of that.
 				// Example: 1080 px wide at density 3 gives 360 - 24 = 336 by 235.
-				int maxWidth = (int)UIUtil.width/3-UIUtil.dip2px(context, 8);
+				int maxWidth = UIUtil.width/3-UIUtil.dip2px(context, 8);
 				int maxHeight = (int)(maxWidth*0.7);
 				LinearLayout.LayoutParams vp= new LinearLayout.LayoutParams(maxWidth, maxHeight);
 				img.setLayoutParams(vp);
@@ -382,8 +382,7 @@ public class LocalAllFileFragment extends BaseFragment{
 
 									@Override
 									protected Boolean doInBackground(Void... params) {
-										boolean result = file.delete();
-										return result;
+										return file.delete();
 									}
 
 									@Override

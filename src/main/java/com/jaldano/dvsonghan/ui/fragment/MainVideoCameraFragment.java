@@ -133,8 +133,7 @@ public class MainVideoCameraFragment extends BaseFragment {
 
 		if (!wifiManager.isWifiEnabled())
 			return false;
-		String cur_ssid = wifiManager.getConnectionInfo().getSSID()
-				.toString();
+		String cur_ssid = wifiManager.getConnectionInfo().getSSID();
 		// getSSID wraps the name in double quotes; for example "\"SMARP_01\"" becomes SMARP_01
 		// before matching.
 		cur_ssid = cur_ssid.replace("\"", "");

@@ -104,11 +104,11 @@ public class RemotePagerFragment extends BaseFragment implements TabLayout.OnTab
 
         fragments.add(new RemotePicFragment());
         gl_isGetAllIndexFile = false;
-        getActivity().registerReceiver(downloadfileReciver, new IntentFilter("BROADCAST_GET_INDEX_FILE"));
-        getActivity().registerReceiver(downloadfileReciver, new IntentFilter("BROADCAST_GET_VIDEO_LIST"));
-        getActivity().registerReceiver(downloadfileReciver, new IntentFilter("BROADCAST_DOWNLOAD_FILE_FINISH"));
-        getActivity().registerReceiver(downloadfileReciver, new IntentFilter("BROADCAST_SEED"));
-        getActivity().registerReceiver(downloadfileReciver, new IntentFilter("BROADCAST_GET_INDEX_FILE_FILE_FAIL"));
+        getActivity().registerReceiver(downloadFileReceiver, new IntentFilter("BROADCAST_GET_INDEX_FILE"));
+        getActivity().registerReceiver(downloadFileReceiver, new IntentFilter("BROADCAST_GET_VIDEO_LIST"));
+        getActivity().registerReceiver(downloadFileReceiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE_FINISH"));
+        getActivity().registerReceiver(downloadFileReceiver, new IntentFilter("BROADCAST_SEED"));
+        getActivity().registerReceiver(downloadFileReceiver, new IntentFilter("BROADCAST_GET_INDEX_FILE_FILE_FAIL"));
 
 
         fragments.add(new RemoteVideoFragment());
@@ -186,8 +186,8 @@ public class RemotePagerFragment extends BaseFragment implements TabLayout.OnTab
         if (downloadFileUtil != null) {
             downloadFileUtil.unRegisterReceiver();
         }
-        if (downloadfileReciver != null) {
-            getActivity().unregisterReceiver(downloadfileReciver);
+        if (downloadFileReceiver != null) {
+            getActivity().unregisterReceiver(downloadFileReceiver);
 
         }
         isGetedImage = false;
@@ -337,8 +337,8 @@ public class RemotePagerFragment extends BaseFragment implements TabLayout.OnTab
             case 0:
                 mHandler.removeCallbacksAndMessages(null);
                 if (gl_isGetAllIndexFile) {
-                    if (downloadFileUtil.getDownloadState() == 4
-                            || downloadFileUtil.getDownloadState() == 0) {
+                    if (downloadFileUtil.getDownloadState() == DownloadFileUtil.STATE_OF_DOWNLOAD_FINISH_CMD_RECEIVED
+                            || downloadFileUtil.getDownloadState() == DownloadFileUtil.STATE_OF_NONE) {
                         if (!downloadFileUtil.isDownload()) {
                             downloadFileUtil.setDownloadState(true);
                             downloadFileUtil.StartDownload();
@@ -349,8 +349,8 @@ public class RemotePagerFragment extends BaseFragment implements TabLayout.OnTab
             case 1:
                 mHandler.removeCallbacksAndMessages(null);
                 if (gl_isGetAllIndexFile) {
-                    if (downloadFileUtil.getDownloadState() == 4
-                            || downloadFileUtil.getDownloadState() == 0) {
+                    if (downloadFileUtil.getDownloadState() == DownloadFileUtil.STATE_OF_DOWNLOAD_FINISH_CMD_RECEIVED
+                            || downloadFileUtil.getDownloadState() == DownloadFileUtil.STATE_OF_NONE) {
                         if (!downloadFileUtil.isDownload()) {
                             downloadFileUtil.setDownloadState(true);
                             downloadFileUtil.StartDownload();
@@ -361,8 +361,8 @@ public class RemotePagerFragment extends BaseFragment implements TabLayout.OnTab
             case 2:
                 mHandler.removeCallbacksAndMessages(null);
                 if (gl_isGetAllIndexFile) {
-                    if (downloadFileUtil.getDownloadState() == 4
-                            || downloadFileUtil.getDownloadState() == 0) {
+                    if (downloadFileUtil.getDownloadState() == DownloadFileUtil.STATE_OF_DOWNLOAD_FINISH_CMD_RECEIVED
+                            || downloadFileUtil.getDownloadState() == DownloadFileUtil.STATE_OF_NONE) {
                         if (!downloadFileUtil.isDownload()) {
                             downloadFileUtil.setDownloadState(true);
                             downloadFileUtil.StartDownload();
@@ -398,8 +398,8 @@ public class RemotePagerFragment extends BaseFragment implements TabLayout.OnTab
                 boolean isCheckThumbnail = true;
                 int whileCount = 0;
                 while (isCheckThumbnail) {
-                    if (downloadFileUtil.getDownloadState() == 4 ||
-                            downloadFileUtil.getDownloadState() == 0) {
+                    if (downloadFileUtil.getDownloadState() == DownloadFileUtil.STATE_OF_DOWNLOAD_FINISH_CMD_RECEIVED ||
+                            downloadFileUtil.getDownloadState() == DownloadFileUtil.STATE_OF_NONE) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -423,7 +423,7 @@ public class RemotePagerFragment extends BaseFragment implements TabLayout.OnTab
         }).start();
     }
 
-    BroadcastReceiver downloadfileReciver = new BroadcastReceiver() {
+    BroadcastReceiver downloadFileReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {
             Log.d("Allen","downloadindex receive 000000000");
@@ -435,17 +435,15 @@ public class RemotePagerFragment extends BaseFragment implements TabLayout.OnTab
             String action = intent.getAction();
             if (action.equals("BROADCAST_GET_INDEX_FILE")) {
                 final int indexTag = ((MessageService) service).getIndexFileTag();
-                intent.getIntExtra("status", 1);
                 Thread cmdThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        boolean ret = false;
                         switch (indexTag) {
                             case 100:
-                                ret = ((MessageService) service).send(cmd.DownloadFileFinish("filelist.txt", 7, 100).toString());
+                                ((MessageService) service).send(cmd.DownloadFileFinish("filelist.txt", 7, 100).toString());
                                 break;
                             case 101:
-                                ret = ((MessageService) service).send(cmd.DownloadFileFinish("filelist.txt", 7, 101).toString());
+                                ((MessageService) service).send(cmd.DownloadFileFinish("filelist.txt", 7, 101).toString());
                                 Log.d("Allen","downloadindex 22222222222222222");
                                 break;
                         }

@@ -102,7 +102,7 @@ public class RemotePicFragment extends BaseFragment {
     long gl_retryTimeStart = 0;
     public void setDownloadFileUtil(DownloadFileUtil util){
         this.downloadFileUtil = util;
-        downloadFileUtil.setDownloadThumbnailType(2);
+        downloadFileUtil.setDownloadThumbnailType(DownloadFileUtil.PIC_THUMBNAIL);
     }
     DownloadFileUtil downloadFileUtil;
     public void setOnStart(){
@@ -177,13 +177,13 @@ public class RemotePicFragment extends BaseFragment {
         };
         mGridView.setAdapter(gridViewAdapter);
         try {
-            regist();
+            registerReceivers();
         }catch (Exception e){
 
         }
         initListView2();
     }
-    private void regist() {
+    private void registerReceivers() {
         context.registerReceiver(receiver, new IntentFilter("BROADCAST_GET_INDEX_FILE"));
         context.registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD"));
         context.registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE"));
@@ -221,7 +221,6 @@ public class RemotePicFragment extends BaseFragment {
                         Log.d("Allen","BROADCAST_GET_INDEX_FILE 00000");
                     }else {
                         Log.d("Allen","BROADCAST_GET_INDEX_FILE 11111");
-                        intent.getIntExtra("status", 1);
                         context.runOnUiThread(new Runnable() {
                             public void run() {
                                 closeProgressDialog();
@@ -264,12 +263,12 @@ public class RemotePicFragment extends BaseFragment {
                         public void run() {
                             Thread checkThumbnailThread = new Thread(new Runnable() {
                                 public void run() {
-                                boolean isThnmbnailDownl = true;
+                                boolean isThumbnailDownload = true;
                                 int retrycount = 0;
                                 if (downloadFileUtil != null){
                                     // wait until the current thumbnail download has stopped
-                                    while (isThnmbnailDownl && (downloadFileUtil == null || downloadFileUtil.getDownloadState() != 4) &&
-                                            downloadFileUtil.getDownloadState() != 0){
+                                    while (isThumbnailDownload && (downloadFileUtil == null || downloadFileUtil.getDownloadState() != DownloadFileUtil.STATE_OF_DOWNLOAD_FINISH_CMD_RECEIVED) &&
+                                            downloadFileUtil.getDownloadState() != DownloadFileUtil.STATE_OF_NONE){
                                         try {
                                             Thread.sleep(100);
                                         } catch (InterruptedException e) {
@@ -637,10 +636,10 @@ public class RemotePicFragment extends BaseFragment {
     private void addItemInList(int position){
         if (downloadFileUtil != null ){
             try {
-                String tmpNAme = (String)filesList.get(position).get("text") ;
-                if (tmpNAme!= null){
-                    DownloadObject obj = new DownloadObject(tmpNAme , 2 , position);
-                    downloadFileUtil.putNodeFile(obj, 2);
+                String tmpName = (String)filesList.get(position).get("text") ;
+                if (tmpName!= null){
+                    DownloadObject obj = new DownloadObject(tmpName , DownloadFileUtil.PIC_THUMBNAIL , position);
+                    downloadFileUtil.putNodeFile(obj, DownloadFileUtil.PIC_THUMBNAIL);
                 }
             } catch (Exception e) {
 
@@ -692,7 +691,6 @@ public class RemotePicFragment extends BaseFragment {
         Bitmap cameraBitmap =null;
         File cameraFile = new File(path);
         if (cameraFile.exists()) {
-            cameraBitmap = null;
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPurgeable = true;
             try {
@@ -921,11 +919,11 @@ public class RemotePicFragment extends BaseFragment {
         }
     }
 
-    private void checkImgSwitchButton(final int postion) {//若只有一張圖 隱藏按紐
+    private void checkImgSwitchButton(final int position) {//若只有一張圖 隱藏按紐
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (postion == 0) {
+                if (position == 0) {
                     if (img_left != null)
                         img_left.setVisibility(View.GONE);
                     if (img_right != null)
@@ -934,7 +932,7 @@ public class RemotePicFragment extends BaseFragment {
                         } else {
                             img_right.setVisibility(View.VISIBLE);
                         }
-                } else if (postion == total_count - 1) {
+                } else if (position == total_count - 1) {
                     if (img_right != null)
                         img_right.setVisibility(View.GONE);
                     if (img_left != null)
@@ -946,14 +944,14 @@ public class RemotePicFragment extends BaseFragment {
                         img_right.setVisibility(View.VISIBLE);
                 }
                 if (img_left != null)
-                    if (postion == 0) {
+                    if (position == 0) {
                         img_left.setVisibility(View.GONE);
                     } else {
                         img_left.setVisibility(View.VISIBLE);
 
                     }
                 if (img_right != null)
-                    if (postion == total_count - 1) {
+                    if (position == total_count - 1) {
                         img_right.setVisibility(View.GONE);
                     } else {
                         img_right.setVisibility(View.VISIBLE);
@@ -981,8 +979,7 @@ public class RemotePicFragment extends BaseFragment {
             try {
                 line = reader.readLine();
                 if (line != null) {
-                    String[] result;
-                    result = line.split(",");
+                    String[] result = line.split(",");
                     if (result[0].contains("txt")) {
                     } else if (result[0].contains("error")) {
                         if (result[0].contains("exist")) {
@@ -1037,14 +1034,13 @@ public class RemotePicFragment extends BaseFragment {
         }
         if (total_count >= 10000) {
             total_count = 10000;
-            total_count = 10000;
         }
-        Collections.sort(filesList, new Comparator() {
+        Collections.sort(filesList, new Comparator<Map<String, Object>>() {
             @Override
-            public int compare(Object lhs, Object rhs) {
+            public int compare(Map<String, Object> lhs, Map<String, Object> rhs) {
 
-                String name1 = (String) ((Map) lhs).get("text");
-                String name2 = (String) ((Map) rhs).get("text");
+                String name1 = (String) lhs.get("text");
+                String name2 = (String) rhs.get("text");
                 return name1.compareTo(name2);
             }
         });

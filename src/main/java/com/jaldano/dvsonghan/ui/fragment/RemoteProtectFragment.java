@@ -273,7 +273,7 @@ public class RemoteProtectFragment extends BaseFragment {
 	protected void initData() {
 
 		mInflater = LayoutInflater.from(getActivity());
-		regist();
+		registerReceivers();
 		checkDownloadHandler = new Handler();
 		DisplayMetrics metrics = new DisplayMetrics();
 		context.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -332,8 +332,8 @@ public class RemoteProtectFragment extends BaseFragment {
 							buf.close();
 
 							// a complete JPEG ends with the EOI marker 0xFF 0xD9
-							if ((bytes[bytes.length - 2] == -1)
-									&& (bytes[bytes.length - 1] == -39)) {
+							if ((bytes[bytes.length - 2] == (byte) 0xFF)
+									&& (bytes[bytes.length - 1] == (byte) 0xD9)) {
 
 								Picasso.with(getActivity()).load(f).resize(240,
 										135).into(mHolder.image);
@@ -431,7 +431,7 @@ public class RemoteProtectFragment extends BaseFragment {
 
 	Handler gl_uiHandler = new Handler();
 
-	private void regist() {
+	private void registerReceivers() {
 		registerAppReceiver(new IntentFilter(
 				"BROADCAST_GET_INDEX_FILE"));
 		registerAppReceiver(new IntentFilter(
@@ -484,7 +484,6 @@ public class RemoteProtectFragment extends BaseFragment {
 				} else {
 					closeProgressDialog();
 					if (action.equals("BROADCAST_GET_INDEX_FILE")) {
-						int status = intent.getIntExtra("status", 1);
 
 						// The list is rebuilt from scratch. The filelist.txt acknowledgement is
 						// sent again once, after 1 s, if the first send returned false.
@@ -534,15 +533,15 @@ public class RemoteProtectFragment extends BaseFragment {
 
 											@Override
 											public void run() {
-												boolean isThnmbnailDownl = true;
+												boolean isThumbnailDownload = true;
 												int retrycount = 0;
 												if (downloadFileUtil != null) {
 													// wait until the thumbnail download has stopped
-													while (isThnmbnailDownl) {
+													while (isThumbnailDownload) {
 														if ((downloadFileUtil
-																.getDownloadState() == 4)
+																.getDownloadState() == DownloadFileUtil.STATE_OF_DOWNLOAD_FINISH_CMD_RECEIVED)
 																|| (downloadFileUtil
-																		.getDownloadState() == 0)) {
+																		.getDownloadState() == DownloadFileUtil.STATE_OF_NONE)) {
 															break;
 														}
 														Log.d("allen",
@@ -662,7 +661,6 @@ public class RemoteProtectFragment extends BaseFragment {
 					} else if (action
 							.equals("BROADCAST_DOWNLOAD_FILE_FINISH")) {
 
-						int status = intent.getIntExtra("status", 1);
 						String filename = intent.getStringExtra("filename");
 						Log.d("Allen", "BROADCAST_DOWNLOAD_FILE_FINISH filename"
 								+ filename);
@@ -957,7 +955,7 @@ public class RemoteProtectFragment extends BaseFragment {
 							if (gl_retryTimeStart == 0) {
 								gl_retryTimeStart = System.currentTimeMillis();
 							}
-							if ((System.currentTimeMillis() - gl_retryTimeStart) < (1000 * 15)) {
+							if ((System.currentTimeMillis() - gl_retryTimeStart) < (GET_SD_CARD_RETRY_SECOND * 1000)) {
 								gl_uiHandler.postDelayed(new Runnable() {
 
 									@Override
@@ -1008,11 +1006,11 @@ public class RemoteProtectFragment extends BaseFragment {
 			}
 
 			// Plain String order, so "clip_10.avi" sorts before "clip_9.avi".
-			Collections.sort(filesList, new Comparator() {
+			Collections.sort(filesList, new Comparator<Map<String, Object>>() {
 				@Override
-				public int compare(Object o1, Object o2) {
-					String name1 = (String) ((Map) o1).get("text");
-					String name2 = (String) ((Map) o2).get("text");
+				public int compare(Map<String, Object> o1, Map<String, Object> o2) {
+					String name1 = (String) o1.get("text");
+					String name2 = (String) o2.get("text");
 					return name1.compareTo(name2);
 
 				}
@@ -1214,7 +1212,7 @@ public class RemoteProtectFragment extends BaseFragment {
 												// with tag 2. The tag 2 finish branch then starts
 												// the video download once the transfer has
 												// completed.
-												boolean ret = ((MessageService) service)
+												((MessageService) service)
 														.send(cmd
 																.DownloadFile(
 																		tmpName,
@@ -1330,21 +1328,15 @@ public class RemoteProtectFragment extends BaseFragment {
 	// 得到剩余内存空间多少M.
 	public long getSDCardFreeSize() {
 		long freeMb = 0;
-		long totalMb = 0;
-		long nTotalBlocks = 0;
-		long nBlocSize = 0;
-		long nAvailaBlock = 0;
-		long freeBlocks = 0;
+		long blockSize = 0;
+		long availableBlocks = 0;
 		if (Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED)) {
 			File pathFile = Environment.getExternalStorageDirectory();
 			StatFs statfs = new StatFs(pathFile.getPath());
-			nTotalBlocks = statfs.getBlockCount();
-			nBlocSize = statfs.getBlockSize();
-			nAvailaBlock = statfs.getAvailableBlocks();
-			freeBlocks = statfs.getFreeBlocks();
-			totalMb = (nTotalBlocks * nBlocSize) / 1024 / 1024;
-			freeMb = (nAvailaBlock * nBlocSize) / 1024 / 1024;
+			blockSize = statfs.getBlockSize();
+			availableBlocks = statfs.getAvailableBlocks();
+			freeMb = (availableBlocks * blockSize) / 1024 / 1024;
 		}
 		return freeMb;
 
@@ -1444,14 +1436,14 @@ public class RemoteProtectFragment extends BaseFragment {
 		if (downloadFileUtil != null) {
 
 			try {
-				String tmpNAme = (String) filesList.get(position).get("text");
-				if (tmpNAme != null) {
+				String tmpName = (String) filesList.get(position).get("text");
+				if (tmpName != null) {
 
-					DownloadObject obj = new DownloadObject(tmpNAme.replace(
+					DownloadObject obj = new DownloadObject(tmpName.replace(
 							".avi", ".jpg").replace(".mp4", ".jpg"),
-							5, position);
+							DownloadFileUtil.PROTECT_THUMBNAIL, position);
 					downloadFileUtil.putNodeFile(obj,
-							5);
+							DownloadFileUtil.PROTECT_THUMBNAIL);
 				}
 			} catch (Exception e) {
 
@@ -1588,7 +1580,7 @@ public class RemoteProtectFragment extends BaseFragment {
 		downloadFileUtil = util;
 		// Type 5 matches the DownloadObject type used in addItemInList and the filetype checked in
 		// BROADCAST_RENEW_LIST.
-		downloadFileUtil.setDownloadThumbnailType(5);
+		downloadFileUtil.setDownloadThumbnailType(DownloadFileUtil.PROTECT_THUMBNAIL);
 	}
 
 	/**

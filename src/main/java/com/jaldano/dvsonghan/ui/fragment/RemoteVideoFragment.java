@@ -236,7 +236,7 @@ public class RemoteVideoFragment extends BaseFragment {
     protected void initData() {
         mInflater = LayoutInflater.from(getActivity());
 
-        regist();
+        registerReceivers();
         checkDownloadHandler = new Handler();
 
         DisplayMetrics metrics = new DisplayMetrics();
@@ -361,7 +361,7 @@ public class RemoteVideoFragment extends BaseFragment {
             }
         }, 1000);
     }
-    private void regist() {
+    private void registerReceivers() {
         context.registerReceiver(receiver, new IntentFilter("BROADCAST_GET_VIDEO_LIST"));
         context.registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD"));
         context.registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE"));
@@ -445,7 +445,6 @@ public class RemoteVideoFragment extends BaseFragment {
                 if (action.equals("BROADCAST_GET_VIDEO_LIST")) {
 
                     if (gl_IndexDownloadFinish) {
-                        int status = intent.getIntExtra("status", 1);
                         filesList.clear();
 
                         Thread t = new Thread() {
@@ -480,10 +479,10 @@ public class RemoteVideoFragment extends BaseFragment {
                                 @Override
                                 public void run() {
                                     int retrycount = 0;
-                                    boolean isThnmbnailDownl = true;
+                                    boolean isThumbnailDownload = true;
                                     if (downloadFileUtil != null) {
-                                        while (isThnmbnailDownl) {
-                                            if(downloadFileUtil.getDownloadState() != 4 && downloadFileUtil.getDownloadState() != 0) {
+                                        while (isThumbnailDownload) {
+                                            if(downloadFileUtil.getDownloadState() != DownloadFileUtil.STATE_OF_DOWNLOAD_FINISH_CMD_RECEIVED && downloadFileUtil.getDownloadState() != DownloadFileUtil.STATE_OF_NONE) {
                                                 Log.d("corvin", "Retry count =" + retrycount);
                                                 try {
                                                     Thread.sleep(100);
@@ -555,7 +554,7 @@ public class RemoteVideoFragment extends BaseFragment {
                         Thread t = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                final boolean ret = ((MessageService) service).send(cmd.DownloadFileFinish(filename, 2, tag).toString());
+                                ((MessageService) service).send(cmd.DownloadFileFinish(filename, 2, tag).toString());
                             }
                         });
 
@@ -563,7 +562,6 @@ public class RemoteVideoFragment extends BaseFragment {
                             t.start();
                     }
                 } else if (action.equals("BROADCAST_DOWNLOAD_FILE_FINISH")) {
-                    int status = intent.getIntExtra("status", 1);
                     final String filename = intent.getStringExtra("filename");
                     Log.d("Corvin","BROADCAST_DOWNLOAD_FILE_FINISH filename"+filename);
                     final int tag = intent.getIntExtra("tag", 0);
@@ -904,11 +902,11 @@ public class RemoteVideoFragment extends BaseFragment {
             if (total_count >= 10000) {
                 total_count = 10000;
             }
-            Collections.sort(filesList, new Comparator() {
+            Collections.sort(filesList, new Comparator<Map<String, Object>>() {
                 @Override
-                public int compare(Object lhs, Object rhs) {
-                    String name1 = (String) ((Map) lhs).get("text");
-                    String name2 = (String) ((Map) rhs).get("text");
+                public int compare(Map<String, Object> lhs, Map<String, Object> rhs) {
+                    String name1 = (String) lhs.get("text");
+                    String name2 = (String) rhs.get("text");
                     return name1.compareTo(name2);
                 }
             });
@@ -1135,14 +1133,10 @@ public class RemoteVideoFragment extends BaseFragment {
             File pathFile = Environment.getExternalStorageDirectory();
             StatFs statfs = new StatFs(pathFile.getPath());
 
-            long nTotalBlocks = statfs.getBlockCount();
-            long nBlocSize = statfs.getBlockSize();
-            long nAvailaBlock = statfs.getAvailableBlocks();
-            long nFreeBlock = statfs.getFreeBlocks();
+            long blockSize = statfs.getBlockSize();
+            long availableBlocks = statfs.getAvailableBlocks();
 
-            long totalSize = nTotalBlocks * nBlocSize / 1024 / 1024;
-
-            freeSize = nAvailaBlock * nBlocSize / 1024 / 1024;
+            freeSize = availableBlocks * blockSize / 1024 / 1024;
         }
         return freeSize;
     }
@@ -1177,11 +1171,10 @@ public class RemoteVideoFragment extends BaseFragment {
 
         if (downloadFileUtil != null) {
             try {
-                String tmpNAme = null;
-                tmpNAme = (String) filesList.get(position).get("text");
-                if (tmpNAme != null) {
-                    DownloadObject obj = new DownloadObject(tmpNAme.replace(".avi", ".jpg").replace(".mp4", ".jpg"), 4, position);
-                    downloadFileUtil.putNodeFile(obj, 4);
+                String tmpName = (String) filesList.get(position).get("text");
+                if (tmpName != null) {
+                    DownloadObject obj = new DownloadObject(tmpName.replace(".avi", ".jpg").replace(".mp4", ".jpg"), DownloadFileUtil.RECORD_THUMBNAIL, position);
+                    downloadFileUtil.putNodeFile(obj, DownloadFileUtil.RECORD_THUMBNAIL);
                 }
             } catch (Exception ex) {
 
@@ -1225,7 +1218,7 @@ public class RemoteVideoFragment extends BaseFragment {
     public void setDownloadFileUtil(DownloadFileUtil util) {
         downloadFileUtil = util;
         if (downloadFileUtil != null) {
-            downloadFileUtil.setDownloadThumbnailType(4);
+            downloadFileUtil.setDownloadThumbnailType(DownloadFileUtil.RECORD_THUMBNAIL);
         }
     }
 
