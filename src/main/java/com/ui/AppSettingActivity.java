@@ -107,8 +107,7 @@ public class AppSettingActivity extends BaseActivity {
 								.putInt("SHARED_PREFERENCE_CONTINUS_PIC_LENGTH",
 										Integer.valueOf(coutinus_pic[pos]))
 								.commit();
-						contiuns_pic_count.setText(String
-								.valueOf(coutinus_pic[pos]));
+						contiuns_pic_count.setText(coutinus_pic[pos]);
 
 					}
 
@@ -215,9 +214,7 @@ public class AppSettingActivity extends BaseActivity {
 	private String getCurrentSsid() {
 		Log.d("Rowan", "getCurrentSsid 1111");
 		WifiManager mwifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
-		String ssid = null;
-
-		ssid = mwifiManager.getConnectionInfo().getSSID().toString();
+		String ssid = mwifiManager.getConnectionInfo().getSSID();
 
 		// The platform reports the SSID wrapped in double quotes. They are stripped so it can be
 		// matched against the prefix.

@@ -56,9 +56,9 @@ public class CamAlertDialog extends Dialog {
         private Context mContext;
         private String mTitle;
         private String mMessage;
-        private String mPositivieBtnText;
+        private String mPositiveBtnText;
         private OnClickListener mPositiveBtnListener;
-        private String mNegativieBtnText;
+        private String mNegativeBtnText;
         private OnClickListener mNegativeBtnListener;
         private String mNeutralBtnText;
         private OnClickListener mNeutralBtnListener;
@@ -103,7 +103,7 @@ public class CamAlertDialog extends Dialog {
         }
 
         public Builder setMessage(int message) {
-            mMessage = (String) mContext.getString(message);
+            mMessage = mContext.getString(message);
             return this;
         }
 
@@ -113,45 +113,45 @@ public class CamAlertDialog extends Dialog {
         }
 
         public Builder setTitle(int titleId) {
-            mTitle = (String) mContext.getString(titleId);
+            mTitle = mContext.getString(titleId);
             return this;
         }
 
         public Builder setPositiveButton(int textId, OnClickListener listener) {
-            this.mPositivieBtnText = (String) mContext.getString(textId);
+            this.mPositiveBtnText = mContext.getString(textId);
             this.mPositiveBtnListener = listener;
             return this;
         }
 
         public Builder setPositiveButton(String positiveBtnText,
                 OnClickListener listener) {
-            this.mPositivieBtnText = positiveBtnText;
+            this.mPositiveBtnText = positiveBtnText;
             this.mPositiveBtnListener = listener;
             return this;
         }
 
         public Builder setNegativeButton(int textId, OnClickListener listener) {
-            this.mNegativieBtnText = (String) mContext.getString(textId);
+            this.mNegativeBtnText = mContext.getString(textId);
             this.mNegativeBtnListener = listener;
             return this;
         }
 
-        public Builder setNegativeButton(String negtiveBtnText,
+        public Builder setNegativeButton(String negativeBtnText,
                 OnClickListener listener) {
-            this.mNegativieBtnText = negtiveBtnText;
+            this.mNegativeBtnText = negativeBtnText;
             this.mNegativeBtnListener = listener;
             return this;
         }
 
         public Builder setNeutralButton(int textId, OnClickListener listener) {
-            this.mNeutralBtnText = (String) mContext.getString(textId);
+            this.mNeutralBtnText = mContext.getString(textId);
             this.mNeutralBtnListener = listener;
             return this;
         }
 
-        public Builder setNeutralButton(String negtiveBtnText,
+        public Builder setNeutralButton(String neutralBtnText,
                 OnClickListener listener) {
-            this.mNeutralBtnText = negtiveBtnText;
+            this.mNeutralBtnText = neutralBtnText;
             this.mNeutralBtnListener = listener;
             return this;
         }
@@ -191,7 +191,7 @@ public class CamAlertDialog extends Dialog {
             final View titleBar = mContentView.findViewById(R.id.title_bar);
             final TextView titleText = (TextView) mContentView
                     .findViewById(R.id.title);
-            final View separator = (View) mContentView
+            final View separator = mContentView
                     .findViewById(R.id.title_separator);
 
             // One color tints both the title text and the separator. mIsError picks which of the
@@ -208,17 +208,17 @@ public class CamAlertDialog extends Dialog {
             }
 
             if (mMessage != null) {
-                ((View) mContentView.findViewById(R.id.message))
+                (mContentView.findViewById(R.id.message))
                         .setVisibility(View.VISIBLE);
                 ((TextView) mContentView.findViewById(R.id.message))
                         .setText(mMessage);
             } else {
-                ((View) mContentView.findViewById(R.id.message))
+                (mContentView.findViewById(R.id.message))
                         .setVisibility(View.GONE);
             }
             final Button positiveBtn = (Button) mContentView
                     .findViewById(R.id.positive_btn);
-            final Button NeutralBtn = (Button) mContentView
+            final Button neutralBtn = (Button) mContentView
                     .findViewById(R.id.Neutral_btn);
             final Button negativeBtn = (Button) mContentView
                     .findViewById(R.id.negative_btn);
@@ -230,9 +230,9 @@ public class CamAlertDialog extends Dialog {
                     .findViewById(R.id.layout_negative_btn);
             // Each button runs its listener if one was set and then always dismisses the dialog,
             // so listeners do not need to dismiss it themselves.
-            if (mPositivieBtnText != null) {
+            if (mPositiveBtnText != null) {
                 positiveBtn.setVisibility(View.VISIBLE);
-                positiveBtn.setText(mPositivieBtnText);
+                positiveBtn.setText(mPositiveBtnText);
 
                 positiveBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -250,9 +250,9 @@ public class CamAlertDialog extends Dialog {
             }
 
             if (mNeutralBtnText != null) {
-                NeutralBtn.setVisibility(View.VISIBLE);
-                NeutralBtn.setText(mNeutralBtnText);
-                NeutralBtn.setOnClickListener(new View.OnClickListener() {
+                neutralBtn.setVisibility(View.VISIBLE);
+                neutralBtn.setText(mNeutralBtnText);
+                neutralBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (mNeutralBtnListener != null) {
@@ -266,9 +266,9 @@ public class CamAlertDialog extends Dialog {
                 layout_Neutral_btn.setVisibility(View.GONE);
             }
 
-            if (mNegativieBtnText != null) {
+            if (mNegativeBtnText != null) {
                 negativeBtn.setVisibility(View.VISIBLE);
-                negativeBtn.setText(mNegativieBtnText);
+                negativeBtn.setText(mNegativeBtnText);
                 negativeBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -285,14 +285,14 @@ public class CamAlertDialog extends Dialog {
 
             // When positive and negative buttons are both present, the positive wrapper loses its
             // padding.
-            if (mPositivieBtnText != null && mNegativieBtnText != null) {
+            if (mPositiveBtnText != null && mNegativeBtnText != null) {
                 layout_positive_btn.setPadding(0, 0, 0, 0);
             }
 
             // When all three buttons are present, the neutral wrapper gets 14dp of side padding,
             // for example 42px at 480 dpi.
-            if (mPositivieBtnText != null && mNeutralBtnText != null
-                    && mNegativieBtnText != null) {
+            if (mPositiveBtnText != null && mNeutralBtnText != null
+                    && mNegativeBtnText != null) {
                 layout_Neutral_btn.setPadding(
                         convertDpToPixel(mContext, 14), 0,
                         convertDpToPixel(mContext, 14), 0);

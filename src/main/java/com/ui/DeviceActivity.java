@@ -270,8 +270,7 @@ public class DeviceActivity extends BaseActivity {
 								.putInt("SHARED_PREFERENCE_CONTINUS_PIC_LENGTH",
 										Integer.valueOf(coutinus_pic[position]))
 								.commit();
-						contiuns_pic_count.setText(String
-								.valueOf(coutinus_pic[position]));
+						contiuns_pic_count.setText(coutinus_pic[position]);
 					}
 
 					public void onNothingSelected(AdapterView<?> parent) {
@@ -296,8 +295,7 @@ public class DeviceActivity extends BaseActivity {
 								.putInt("SHARED_PREFERENCE_PHONE_RECORD_LENGTH",
 										Integer.valueOf(record_length_set[position]))
 								.commit();
-						record_length.setText(String
-								.valueOf(record_length_set[position]));
+						record_length.setText(record_length_set[position]);
 					}
 
 					public void onNothingSelected(AdapterView<?> parent) {
@@ -384,7 +382,7 @@ public class DeviceActivity extends BaseActivity {
                         if(isPowerFrequencyFirst){
                             isPowerFrequencyFirst =false;
                         }else{
-                            if ((service == null)) {
+                            if (service == null) {
                                 Toast.makeText(DeviceActivity.this,
                                         getString(R.string.connect_not_ready),
                                         Toast.LENGTH_SHORT).show();
@@ -440,7 +438,7 @@ public class DeviceActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				if ((service == null)) {
+				if (service == null) {
 					Toast.makeText(DeviceActivity.this,
 							getString(R.string.connect_not_ready),
 							Toast.LENGTH_SHORT).show();
@@ -536,7 +534,7 @@ public class DeviceActivity extends BaseActivity {
 							if (isUpdatechannel) {
 								isUpdatechannel = false;
 							} else {
-								if ((service == null)) {
+								if (service == null) {
 									Toast.makeText(DeviceActivity.this,
 											getString(R.string.connect_not_ready),
 											Toast.LENGTH_SHORT).show();
@@ -587,7 +585,7 @@ public class DeviceActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				if ((service == null)) {
+				if (service == null) {
 					Toast.makeText(DeviceActivity.this,
 							getString(R.string.connect_not_ready),
 							Toast.LENGTH_SHORT).show();
@@ -608,7 +606,7 @@ public class DeviceActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 
-				if ((service == null)) {
+				if (service == null) {
 					Toast.makeText(DeviceActivity.this,
 							getString(R.string.connect_not_ready),
 							Toast.LENGTH_SHORT).show();
@@ -639,7 +637,7 @@ public class DeviceActivity extends BaseActivity {
 				// when the folder no longer holds a .bin file.
 				fw_path = "";
 				
-				if ((service == null)) {
+				if (service == null) {
 					Toast.makeText(DeviceActivity.this,
 							getString(R.string.connect_not_ready),
 							Toast.LENGTH_SHORT).show();
@@ -843,7 +841,7 @@ public class DeviceActivity extends BaseActivity {
 		WifiManager mwifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		// getSSID wraps a valid name in double quotes, so they are stripped before the prefix
 		// test.
-		return mwifiManager.getConnectionInfo().getSSID().toString()
+		return mwifiManager.getConnectionInfo().getSSID()
 				.replace("\"", "");
 	}
 
@@ -1173,7 +1171,6 @@ public class DeviceActivity extends BaseActivity {
 					byte[] data = new byte[fin.available()];
 					fin.read(data);
 					fin.close();
-					byte[] dataLen = intToByteArray(data.length);
 					output.write(data);
 					
 					output.close();
@@ -1427,7 +1424,7 @@ public class DeviceActivity extends BaseActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 
-						if ((service == null)) {
+						if (service == null) {
 							Toast.makeText(DeviceActivity.this,
 									getString(R.string.connect_not_ready),
 									Toast.LENGTH_SHORT).show();
@@ -1606,14 +1603,10 @@ public class DeviceActivity extends BaseActivity {
 						// sendFontFile streams. Confirming regenerates it anyway.
 						FontFileGenerator gen48 = new FontFileGenerator();
 						gen48.setChip("98660");
-						gen48.setSize(Integer.parseInt("48"));
+						gen48.setSize(48);
 						gen48.setOutPutFile(font48_path);
 						gen48.setText(edit_osd.getText().toString());
 						final boolean isGen48OK = gen48.generateFile();
-						if (isGen48OK) {
-					   	} else {
-							return;
-						}				
 						if(isGen48OK){
 							List<Bitmap> bitmaps = gen48.getBitmapList();
 							for(int i=0;i<bitmaps.size();i++){
@@ -1646,14 +1639,14 @@ public class DeviceActivity extends BaseActivity {
 										public void run() {
 											FontFileGenerator gen16 = new FontFileGenerator();
 											gen16.setChip("98660");
-											gen16.setSize(Integer.parseInt("16"));
+											gen16.setSize(16);
 											gen16.setOutPutFile(font16_path);
 											gen16.setText(edit_osd.getText().toString());
 											final boolean isGen16OK = gen16.generateFile();
 											
 											FontFileGenerator gen48 = new FontFileGenerator();
 											gen48.setChip("98660");
-											gen48.setSize(Integer.parseInt("48"));
+											gen48.setSize(48);
 											gen48.setOutPutFile(font48_path);
 											gen48.setText(edit_osd.getText().toString());
 											final boolean isGen48OK = gen48.generateFile();
@@ -1770,9 +1763,9 @@ public class DeviceActivity extends BaseActivity {
 		String str = "";
 		int i =0;
 		
-		StringTokenizer str1 = new StringTokenizer (uni, "\\u");
-		while(str1.hasMoreTokens()){
-			i=Integer.parseInt(str1.nextToken() , 16);
+		StringTokenizer tokenizer = new StringTokenizer (uni, "\\u");
+		while(tokenizer.hasMoreTokens()){
+			i=Integer.parseInt(tokenizer.nextToken() , 16);
 			str=str+(char)i;
 		}
 		return str;
@@ -1783,9 +1776,9 @@ public class DeviceActivity extends BaseActivity {
 	 */
 	private int UnicodeToInt(String uni){
 		int code = 0;
-		StringTokenizer str1 = new StringTokenizer (uni, "\\u");
-		while(str1.hasMoreTokens()){
-			code=Integer.parseInt(str1.nextToken() , 16);
+		StringTokenizer tokenizer = new StringTokenizer (uni, "\\u");
+		while(tokenizer.hasMoreTokens()){
+			code=Integer.parseInt(tokenizer.nextToken() , 16);
 		}
 		return code;
 	}

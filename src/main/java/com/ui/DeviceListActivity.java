@@ -416,7 +416,7 @@ public class DeviceListActivity extends BaseActivity {
 			} else if (intent.getAction().equals(
 					ConnectivityManager.CONNECTIVITY_ACTION)) {
 				WifiManager mWifiManager = (WifiManager) DeviceListActivity.this
-						.getSystemService(DeviceListActivity.this.WIFI_SERVICE);
+						.getSystemService(Context.WIFI_SERVICE);
 				WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
 				// Reacts only while an attempt started by nextStep is pending and a row is
 				// selected. isConnectDevice is cleared on success, so later connectivity changes

@@ -222,10 +222,9 @@ public class RecordActivity extends BaseActivity {
 					gl_mode_first2 = false;
 				}else{
 					Log.d("RecordDbg","setrecord parameter 11111111111111");
-					final int pos = position;
-					gl_bitrate = previewModeParse.getBitrate(pos);
-					gl_fps = previewModeParse.getFPS(pos);
-					gl_resolution = previewModeParse.getResolution(pos);
+					gl_bitrate = previewModeParse.getBitrate(position);
+					gl_fps = previewModeParse.getFPS(position);
+					gl_resolution = previewModeParse.getResolution(position);
 					openProgressDialog(getString(R.string.setting_title), getString(R.string.please_wait));
 					Thread t = new Thread(){
 						
@@ -271,10 +270,9 @@ public class RecordActivity extends BaseActivity {
 				if(gl_min_first){
 					gl_min_first = false;
 				}else{
-					final int pos = position;
 					
-					if(minuteSet[pos].equals("MAX")) gl_length=9999;
-					else gl_length = Integer.valueOf(minuteSet[pos]);
+					if(minuteSet[position].equals("MAX")) gl_length=9999;
+					else gl_length = Integer.valueOf(minuteSet[position]);
 					openProgressDialog(getString(R.string.setting_title), getString(R.string.please_wait));
 					Thread t = new Thread(){
 						

@@ -92,7 +92,7 @@ public class SettingActivity extends Activity{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_setting);
 
-        intView();
+        initView();
 
         //service
         doBind();
@@ -141,7 +141,7 @@ public class SettingActivity extends Activity{
 
     long gl_engineer_time_start = 0;
     int gl_engineer_count = 0;
-    private void intView() {
+    private void initView() {
         setting_list = (ListView)findViewById(R.id.setting_list);
         title_text = (TextView)findViewById(R.id.title_text);
         title_text.setText(getString(R.string.setting_title));
