@@ -3,7 +3,6 @@ package com.bravador;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
-import android.os.Build;
 import android.util.Log;
 import android.view.Surface;
 
@@ -88,16 +87,16 @@ public class PlayerUtil {
                             try {
                                 // The frame's own timestamp is the presentation time. All three
                                 // rate branches queue the frame the same way.
-                                FrameObject franObj = video_data_Queue.take();
-                                byte[] data = franObj.getData();
+                                FrameObject frameObj = video_data_Queue.take();
+                                byte[] data = frameObj.getData();
                                 sampleSize = data.length;
                                 buffer.put(data);
                                 if (mCurrentFrameRate == 15 ) {
-                                    video_decoder.queueInputBuffer(inIndex, 0, sampleSize, franObj.getTimeStamp(), 0);
+                                    video_decoder.queueInputBuffer(inIndex, 0, sampleSize, frameObj.getTimeStamp(), 0);
                                 } else if (mCurrentFrameRate == 30) {
-                                    video_decoder.queueInputBuffer(inIndex, 0, sampleSize, franObj.getTimeStamp(), 0);
+                                    video_decoder.queueInputBuffer(inIndex, 0, sampleSize, frameObj.getTimeStamp(), 0);
                                 } else {
-                                    video_decoder.queueInputBuffer(inIndex, 0, sampleSize, franObj.getTimeStamp(), 0);
+                                    video_decoder.queueInputBuffer(inIndex, 0, sampleSize, frameObj.getTimeStamp(), 0);
                                 }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -210,8 +209,8 @@ public class PlayerUtil {
     public void audioConfiguration(){}
 
     @SneakyThrows
-    public void videoConfiguration(int mFameRate, int state, Surface surface){
-        mCurrentFrameRate = mFameRate;
+    public void videoConfiguration(int frameRate, int state, Surface surface){
+        mCurrentFrameRate = frameRate;
 
         video_decoder = MediaCodec.createDecoderByType("video/avc");
 
@@ -228,7 +227,7 @@ public class PlayerUtil {
             // Largest input frame in bytes, width × height: 640*360 = 230400.
             format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 640*360);
             format.setInteger(MediaFormat.KEY_DURATION, 63446722);
-            format.setInteger(MediaFormat.KEY_FRAME_RATE, mFameRate);
+            format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
         }
         else if (state == 4) {
             format = MediaFormat.createVideoFormat("video/avc", 1280, 720);
@@ -238,7 +237,7 @@ public class PlayerUtil {
             format.setByteBuffer("csd-0", ByteBuffer.wrap(header_sps));
             format.setByteBuffer("csd-1", ByteBuffer.wrap(header_pps));
             format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1280*720);
-            format.setInteger(MediaFormat.KEY_FRAME_RATE, mFameRate);
+            format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
         }
         else {
             format = MediaFormat.createVideoFormat("video/avc", 1920, 1080);
@@ -249,7 +248,7 @@ public class PlayerUtil {
             format.setByteBuffer("csd-1", ByteBuffer.wrap(header_pps));
             format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1920*1080);
             format.setInteger(MediaFormat.KEY_DURATION, 63446722);
-            format.setInteger(MediaFormat.KEY_FRAME_RATE, mFameRate);
+            format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
         }
 
         if (video_decoder != null) {
@@ -302,7 +301,6 @@ public class PlayerUtil {
      */
     public void videoRun(){
 
-        int sdkVersion = Build.VERSION.SDK_INT;
         Thread t = new Thread(mediaRunnable4);
         t.start();
 

@@ -371,8 +371,8 @@ public class RTSPClient extends BaseActivity implements SurfaceHolder.Callback {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             // Resumes decoding and lets the timer feed video frames again.
-                            RTSPClient.bGoDecode = true;
-                            RTSPClient.isVideoNeedSleep = false;
+                            bGoDecode = true;
+                            isVideoNeedSleep = false;
                         }
                     });
                 }
@@ -450,18 +450,18 @@ public class RTSPClient extends BaseActivity implements SurfaceHolder.Callback {
                  * built up. At most one frame is passed per tick.
                  */
                 public void run() {
-                    if ((!RTSPClient.video_Queue.isEmpty()) && (RTSPClient.mPlayer != null)) {
-                        if (RTSPClient.video_Queue.size() <= 2) {
-                            RTSPClient.isVideoNeedSleep = true;
-                        } else if (RTSPClient.video_Queue.size() > 90) {
-                            RTSPClient.isVideoNeedSleep = false;
+                    if (!video_Queue.isEmpty() && mPlayer != null) {
+                        if (video_Queue.size() <= 2) {
+                            isVideoNeedSleep = true;
+                        } else if (video_Queue.size() > 90) {
+                            isVideoNeedSleep = false;
                         }
-                        if (!RTSPClient.isVideoNeedSleep) {
+                        if (!isVideoNeedSleep) {
                             try {
-                                byte[] frame = RTSPClient.video_Queue.take();
-                                RTSPPlayer[] both = RTSPClient.dualPlayers;
+                                byte[] frame = video_Queue.take();
+                                RTSPPlayer[] both = dualPlayers;
                                 if (both == null) {
-                                    RTSPClient.mPlayer.setVideoData(frame);
+                                    mPlayer.setVideoData(frame);
                                 } else {
                                     both[0].setVideoData(frame);
                                     both[1].setVideoData(frame);
@@ -476,12 +476,12 @@ public class RTSPClient extends BaseActivity implements SurfaceHolder.Callback {
             }, 0, 1000 / getFramerate());
             new Thread() {
                 /**
-                 * Posts message 102 once a second. Stops when mPlayer becomes null.
+                 * Posts MESSAGE_UPDATE_UI once a second. Stops when mPlayer becomes null.
                  */
                 public void run() {
-                    while (RTSPClient.mPlayer != null) {
-                        Message msg = RTSPClient.messageHandler.obtainMessage(102);
-                        RTSPClient.messageHandler.sendMessage(msg);
+                    while (mPlayer != null) {
+                        Message msg = messageHandler.obtainMessage(MESSAGE_UPDATE_UI);
+                        messageHandler.sendMessage(msg);
                         Log.d("Preview", "renew fps");
                         try {
                             sleep(1000L);

@@ -107,7 +107,7 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
     private static TextView resolution_text;
 
     private static boolean isFirst = true, isPlayback = false, isShowResolution = true;
-    private static int gl_plyabackType = 0;
+    private static int gl_playbackType = 0;
 
     private static boolean isVideoNeedSleep = false;
     private static boolean isAudioNeedSleep = false;
@@ -393,8 +393,7 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
             public void run() {
                 lock.lock();
                 // isGetData is read and cleared under the same lock that show() uses to set it.
-                boolean tmp = isGetData;
-                if (tmp == true) {
+                if (isGetData) {
                     isGetData = false;
                     lock.unlock();
 
@@ -538,11 +537,11 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
         try {
             isPlayback = getIntent().getBooleanExtra("isPlayback", false);
             playbackFile = getIntent().getStringExtra("playbackFile");
-            gl_plyabackType = getIntent().getIntExtra("type", 0);
+            gl_playbackType = getIntent().getIntExtra("type", 0);
         } catch (Exception e) {
 
         }
-        Log.d("tess", "type = " + gl_plyabackType);
+        Log.d("tess", "type = " + gl_playbackType);
         if (isPlayback) {
             top_layout.setVisibility(View.GONE);
             bot_layout.setVisibility(View.GONE);
@@ -570,15 +569,13 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
         } catch (Exception e) {
 
         }
-        prefs.getString("DEVICE_SSID", "");
 
         img_retry_btn.setVisibility(View.GONE);
         isPause = false;
 
-        gL__current_ssid = prefs.getString("DEVICE_SSID", "").replace("\"",
+        gl_current_ssid = prefs.getString("DEVICE_SSID", "").replace("\"",
                 "");
-        gL_wifiManager_ssid = wifiManager.getConnectionInfo().getSSID()
-                .toString().replace("\"", "");
+        gl_wifiManager_ssid = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
 
         connect();
 
@@ -599,7 +596,7 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
     private void sendCmdToDevice() {
         Thread deviceCmdThread = new Thread() {
             public void run() {
-                boolean ret = ((MessageService) service).send(cmd.StreamVideo(playbackFile, 0, gl_plyabackType).toString());
+                boolean ret = ((MessageService) service).send(cmd.StreamVideo(playbackFile, 0, gl_playbackType).toString());
                 if (!ret) {
                     ((MessageService) service).reconnect();
                     runOnUiThread(new Runnable() {
@@ -624,16 +621,15 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
      */
     private void connect(){
         initLive(0);
-        gL__current_ssid = prefs.getString("DEVICE_SSID", "").replace("\"",
+        gl_current_ssid = prefs.getString("DEVICE_SSID", "").replace("\"",
                 "");
-        gL_wifiManager_ssid = wifiManager.getConnectionInfo().getSSID()
-                .toString().replace("\"", "");
+        gl_wifiManager_ssid = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // The stream is requested only over Wi-Fi, and only when the SSID contains "SMARP_".
         // Otherwise a scan starts and the broadcast receiver takes over.
-        if (mWifi.isConnected() && gL_wifiManager_ssid.contains("SMARP_")) {
+        if (mWifi.isConnected() && gl_wifiManager_ssid.contains("SMARP_")) {
             if (!isPlayback) {
                 // On a first start, the stream command is sent by the BROADCAST_SOCKET_CONNECT
                 // handler; here it is sent only on later calls. A reconnect re-arms the
@@ -969,16 +965,16 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
                             Log.d("RTSPClient2", "Frame drop ");
                         } else {
 
-                            FrameObject framObj = new FrameObject(buffer,
+                            FrameObject frameObj = new FrameObject(buffer,
                                     (long)timeStamp);
                             Log.d("Brook", " video timestamp="
-                                    + framObj.getTimeStamp());
+                                    + frameObj.getTimeStamp());
                             // Only 0x67 buffers are marked; SyncThread uses this mark to end its
                             // post-seek wait.
                             if (buffer[4] == 0x67) {
-                                framObj.setIFlag(true);
+                                frameObj.setIFlag(true);
                             }
-                            mSyncThread.putVideo(framObj);
+                            mSyncThread.putVideo(frameObj);
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1141,7 +1137,7 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
         BlockingQueue<FrameObject> audio_data_Queue = new ArrayBlockingQueue<FrameObject>(
                 10000);
 
-        BlockingQueue<FrameObject> Video_data_Queue = new ArrayBlockingQueue<FrameObject>(
+        BlockingQueue<FrameObject> video_data_Queue = new ArrayBlockingQueue<FrameObject>(
                 10000);
 
         boolean isRun = false;
@@ -1164,7 +1160,7 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
         public SyncThread(int queueSizeinTime) {
 
             audio_data_Queue.clear();
-            Video_data_Queue.clear();
+            video_data_Queue.clear();
 
             isRun = false;
             audioSize = AUDIO_SIZE;
@@ -1192,7 +1188,7 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
             isWaitBigNum = isWait;
             isWaitBigNumVideo = isWait;
 
-            if (RTSPClient2.gl_getEndFlag) {
+            if (gl_getEndFlag) {
                 isWaitI = false;
                 isWaitBigNum = false;
                 isWaitBigNumVideo = false;
@@ -1219,7 +1215,7 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
          */
         public void resetState() {
             audio_data_Queue.clear();
-            Video_data_Queue.clear();
+            video_data_Queue.clear();
 
 
             audioSize = AUDIO_SIZE;
@@ -1254,11 +1250,11 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
             while (isRun) {
                 // keep buffering until either queue reaches its limit
                 if (audio_data_Queue.size() < audioSize
-                        && Video_data_Queue.size() < videoSize) {
+                        && video_data_Queue.size() < videoSize) {
                     if (audio_data_Queue.size() == 0) {
                         audioSize = AUDIO_SIZE;
                     }
-                    if (Video_data_Queue.size() == 0) {
+                    if (video_data_Queue.size() == 0) {
                         videoSize = VIDEO_SIZE;
                     }
 
@@ -1283,7 +1279,7 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
                     audioSize = 1;
                     videoSize = 1;
 
-                    if (Video_data_Queue.isEmpty() && audio_data_Queue.isEmpty()) {
+                    if (video_data_Queue.isEmpty() && audio_data_Queue.isEmpty()) {
                         Log.d("Brook", "SEEKBAR_MAX_VALUE 000000");
 
                         audioSize = AUDIO_SIZE;
@@ -1358,12 +1354,11 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
                                     }
                                 }
                             }
-                            long videotime = System.currentTimeMillis();
                             // Video runs only after the audio clock has settled: while
                             // isWaitBigNum is still set, this loop breaks at once. Like audio, it
                             // stops after the first frame later than the clock.
                             while (isVideoTake) {
-                                if (Video_data_Queue.isEmpty()) {
+                                if (video_data_Queue.isEmpty()) {
                                     Log.d("brook", "video empty 00000");
                                     isVideoTake = false;
                                     videoSize = VIDEO_SIZE;
@@ -1371,7 +1366,7 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
                                 } else if (isWaitBigNum) {
                                     break;
                                 } else {
-                                    FrameObject video = Video_data_Queue.take();
+                                    FrameObject video = video_data_Queue.take();
 
                                     video_diff = currentTime - video.getTimeStamp();
                                     if(isWaitBigNumVideo){
@@ -1444,9 +1439,9 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
                                     uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            int tmpPosotion = seekBar.getProgress();
-                                            tmpPosotion++;
-                                            seekBar.setProgress(tmpPosotion);
+                                            int tmpPosition = seekBar.getProgress();
+                                            tmpPosition++;
+                                            seekBar.setProgress(tmpPosition);
                                         }
                                     });
                                 } else {
@@ -1455,15 +1450,15 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
                                         @Override
                                         public void run() {
 
-                                            int tmpPosotion = seekBar.getProgress();
+                                            int tmpPosition = seekBar.getProgress();
                                             // At the end of the stream, the last step to the
                                             // maximum is taken only when the bar sits one below it
                                             // and at most 3 video frames remain.
-                                            if (RTSPClient2.gl_getEndFlag) {
-                                                if (tmpPosotion == (SEEKBAR_MAX_VALUE - 1)) {
-                                                    if (Video_data_Queue.size() <= 3) {
-                                                        tmpPosotion++;
-                                                        seekBar.setProgress(tmpPosotion);
+                                            if (gl_getEndFlag) {
+                                                if (tmpPosition == (SEEKBAR_MAX_VALUE - 1)) {
+                                                    if (video_data_Queue.size() <= 3) {
+                                                        tmpPosition++;
+                                                        seekBar.setProgress(tmpPosition);
                                                     }
                                                 }
                                             }
@@ -1497,7 +1492,7 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
 
 
             try {
-                Video_data_Queue.put(obj);
+                video_data_Queue.put(obj);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -1658,7 +1653,7 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
                         public void run() {
                             ((MessageService) service).send(cmd.TakePicture()
                                     .toString());
-                        };
+                        }
                     };
                     t.start();
                 }
@@ -1692,7 +1687,6 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
         });
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        prefs.getString("DEVICE_SSID", "");
         mMainLayout = (RelativeLayout) findViewById(R.id.layout_preview);
         sf_preview = (SurfaceView) findViewById(R.id.sf_preview);
 
@@ -1906,12 +1900,12 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
 
             @Override
             public void onClick(View arg0) {
-                gL__current_ssid = prefs.getString("DEVICE_SSID", "").replace("\"", "");
-                gL_wifiManager_ssid = wifiManager.getConnectionInfo().getSSID().toString().replace("\"", "");
+                gl_current_ssid = prefs.getString("DEVICE_SSID", "").replace("\"", "");
+                gl_wifiManager_ssid = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
                 if (isPlayback) {
                     Thread t = new Thread() {
                         public void run() {
-                            boolean ret = ((MessageService) service).send(cmd.StreamVideo(playbackFile, 0, gl_plyabackType).toString());
+                            boolean ret = ((MessageService) service).send(cmd.StreamVideo(playbackFile, 0, gl_playbackType).toString());
                             if (!ret) {
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -1928,7 +1922,7 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
                     };
                     t.start();
                 } else {
-                    if (gL_wifiManager_ssid.equals(gL__current_ssid)) {
+                    if (gl_wifiManager_ssid.equals(gl_current_ssid)) {
                         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                         NetworkInfo mWifi = connManager
                                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -2417,8 +2411,6 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
                         e.printStackTrace();
                     }
                 }
-                if (!RTSPClient2.isPlayback) {
-                }
             }
         };
         t.start();
@@ -2535,7 +2527,7 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
     DeviceCommand cmd = new DeviceCommand();
     SharedPreferences prefs;
 
-    private String filename = "", gL_wifiManager_ssid = "", gL__current_ssid = "";
+    private String filename = "", gl_wifiManager_ssid = "", gl_current_ssid = "";
     private long exitTime = 0;
 
     private WifiAdmin wifiAdmin;
@@ -2602,7 +2594,7 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
                 // Stream replies are ignored while paused, that is, from onStop until the next
                 // onStart.
                 if (!isPause) {
-                    if (!RTSPClient2.isPlayback) {
+                    if (!isPlayback) {
                         getRecordStatus();
                     }
 
@@ -2693,11 +2685,11 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
                             && mWifiInfo.getSSID().equals(device_ssid)) {
                         Log.d("Sonix", "WiFi Connected(Scan): " + device_ssid);
                         if (!mIsConnection && strVideoPath != null
-                                && !RTSPClient2.isPlayback) {
+                                && !isPlayback) {
                             if (((MessageService) service).isSocketAlive()) {
-                                if (RTSPClient2.isPlayback) {
+                                if (isPlayback) {
                                     ((MessageService) service)
-                                            .send(cmd.StreamVideo(playbackFile, 0, gl_plyabackType).toString());
+                                            .send(cmd.StreamVideo(playbackFile, 0, gl_playbackType).toString());
                                 } else {
                                     ((MessageService) service).send(cmd
                                             .StreamVideo("", 1, -1).toString());
@@ -2713,11 +2705,11 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
                             .equals("\"" + device_ssid + "\"")) {
                         Log.d("Sonix", "WiFi Connected(Scan): " + device_ssid);
                         if (!mIsConnection && strVideoPath != null
-                                && !RTSPClient2.isPlayback) {
+                                && !isPlayback) {
                             if (((MessageService) service).isSocketAlive()) {
-                                if (RTSPClient2.isPlayback) {
+                                if (isPlayback) {
                                     ((MessageService) service)
-                                            .send(cmd.StreamVideo(playbackFile, 0, gl_plyabackType).toString());
+                                            .send(cmd.StreamVideo(playbackFile, 0, gl_playbackType).toString());
                                 } else {
                                     ((MessageService) service).send(cmd
                                             .StreamVideo("", 1, -1).toString());
@@ -2758,9 +2750,7 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
                 SharedPreferences prefs = PreferenceManager
                         .getDefaultSharedPreferences(RTSPClient2.this);
                 String device_ssid = prefs.getString("DEVICE_SSID", "");
-                if (!isConnectDevice) {
-
-                } else {
+                if (isConnectDevice) {
                     if (mWifiInfo.getSSID() != null
                             && mWifiInfo.getSSID().equals(device_ssid)) {
                         Log.d("Sonix", "WiFi Connected: " + device_ssid);
@@ -2792,7 +2782,6 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
                 if (SYSTEM_DIALOG_REASON_HOME_KEY.equals(reason)) {
                     SharedPreferences prefs = PreferenceManager
                             .getDefaultSharedPreferences(RTSPClient2.this);
-                    prefs.getString("DEVICE_SSID", "");
                     wifiAdmin.disconnectWifi();
                     gl_isHomekeyPress = true;
                 }
@@ -2815,7 +2804,7 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
                 // In live mode the stream command is sent once per first start; in playback it is
                 // resent on every socket connect.
                 getConnectStatus();
-                if (!RTSPClient2.isPlayback) {
+                if (!isPlayback) {
                     if (gl_isFirstStartActivity) {
 
                         // The flag is cleared only once the command went out, so a later
@@ -2824,13 +2813,6 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
                             if (((MessageService) service).send(cmd.StreamVideo("", 1, -1).toString()))
                                 gl_isFirstStartActivity = false;
                         } catch (Exception e) {
-                            if (service == null) {
-
-                            }
-                            if (cmd == null) {
-
-                            }
-
                         }
                     }
                 } else {
@@ -2898,11 +2880,11 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
         // Binding sets isBinded, which keeps the status, battery and fps threads looping;
         // unbinding ends them. In playback, the stream command is sent as soon as the service is
         // available.
-        public void onServiceConnected(ComponentName name, IBinder sevicee) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             isBinded = true;
 
-            service = ((MessageService.ServiceBinder) sevicee).getService();
-            if (!RTSPClient2.isPlayback) {
+            service = ((MessageService.ServiceBinder) binder).getService();
+            if (!isPlayback) {
 
                 getConnectStatus();
             } else {
@@ -2913,7 +2895,7 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
                 Thread t = new Thread() {
                     public void run() {
                         boolean ret = ((MessageService) service).send(cmd
-                                .StreamVideo(playbackFile, 0, gl_plyabackType).toString());
+                                .StreamVideo(playbackFile, 0, gl_playbackType).toString());
                         if (!ret) {
                             runOnUiThread(new Runnable() {
                                 public void run() {
@@ -3033,7 +3015,7 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
 
                         @Override
                         public void run() {
-                            if (!RTSPClient2.isPlayback) {
+                            if (!isPlayback) {
                                 if (fps_text != null) {
                                     if (gl_width == 640 || gl_width == 1280) {
                                         String tmp = getString(R.string.fps) + " "

@@ -756,7 +756,6 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
      */
     private boolean WaitForThreadStop(Thread mThread) {
         int WaitCount = 0;
-        boolean z;
         while (true) {
             try {
                 Thread.sleep(50);
@@ -764,18 +763,13 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
                 e.printStackTrace();
             }
             if (!mThread.isAlive()) {
-                z = true;
-                break;
+                return true;
             }
-            int WaitCount1 = WaitCount+1;
-            if (WaitCount >= 200) {
+            if (WaitCount++ >= 200) {
                 mThread.stop();
-                z = false;
-                break;
+                return false;
             }
-            WaitCount = WaitCount1;
         }
-        return z;
     }
 
     private void renewCurrentTime(final int currTime){
@@ -807,8 +801,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
                 // At the end, currTime equals the duration, pos equals the list size, and nothing
                 // is drawn.
                 if(listLatLng!=null&&listLatLng.size()>0&&pos<listLatLng.size()) {
-                    if (listLatLng != null)
-                        drawCurrentLatLng(listLatLng.get(pos));
+                    drawCurrentLatLng(listLatLng.get(pos));
                     // The blue travelled path is rebuilt from point 0 to pos on every tick, and
                     // the previous one is removed first.
                     if (lastPolyline != null)
@@ -835,14 +828,14 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
         String hours = "00";
         String minute = "00";
         if (second >= 3600) {
-            hours = String.format("%02d", new Object[]{Integer.valueOf(second / 3600)});
+            hours = String.format("%02d", second / 3600);
             second %= 3600;
         }
         if (second >= 60) {
-            minute = String.format("%02d", new Object[]{Integer.valueOf(second / 60)});
+            minute = String.format("%02d", second / 60);
             second %= 60;
         }
-        return hours + ":" + minute + ":" + String.format("%02d", new Object[]{Integer.valueOf(second)});
+        return hours + ":" + minute + ":" + String.format("%02d", second);
     }
 
     private void setPlayPic(){

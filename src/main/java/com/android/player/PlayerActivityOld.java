@@ -87,9 +87,7 @@ public class PlayerActivityOld extends BaseActivity implements
 			// Until the first chunk with 0x67 at offset 4 arrives, chunks are dropped and the
 			// decoder is not initialised; isFirst is only cleared once such a chunk gets past this
 			// check.
-			if (video[4] == 0x67)// bit is sps
-				;
-			else
+			if (video[4] != 0x67)// not an SPS
 				return;
 			byte[] tmp = new byte[15];
 			System.arraycopy(video, 0, tmp, 0, 15);
@@ -102,9 +100,7 @@ public class PlayerActivityOld extends BaseActivity implements
 		// After a seek, chunks are dropped again until the next one with 0x67 at offset 4, so
 		// decoding resumes from that kind of chunk.
 		if (gl_isSeek) {
-			if (video[4] == 0x67)// bit is sps
-				;
-			else
+			if (video[4] != 0x67)// not an SPS
 				return;
 			gl_isSeek = false;
 		}

@@ -249,7 +249,7 @@ public class PlayerActivityOld2 extends BaseActivity implements SurfaceHolder.Ca
 			
 			@Override
 			public void onClick(View v) {
-				ShareDialog.show(PlayerActivityOld2.this, path);;
+				ShareDialog.show(PlayerActivityOld2.this, path);
 			}
 		});
 		play_btn.setOnClickListener(new View.OnClickListener() {
@@ -327,8 +327,7 @@ public class PlayerActivityOld2 extends BaseActivity implements SurfaceHolder.Ca
 		bAudioQueueFirst = true;
 		int result = decodeinit4(path,gl_GOP);
 		Log.d("Tracer","decode init =" + result);
-		if(result == -1) {
-		} else {
+		if(result != -1) {
 			gl_videoSizeInSecond = (int)duration4();
 			total_time.setText(intToDate(gl_videoSizeInSecond));
 			gl_videoSizeInFrame = gl_videoSizeInSecond * gl_GOP;
@@ -449,10 +448,6 @@ public class PlayerActivityOld2 extends BaseActivity implements SurfaceHolder.Ca
 				// GPS points are indexed by the current second, so one point per second is
 				// assumed. The size check keeps currTime inside the list.
 				if(listLatLng != null && listLatLng.size() > 0 && currTime < listLatLng.size()) {
-					if(listLatLng == null)
-					{
-					return;
-					}
 					drawCurrentLatLng(listLatLng.get(currTime));
 				    if (lastPolyline != null) {
 				        lastPolyline.remove();
@@ -844,8 +839,7 @@ public class PlayerActivityOld2 extends BaseActivity implements SurfaceHolder.Ca
 
 					@Override
 					protected Void doInBackground(Void... params) {
-						if(dataList == null) {
-						} else {
+						if(dataList != null) {
 							// The list is cleared and refilled with GPS coordinates converted into
 							// the map's coordinate system.
 							listLatLng.clear();
@@ -863,8 +857,7 @@ public class PlayerActivityOld2 extends BaseActivity implements SurfaceHolder.Ca
 					@Override
 					protected void onPostExecute(Void result) {
 						// At least 2 points are needed to draw the grey full route.
-						if(listLatLng == null || listLatLng.size() < 2) {
-						} else {
+						if(listLatLng != null && listLatLng.size() >= 2) {
 							PolylineOptions po = new PolylineOptions();
 				        	po.addAll(listLatLng).color(Color.GRAY);
 				        	po.width(po.getWidth());
