@@ -456,7 +456,6 @@ public class FileActivity extends Activity {
 			} else {
 				closeProgressDialog();
 				if (action.equals("BROADCAST_GET_VIDEO_LIST")) {
-					int status = intent.getIntExtra("status", 1);
 					mListViewData.clear();
 					// Fresh tables on every list reply: 1000 date rows, each with 1000 slots. This
 					// keeps a reload from adding entries to the old groups.
@@ -493,7 +492,6 @@ public class FileActivity extends Activity {
 								.show();
 					}
 				} else if (action.equals("BROADCAST_DOWNLOAD_FILE_FINISH")) {
-					int status = intent.getIntExtra("status", 1);
 				} else if (action.equals("BROADCAST_DELETE_FILE")) {
 					int status = intent.getIntExtra("status", 1);
 					MessageToast.show(FileActivity.this, status);
@@ -597,12 +595,10 @@ public class FileActivity extends Activity {
 			}
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 			String line = "";
-			int total_count = 0;
 			while (line != null) {
 				try {
 					line = reader.readLine();
 					if (line != null) {
-						total_count++;
 						// An error line looks like "error:<reason>". Element [1] after the split
 						// on ':' picks the reason, and reading stops at the first such line.
 						if (line.contains("error")) {

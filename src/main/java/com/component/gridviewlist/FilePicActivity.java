@@ -70,7 +70,7 @@ public class FilePicActivity extends Activity {
     int gl_listFirstVisibleItem = 0;
     int gl_listVisibleItemCount = 0;
     int gl_listTotalItemCount = 0;
-    private boolean gL_getThumbnail = false;
+    private boolean gl_getThumbnail = false;
     private boolean gl_isfirstdownloadFile = false;
 
     Dialog dialogPic;
@@ -120,7 +120,7 @@ public class FilePicActivity extends Activity {
         super.onStart();
         // Each start marks the next thumbnail pass as a fresh list, which queues the first two
         // rows.
-        gL_getThumbnail = true;
+        gl_getThumbnail = true;
         gl_isfirstdownloadFile = false;
         gl_isAdditemByRenewList = true;
         // Back from a stop with the service still bound, the helper onStop dropped is made again.
@@ -273,7 +273,7 @@ public class FilePicActivity extends Activity {
         listViewAdapter = null;
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        listViewAdapter = new ListViewAdapter2(this, mListViewData, (int) (metrics.widthPixels), (int) (metrics.heightPixels));
+        listViewAdapter = new ListViewAdapter2(this, mListViewData, metrics.widthPixels, metrics.heightPixels);
         mListView.setAdapter(listViewAdapter);
         mImageNoData = (ImageView) findViewById(R.id.image_no_data);
     }
@@ -333,7 +333,7 @@ public class FilePicActivity extends Activity {
                         DownloadObject obj = new DownloadObject(tmpName, DownloadFileUtil.PIC_THUMBNAIL);
                         downloadFileUtil.putNodeFile(obj, DownloadFileUtil.PIC_THUMBNAIL);
                     } else {
-                        Log.d("Tomas", "tmpNAme is null =");
+                        Log.d("Tomas", "tmpName is null =");
                     }
                 } catch (Exception e) {
                     Log.d("Tomas", "addItemInList Exception =" + e.toString());
@@ -350,7 +350,6 @@ public class FilePicActivity extends Activity {
             // is handled.
             closeProgressDialog();
             if (action.equals("BROADCAST_GET_INDEX_FILE")) {
-                intent.getIntExtra("status", 1);
                 int isFull = intent.getIntExtra("sdisfull", 0);
                 if (isFull == 1) {
                     Toast.makeText(FilePicActivity.this, getString(R.string.sd_full), Toast.LENGTH_SHORT).show();
@@ -359,9 +358,8 @@ public class FilePicActivity extends Activity {
                 // A fresh 1000-slot array drops the names of the previous listing before the index
                 // file is read.
                 className = new String[1000];
-                addItem(Environment.getExternalStorageDirectory() + "/SMARP_DCam/" + "file_index" + ".txt");
-                final String tmpFilename;
-                tmpFilename = "filelist.txt";
+                addItem(Environment.getExternalStorageDirectory() + "/SMARP_DCam/file_index.txt");
+                final String tmpFilename = "filelist.txt";
                 Thread t = new Thread() {
                     public void run() {
                         ((MessageService) service).send(cmd.DownloadFileFinish(tmpFilename, 3, 0).toString());
@@ -793,11 +791,11 @@ public class FilePicActivity extends Activity {
      * position 0 shows only the right arrow and position 4 only the left; with total_count 1 both
      * are hidden.
      */
-    private void checkImgSwitchButton(final int postion) {
+    private void checkImgSwitchButton(final int position) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (postion == 0) {
+                if (position == 0) {
                     if (img_left != null) {
                         img_left.setVisibility(View.GONE);
                     }
@@ -808,7 +806,7 @@ public class FilePicActivity extends Activity {
                             img_right.setVisibility(View.VISIBLE);
                         }
                     }
-                } else if (postion == (total_count - 1)) {
+                } else if (position == (total_count - 1)) {
                     if (img_right != null) {
                         img_right.setVisibility(View.GONE);
                     }
@@ -825,7 +823,7 @@ public class FilePicActivity extends Activity {
                 }
 
                 if (img_left != null) {
-                    if (postion == 0) {
+                    if (position == 0) {
                         img_left.setVisibility(View.GONE);
                     } else {
                         img_left.setVisibility(View.VISIBLE);
@@ -833,7 +831,7 @@ public class FilePicActivity extends Activity {
                 }
 
                 if (img_right != null) {
-                    if (postion == (total_count - 1)) {
+                    if (position == (total_count - 1)) {
                         img_right.setVisibility(View.GONE);
                     } else {
                         img_right.setVisibility(View.VISIBLE);

@@ -175,7 +175,6 @@ public class FileProtectActivity extends Activity{
 	    			}
 	    		}else if (action.equals("BROADCAST_DOWNLOAD_FILE_FINISH"))
 	    		{
-	    			intent.getIntExtra("status",1);
 	    		}else if (action.equals("BROADCAST_DELETE_FILE"))
 	    		{
 	        	   	int status = intent.getIntExtra("status", 1);
@@ -387,14 +386,12 @@ public class FileProtectActivity extends Activity{
 				BufferedReader reader;
 				String line = "";
 				reader = new BufferedReader(new InputStreamReader(inputStream));
-				int total_count = 0;
 				while(line != null)
 				{
 					try {
 				        line = reader.readLine();
 				        if(line != null)
 				        {
-				        	total_count++;
 				        	String name = line.split(",")[0];
 				        	if (classCount==0)
 				        	{

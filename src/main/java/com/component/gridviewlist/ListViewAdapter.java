@@ -26,13 +26,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-@SuppressLint({ "InflateParams", "InflateParams" })
+@SuppressLint("InflateParams")
 public class ListViewAdapter extends BaseAdapter 
 {
 	final String LOG_TITLE = "GridViewList => ListViewAdapter";
 	Context mContext = null;
 	LayoutInflater mInflater = null;
-	List <ListViewData> mListVieData = null;
+	List <ListViewData> mListViewData = null;
 	int gl_width=0;
 	int gl_height=0;
 	int gl_type=0;
@@ -40,7 +40,7 @@ public class ListViewAdapter extends BaseAdapter
 	{
 		mContext = context;
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mListVieData = listViewData;
+		mListViewData = listViewData;
 		gl_type=type;
 		gl_width=width;
 		gl_height=height;
@@ -48,12 +48,12 @@ public class ListViewAdapter extends BaseAdapter
 
 	@Override
 	public int getCount() {
-		return mListVieData.size();
+		return mListViewData.size();
 	}
 
 	@Override
 	public Object getItem(int arg0) {
-		return mListVieData.get(arg0);
+		return mListViewData.get(arg0);
 	}
 
 	@Override

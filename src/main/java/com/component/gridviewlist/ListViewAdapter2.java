@@ -32,11 +32,11 @@ public class ListViewAdapter2 extends BaseAdapter
 	
 	Context mContext = null; 
 	LayoutInflater mInflater = null;
-	List<ListViewData> mListVieData = null;
+	List<ListViewData> mListViewData = null;
 	
 	
-	int gl_width = (int) 0;
-	int gl_height = (int) 0;	
+	int gl_width = 0;
+	int gl_height = 0;	
 
 	public ListViewAdapter2(Context context , List<ListViewData> listViewData , int screenWidth , int screenHeight) 
 	{
@@ -44,7 +44,7 @@ public class ListViewAdapter2 extends BaseAdapter
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The caller's list is kept, not copied; later changes to it show here after
 		// notifyDataSetChanged.
-		mListVieData = listViewData; 
+		mListViewData = listViewData; 
 		
 		gl_width = screenWidth;
 		gl_height = screenHeight;
@@ -53,13 +53,13 @@ public class ListViewAdapter2 extends BaseAdapter
 	@Override
 	public int getCount() 
 	{
-		return mListVieData.size();
+		return mListViewData.size();
 	}
 
 	@Override
 	public Object getItem(int index) 
 	{
-		return mListVieData.get(index);
+		return mListViewData.get(index);
 	}
 
 	@Override
@@ -210,10 +210,10 @@ public class ListViewAdapter2 extends BaseAdapter
 						final View view, int position, long id) 
 				{
 					//點按顯示大圖		
-					String FileName = listInfo.getGridViewName(position);
+					String fileName = listInfo.getGridViewName(position);
 
 					Intent intent = new Intent( "BROADCAST_DOWNLOAD_SHOW_PICTURE" );
-					intent.putExtra("filename", FileName);
+					intent.putExtra("filename", fileName);
 					// Each row is assumed to hold at most 9 pictures, so this is a flat index
 					// across rows: row 2, item 4 gives 2 * 9 + 4 = 22.
 					intent.putExtra("position", ( listposition * 9 + position ));
@@ -238,12 +238,12 @@ public class ListViewAdapter2 extends BaseAdapter
 				public void onItemClick(AdapterView<?> parent, final View view,
 						int position, long id) 
 				{
-					String FileName = listInfo.getGridViewName(position);
+					String fileName = listInfo.getGridViewName(position);
 
 					// A tap broadcasts a download request; a long press broadcasts a request to
 					// show the picture.
 					Intent intent = new Intent( "BROADCAST_DOWNLOAD" );
-					intent.putExtra("filename", FileName);
+					intent.putExtra("filename", fileName);
 					intent.putExtra("position", ( listposition * 9 + position ));
 					
 					Log.d("morgan", "adapter onitem listposition=" + listposition );
