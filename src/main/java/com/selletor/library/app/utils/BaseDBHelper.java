@@ -33,7 +33,7 @@ public abstract class BaseDBHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int i, int i2) {
+	public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int oldVersion, int newVersion) {
 		try {
 			for (Class<?> tableClass : tableClassSet) {
 				// Every listed table is dropped and errors about missing tables are ignored.

@@ -57,14 +57,14 @@ public class TipDialog {
         // at that index in each button's row.
         if (buttonLeftText == null) {
             leftButton.setVisibility(View.GONE);
-            View fragmentView = (View)((LinearLayout)leftButton.getParent()).getChildAt(1);
-            fragmentView.setVisibility(View.GONE);
+            View divider = ((LinearLayout)leftButton.getParent()).getChildAt(1);
+            divider.setVisibility(View.GONE);
         }
 
         if (buttonRightText == null) {
             rightButton.setVisibility(View.GONE);
-            View fragmentView = (View)((LinearLayout)rightButton.getParent()).getChildAt(1);
-            fragmentView.setVisibility(View.GONE);
+            View divider = ((LinearLayout)rightButton.getParent()).getChildAt(1);
+            divider.setVisibility(View.GONE);
         }
 
 

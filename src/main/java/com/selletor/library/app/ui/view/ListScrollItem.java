@@ -23,7 +23,7 @@ public class ListScrollItem extends HorizontalScrollView {
     private ViewGroup layoutLeft;
     private ViewGroup layoutRight;
     private boolean isOpening;
-    private boolean willSrollNormal;// 是否将要返回无滚动状态
+    private boolean willScrollNormal;// 是否将要返回无滚动状态
 
     private void init() {
 
@@ -112,7 +112,7 @@ public class ListScrollItem extends HorizontalScrollView {
     public boolean onTouchEvent(MotionEvent ev) {
         // On release, snap by the last drag direction: open if moving right, closed otherwise.
         if (ev.getAction() == MotionEvent.ACTION_UP) {
-            if (willSrollNormal) {
+            if (willScrollNormal) {
                 if (isOpening) {
                     setItemScroll();
                 } else {
@@ -134,9 +134,9 @@ public class ListScrollItem extends HorizontalScrollView {
         if (ev.getAction() == MotionEvent.ACTION_MOVE) {
             int scrollX = this.getScrollX();
             if (scrollX > 5 && scrollX < mLeftPadding / 2) {
-                willSrollNormal = false;
+                willScrollNormal = false;
             } else if (scrollX < mLeftPadding - 5 && scrollX > mLeftPadding / 2) {
-                willSrollNormal = true;
+                willScrollNormal = true;
             }
 
             // Direction changes only when scrollX actually moved, so a still finger keeps the last
