@@ -433,8 +433,8 @@ public class DeviceListActivity extends BaseActivity {
 									.getSystemService(Context.CONNECTIVITY_SERVICE);
 							NetworkInfo mWifi = connectivityManager
 									.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-							boolean NetworkStatus = mWifi.isConnected();
-							if (NetworkStatus) {
+							boolean networkStatus = mWifi.isConnected();
+							if (networkStatus) {
 								
 								isConnectDevice = false;
 								
@@ -479,8 +479,8 @@ public class DeviceListActivity extends BaseActivity {
 								.getSystemService(Context.CONNECTIVITY_SERVICE);
 						NetworkInfo mWifi = connectivityManager
 								.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-						boolean NetworkStatus = mWifi.isConnected();
-						if (NetworkStatus) {
+						boolean networkStatus = mWifi.isConnected();
+						if (networkStatus) {
 							isConnectDevice = false;
 							if(sql.mSearch("DeviceSSID",scans.get(gl_wifiConfigIndex).SSID, "DeviceSSID").equals("")){
 								sql.saveDevice(scans.get(gl_wifiConfigIndex).SSID, password_input.getText().toString(), 1);
@@ -508,7 +508,7 @@ public class DeviceListActivity extends BaseActivity {
                                     gl_isConnectdevice = true;
 
                                     // Some devices need a delay before the service reconnects
-                                    String ReConnect = Build.MANUFACTURER + "-"
+                                    String deviceModel = Build.MANUFACTURER + "-"
                                             + Build.MODEL;
                                     // Entries are comma-separated and compared with
                                     // "MANUFACTURER-MODEL". A match waits 2 s before reconnecting
@@ -516,7 +516,7 @@ public class DeviceListActivity extends BaseActivity {
                                     String[] list = "Xiaomi-MI PAD".split(",");
                                     boolean isSpecialModel = false;
                                     for (int i = 0; i < list.length; i++) {
-                                        if (ReConnect.equals(list[i])) {
+                                        if (deviceModel.equals(list[i])) {
                                             isSpecialModel = true;
                                             break;
                                         }
