@@ -208,12 +208,12 @@ public class CamAlertDialog extends Dialog {
             }
 
             if (mMessage != null) {
-                (mContentView.findViewById(R.id.message))
+                mContentView.findViewById(R.id.message)
                         .setVisibility(View.VISIBLE);
                 ((TextView) mContentView.findViewById(R.id.message))
                         .setText(mMessage);
             } else {
-                (mContentView.findViewById(R.id.message))
+                mContentView.findViewById(R.id.message)
                         .setVisibility(View.GONE);
             }
             final Button positiveBtn = (Button) mContentView
