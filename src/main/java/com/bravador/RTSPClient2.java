@@ -2780,8 +2780,6 @@ public class RTSPClient2  extends Activity implements SurfaceHolder.Callback {
                 // A home press drops Wi-Fi and sets gl_isHomekeyPress, so that connect() resends
                 // the playback command on return.
                 if (SYSTEM_DIALOG_REASON_HOME_KEY.equals(reason)) {
-                    SharedPreferences prefs = PreferenceManager
-                            .getDefaultSharedPreferences(RTSPClient2.this);
                     wifiAdmin.disconnectWifi();
                     gl_isHomekeyPress = true;
                 }
